@@ -1,0 +1,37 @@
+package com.lordedex.audio;
+
+/**
+ * Filled by captureChunks. Fields keep their -1 defaults when no block was read. timeNs holds
+ * microseconds.
+ */
+public class SearchResult
+{
+
+    public int getChunkCount(){
+    	return this.chunkCount;
+    }
+    
+    public void setChunkCount(int chunkCount) {
+    	this.chunkCount = chunkCount;
+    }
+    
+    public void setTimeNs(long timeNs) {
+    	this.timeNs = timeNs;
+    }
+    
+    public int getFirstIndex(){
+    	return this.firstIndex;
+    }
+    
+    public void setFirstIndex(int firstIndex) {
+    	this.firstIndex = firstIndex;
+    }
+    
+    public long getTimeNs(){
+    	return this.timeNs;
+    }
+    
+    private int chunkCount = -1;
+    private int firstIndex = -1;
+    private long timeNs = -1;
+}

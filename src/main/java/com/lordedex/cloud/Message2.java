@@ -1,0 +1,163 @@
+package com.lordedex.cloud;
+
+import com.google.a.a.f.k;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A system representation of a persistent object in the cloud.
+ */
+public class Message2 {
+	private String // system fields
+	appId, parentId, kind, ownerId, etag;
+	private Date 
+	createdAt, modifiedAt;
+	private Map<String, Object> properties = new HashMap<String, Object>();
+
+	/**
+	 * Constructs a new {@link Message2} with the provided kind. If the kind is
+	 * null or contains any characters that are not word characters, this will
+	 * throw an {@link IllegalArgumentException}.
+	 * 
+	 * @param kind
+	 *            The name of the object.
+	 */
+	public Message2(String kind) {
+		// Requires at least one word character, so an empty kind is rejected as well.
+		if (kind == null || !kind.matches("\\w+")) {
+			throw new IllegalArgumentException("Illegal kind name: " + kind);
+		}
+
+		this.kind = kind;
+	}
+
+	/**
+	 * Returns an {@link Message2} from a CloudEntity.
+	 * 
+	 * @param cloudEntity
+	 *            CloudEntity with valid entity information.
+	 * @return The corresponding Message2 object.
+	 */
+	protected static Message2 fromEntity(com.google.b.a.a.a.a.a_2 cloudEntity) {
+		// Goes through the kind check, so a returned kind with non-word characters throws
+		// IllegalArgumentException.
+		Message2 entity = new Message2(cloudEntity.h());
+		entity.appId = cloudEntity.f();
+		// Dates that are absent stay null.
+		if (cloudEntity.a() != null) {
+			entity.createdAt = new Date(cloudEntity.a().a());
+		}
+		if (cloudEntity.k() != null) {
+			entity.modifiedAt = new Date(cloudEntity.k().a());
+		}
+		entity.parentId = cloudEntity.e();
+		entity.ownerId = cloudEntity.l();
+		entity.kind = cloudEntity.h();
+		// Raw cast. The entries are copied into this object's own map.
+		entity.properties.putAll((Map) cloudEntity.j());
+		entity.etag = cloudEntity.i();
+		return entity;
+	}
+
+	/**
+	 * Generates an {@link com.google.b.a.a.a.a.a_2} from the current Message2.
+	 * 
+	 * @return CloudEntity with entity information.
+	 */
+	protected com.google.b.a.a.a.a.a_2 toEntity() {
+		com.google.b.a.a.a.a.a_2 entity =
+				new com.google.b.a.a.a.a.a_2();
+		entity.b(appId);
+		if (createdAt != null) 
+			entity.a(new k(createdAt));
+		entity.a(parentId);
+		entity.c(kind);
+		if (modifiedAt != null)
+			entity.b(new k(modifiedAt));
+		entity.e(ownerId);
+		entity.a(properties);
+		entity.d(etag);
+		return entity;
+	}
+
+	/**
+	 * Sets the value for a property of the object.
+	 * 
+	 * @param key
+	 *            The name of the property to set.
+	 * @param value
+	 *            The Object that will be stored as the value.
+	 */
+	public void setProperty(String key, Object value) {
+		properties.put(key, value);
+	}
+
+	/**
+	 * Sets properties of this Message2.
+	 *
+	 * @param properties
+	 * 			The map containing all the key-value pairs to set.
+	 */
+	public void putProperties(Map<String, Object> properties) {
+		this.properties.putAll(properties);
+	}
+
+	/**
+	 * Returns the properties of the object.
+	 * 
+	 * @return The map of all stored key-value pairs.
+	 */
+	public Map<String, Object> getProperties() {
+		// Returns the live map, so changes to it change this message and its hash code.
+		return properties;
+	}
+
+	/**
+	 * Returns the app ID this entity correlates to.
+	 * 
+	 * @return String representation of the application ID.
+	 */
+	public String getAppId() {
+		return appId;
+	}
+
+	/**
+	 * Returns the kind name of this entity.
+	 * 
+	 * @return String representation of the object kind name.
+	 */
+	public String getKind() {
+		return kind;
+	}
+
+	@Override
+	public boolean equals(Object object) {
+		// Two messages count as equal whenever their hash codes match. A null argument throws
+		// NullPointerException.
+		return object.hashCode() == this.hashCode();
+	}
+
+	@Override
+	public int hashCode() {
+		// Null fields appear as the text "null", and field boundaries are not marked. For example
+		// appId "ab" with kind "c" hashes like "a" with "bc". The hash changes whenever a field or
+		// property changes.
+		String hash = appId + kind + createdAt + parentId + modifiedAt + ownerId + etag + properties.hashCode();
+		return hash.hashCode();
+	}
+
+
+	/**
+	 * Returns a string representation of the Message2. This contains the Message2's
+	 * kind, app ID and properties.
+	 * 
+	 * @return A string description of the Message2.
+	 */
+	@Override
+	public String toString() {
+		return "CloudEntity(" + getKind() + "/" + getAppId() + "): "
+				+ this.properties;
+	}
+}

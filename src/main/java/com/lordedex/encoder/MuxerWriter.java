@@ -1,0 +1,105 @@
+package com.lordedex.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import com.google.firebase.crash.FirebaseCrash;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Encapsulates muxer to support wrapping in try-catch and crash reporting
+ *
+ */
+public class MuxerWriter
+{
+    private MediaMuxer muxer;
+    private boolean firstTrackAdded = false;
+    private boolean secondTrackAdded = false;
+    private boolean started = false;
+
+    /**
+     * If construction fails the error is only reported and muxer stays null.
+     */
+    public MuxerWriter(String output, int format)
+    {
+        try {
+            muxer = new MediaMuxer(output, format);
+        } catch (Exception e) {
+            FirebaseCrash.report(e);
+        }
+
+        started = false;
+    }
+
+    /**
+     * The muxer starts once both an audio track (isVideo false) and a video track are added,
+     * because MediaMuxer takes no tracks after start. The result is -1 if adding failed, but the
+     * track still counts as added.
+     */
+    public int addTrack(boolean isVideo, MediaFormat format)
+    {
+        int track_index = -1;
+
+        try {
+            track_index = muxer.addTrack(format);
+        } catch (Exception e) {
+            FirebaseCrash.report(e);
+        }
+
+        if (isVideo) {
+            secondTrackAdded = true;
+        } else {
+            firstTrackAdded = true;
+        }
+
+        if (secondTrackAdded && firstTrackAdded) {
+            start();
+        }
+
+        return track_index;
+    }
+
+    public void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo buffer_info)
+    {
+        try {
+            muxer.writeSampleData(track, data, buffer_info);
+        } catch (Exception e) {
+            FirebaseCrash.report(e);
+        }
+    }
+
+    public boolean isStarted()
+    {
+        return started;
+    }
+
+    public void start()
+    {
+        // started is set before muxer.start(), so isStarted() reports true even if start threw.
+        started = true;
+
+        try {
+            muxer.start();
+        } catch (IllegalArgumentException e) {
+            FirebaseCrash.report(e);
+        }
+    }
+
+    public void stop()
+    {
+        try {
+            muxer.stop();
+        } catch (IllegalArgumentException e) {
+            FirebaseCrash.report(e);
+        }
+    }
+
+    public void release()
+    {
+        muxer.release();
+    }
+
+
+}
