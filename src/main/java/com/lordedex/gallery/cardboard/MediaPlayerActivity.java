@@ -21,7 +21,6 @@ import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.view.MotionEventCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -562,15 +561,15 @@ public class MediaPlayerActivity extends GvrActivity
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(asActivity(),
                             R.style.AppCompatAlertDialogStyle);
-                    builder.a(R.string.warning);
-                    builder.b("2131624359msg=" + msg);
-                    builder.a(R.string.got_it, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.warning);
+                    builder.setMessage("2131624359msg=" + msg);
+                    builder.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             finish();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             };
 
@@ -1290,7 +1289,7 @@ public class MediaPlayerActivity extends GvrActivity
 
                     boolean result = false;
 
-                    switch (MotionEventCompat.a(event)) {
+                    switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                             onCardboardTrigger();
                             result = true;

@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.imaging.NativeImageProcessor;
@@ -232,7 +233,7 @@ public class MovieExporter extends Service {
                     Intent i = new Intent("d");
                     i.putExtra("d", 3);
                     i.putExtra("e0", output);
-                    android.support.v4.a.d.a(c).a(i);
+                    LocalBroadcastManager.getInstance(c).sendBroadcast(i);
                 }
             });
         } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {

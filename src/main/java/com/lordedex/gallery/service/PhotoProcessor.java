@@ -7,6 +7,7 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.imaging.NativeImageProcessor;
@@ -64,7 +65,7 @@ public class PhotoProcessor extends IntentService {
         i.putExtra("d", 2);
         i.putExtra("e0", photoname);
         i.putExtra("v", true);
-        android.support.v4.a.d.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         GalleryFiles.removeFromCache(photoname);
 
@@ -81,7 +82,7 @@ public class PhotoProcessor extends IntentService {
         i2.putExtra("e0", photoname);
         i2.putExtra("v", true);
         i2.putExtra("e1", swapped);
-        android.support.v4.a.d.a(this).a(i2);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i2);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.lordedex.camarada.R;
@@ -114,7 +115,7 @@ public class SamplesDownloader extends IntentService {
         if (latest) {
             Intent i = new Intent("g");
             i.putExtra("d", 3);
-            android.support.v4.a.d.a(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
     }
 
