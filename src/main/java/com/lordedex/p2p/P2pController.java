@@ -151,7 +151,7 @@ implements WifiP2pManager.ChannelListener,
 			updateDeviceName ();
 		}
 
-		((AppEventListener) context).onLocalDeviceAddress (this.thisDevice.deviceAddress);
+		((AppEventListener) context).onDeviceIdReceived (this.thisDevice.deviceAddress);
 	}
 	
 	public void updateDeviceName () {
@@ -406,7 +406,7 @@ implements WifiP2pManager.ChannelListener,
 				connectedPeers.remove (addresses.get (i));
 			}
 			// update app ui
-			((AppEventListener) context).onPeersChanged (connectedPeers);
+			((AppEventListener) context).onDevicesChanged (connectedPeers);
 		}
 	}
 
@@ -457,7 +457,7 @@ implements WifiP2pManager.ChannelListener,
 		connectionInfo = null;
 		connectedPeers.clear ();
 		
-		((AppEventListener) context).onPeersChanged (connectedPeers);
+		((AppEventListener) context).onDevicesChanged (connectedPeers);
 	}
 	
 	private int sendProgress = 0;
@@ -630,7 +630,7 @@ implements WifiP2pManager.ChannelListener,
 			sender.setHostAddress (hostAddr);
 			sender.setPort (38989);
 			connectedPeers.put (peerAddress, hostAddr);
-			((AppEventListener) context).onPeersChanged (connectedPeers);
+			((AppEventListener) context).onDevicesChanged (connectedPeers);
 		}
 	}
 
@@ -678,7 +678,7 @@ implements WifiP2pManager.ChannelListener,
 						createGroupConfig (peer.deviceAddress);
 						connectGroup (groupConfig);
 						
-						((AppEventListener) context).onConnecting (thisDevice.deviceName,
+						((AppEventListener) context).onPeerServiceFound (thisDevice.deviceName,
                                                         peer.deviceName);
 					}
 				}
@@ -809,7 +809,7 @@ implements WifiP2pManager.ChannelListener,
 		sending = false;
 		
 		if (!ok) {
-			((AppEventListener) context).onTransferFailed (106, who, fullName);
+			((AppEventListener) context).onPeerEvent (106, who, fullName);
 		}
 	}
 
@@ -821,7 +821,7 @@ implements WifiP2pManager.ChannelListener,
 		// The UI is updated only on steps of more than 3 points, or at 100, to keep the calls few.
 		if (p >= 100 || (p - receiveProgress) > 3) {
 			receiveProgress = p;
-			((AppEventListener) context).onReceiveProgress (fullName, p);
+			((AppEventListener) context).onPeerStatus (fullName, p);
 		}
 	}
 	
@@ -831,7 +831,7 @@ implements WifiP2pManager.ChannelListener,
 	    
 		// -1 marks a connection that brought no received file.
 		if (role != -1) {
-			((AppEventListener) context).onFileReceived (who, file);
+			((AppEventListener) context).onPeerJoined (who, file);
 		}
 	}
 
@@ -846,18 +846,18 @@ implements WifiP2pManager.ChannelListener,
 	@Override
 	public void onRequestResult (boolean result, String who, String fullName) {
 		if (!result) {
-			((AppEventListener) context).onTransferFailed (100, who, fullName);
+			((AppEventListener) context).onPeerEvent (100, who, fullName);
 		}
 	}
 
 	@Override
 	public void onCommandReceived (String who, String file) {
-		((AppEventListener) context).onCommandReceived (who, file);
+		((AppEventListener) context).onPeerCommand (who, file);
 	}
 
 	@Override
 	public void onSyncResult (Long result, String filename) {
-		((AppEventListener) context).onSyncResult (result.longValue (), filename);
+		((AppEventListener) context).onSyncReady (result.longValue (), filename);
 	}
 
 	@Override
@@ -869,7 +869,7 @@ implements WifiP2pManager.ChannelListener,
 	public void onDataReceived (String who, String host, int port, String command) {
 		addPeer (who, host, port);
 		connectedPeers.put (who, host);
-		((AppEventListener) context).onPeersChanged (connectedPeers);
+		((AppEventListener) context).onDevicesChanged (connectedPeers);
 	}
 
 	@Override
@@ -898,7 +898,7 @@ implements WifiP2pManager.ChannelListener,
 			connectedPeers.put (uniqueWho.get (i), uniqueHost.get (i));
 		}
 		
-		((AppEventListener) context).onPeersChanged (connectedPeers);
+		((AppEventListener) context).onDevicesChanged (connectedPeers);
 	}
 
     // accept devices already carrying our prefix, reject known non-phone names,

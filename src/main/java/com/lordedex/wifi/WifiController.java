@@ -337,21 +337,21 @@ public class WifiController implements StatusListener, ConnectionListener
 
 		// Listeners are notified only when buildChangeMap reports a change.
 		if (buildChangeMap(scanResults, wifiInfo, out))
-			((PeerEventListener)context).onSignalLevelsChanged(out);
+			((PeerEventListener)context).onAddressesReceived(out);
 
 	}
 
 	@Override
 	public void onRequestResult(boolean success, String peerId, String fileList) {
 		if (!success) {
-			((AppEventListener)context).onTransferError(100, peerId, fileList);
+			((AppEventListener)context).onPeerEvent(100, peerId, fileList);
 		}
 	}
 
 	@Override
 	public void onSendResult(boolean success, String peerId, String filePath) {
 		if (!success) {
-			((AppEventListener)context).onTransferError(106, peerId, filePath);
+			((AppEventListener)context).onPeerEvent(106, peerId, filePath);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		// report. For example, a last report of 4% and a current 8% gives a report. With
 		// transferTotal at 0 the percentage stays 0.
 		if (percent == 100 || percent - lastReportedPercent > 3) {
-			((AppEventListener)context).onTransferProgress(fileName, lastReportedPercent = percent);
+			((AppEventListener)context).onPeerStatus(fileName, lastReportedPercent = percent);
 		}
 	}
 
@@ -388,7 +388,7 @@ public class WifiController implements StatusListener, ConnectionListener
 
 	@Override
 	public void onSyncResult(Long networkLatency, String first) {
-		((AppEventListener)context).onSyncResult(networkLatency.longValue(), first);
+		((AppEventListener)context).onSyncReady(networkLatency.longValue(), first);
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class WifiController implements StatusListener, ConnectionListener
 
 	@Override
 	public void onCommandReceived(String peerId, String command) {
-		((AppEventListener)context).onCommandReceived(peerId, command);			
+		((AppEventListener)context).onPeerCommand(peerId, command);			
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	{
 		// This records the MAC/IP pair chosen by the last connectTo call.
 		targetMap.put(targetMac, targetIp);
-		((AppEventListener)context).onPeersFound(targetMap);
+		((AppEventListener)context).onDevicesChanged(targetMap);
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		if (reason == -1)
 			return;
 
-		((AppEventListener)context).onPeerConnected(peerId, host);		
+		((AppEventListener)context).onPeerJoined(peerId, host);		
 	}
 
 	@Override
@@ -442,7 +442,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		// Only the first target is used, so the list must not be empty.
 		targetMac = targets.get(0).getMac();
 		targetIp = targets.get(0).getIp();
-		((AppEventListener)context).onPeerPlatforms("android", "ios");	
+		((AppEventListener)context).onPeerServiceFound("android", "ios");	
 
 		// The session uses three fixed consecutive ports starting at 38988.
 		session.start(this, false, targetIp, 38988, 38989, 38990);
@@ -459,7 +459,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	@Override
 	public void onWifiStateChanged(boolean enabled) {
 		if (wifiEnabled != enabled) {
-			((PeerEventListener)context).onWifiStateChanged(enabled);
+			((PeerEventListener)context).onStateChanged(enabled);
 		}
 
 		/* save recent state */
