@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
-import com.lordedex.billing.PremiumCheck;
+import com.lordedex.premium.PremiumCheck;
 import com.lordedex.camarada.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' TaskCompletionSource (not served): completes the Task it
+// hands out, with a result or an exception.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+    private final Task<TResult> task = new Task<>();
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+
+    public void setResult(TResult result) {
+        task.setResult(result);
+    }
+
+    public void setException(Exception e) {
+        task.setException(e);
+    }
+}
