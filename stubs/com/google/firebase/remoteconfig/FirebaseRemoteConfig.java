@@ -46,6 +46,13 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    public synchronized void setDefaults(Map<String, Object> values) {
+        defaults.clear();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
     public Task<Void> fetch() {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);

@@ -80,7 +80,14 @@ public class SubscriptionActivity extends AppCompatActivity
     private PremiumFeatureAdapter featureAdapter;
 
     private class PremiumFeatureAdapter extends BaseAdapter {
-        private int[] featureIds = {};
+        private int[] featureIds = {
+                R.string.premium_2min_video,
+                R.string.premium_unlimited_video,
+                R.string.premium_1080p_video,
+                R.string.premium_export_video,
+                R.string.premium_turbo_correction,
+                R.string.premium_monthly_subscription
+        };
 
         private SparseArray<String> featureDescriptions = new SparseArray<>();
         private SparseArray<String> featureTitles = new SparseArray<>();
@@ -297,8 +304,9 @@ public class SubscriptionActivity extends AppCompatActivity
                                         couponCode = couponInput.getText().toString();
                                         email = emailInput.getText().toString();
 
+                                        // an empty id names no document: look up one that no coupon has
                                         if (couponCode.isEmpty()) {
-                                            couponCode = "";
+                                            couponCode = "-";
                                         }
 
                                         if (email.isEmpty()) {
@@ -463,7 +471,7 @@ public class SubscriptionActivity extends AppCompatActivity
                             // Inject text into the html.
                             WebView subscriptionText = (WebView)findViewById(R.id.subscription_text);
                             if (subscriptionText != null) {
-                                subscriptionText.loadData(getString(offerTextIds[promotionStage]).replace("", "<"), "text/html", null);
+                                subscriptionText.loadData(getString(offerTextIds[promotionStage]).replace("&lt;", "<"), "text/html", null);
                             }
                         }
 

@@ -16,10 +16,6 @@ public class Task<TResult> {
     private TResult result;
     private Exception exception;
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
@@ -32,10 +28,6 @@ public class Task<TResult> {
             throw new RuntimeException(exception);
         }
         return result;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
     }
 
     public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
