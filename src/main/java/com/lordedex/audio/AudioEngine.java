@@ -161,7 +161,7 @@ public class AudioEngine {
 
     private void cancelRequest() {
         if (currentRequest != null) {
-            currentRequest.cancel();
+            currentRequest.stop();
         }
     }
 
@@ -453,7 +453,7 @@ public class AudioEngine {
                     // The camera timestamp takes away half a second of notification period and the
                     // capture start offset.
                     long offset = samplesToMicros(recordedSamples) - 500000L - timeOffset;
-                    recordCallback.onSamples(block, offset);
+                    recordCallback.encodeSamples(block, offset);
                 }
             }
         }
@@ -503,29 +503,29 @@ public class AudioEngine {
 
     public void startRequest(int requestId, int subId, int index, MeasurementPair pair, MeasurementPair pair2) {
         // The pending retry is removed only for requests the sequence table accepts.
-        if (sequenceState.accepts(requestId, subId)) {
+        if (sequenceState.isUnlinked(requestId, subId)) {
             removePending(requestId, subId);
-            if (sequenceState.add(requestId, subId, index, pair, pair2)) {
+            if (sequenceState.link(requestId, subId, index, pair, pair2)) {
                 boolean process;
                 if (isIndexMode()) {
                     // In index mode a result is processed only once every profile has a result.
-                    process = sequenceState.results.size() == profiles.size();
+                    process = sequenceState.pairs.size() == profiles.size();
                 } else {
                     process = !isIndexMode();
                 }
 
-                final SequenceTable.SequenceItem item = sequenceState.getResult();
+                final SequenceTable.SequenceItem item = sequenceState.lastPair();
 
-                service.reportResult(item, process);
+                service.broadcastSessionStateFor(item, process);
 
                 if (item.isValid()) {
-                    item.getRequestId();
-                    item.getSubId();
-                    item.getIndex();
-                    item.getFirstPair();
-                    item.getSecondPair();
-                    item.getDelay();
-                    item.getLevel();
+                    item.getFromId();
+                    item.getToId();
+                    item.getSideIndex();
+                    item.getBestI();
+                    item.getBestJ();
+                    item.getStampA();
+                    item.getBestWeight();
 
                 }
             } else {
@@ -552,8 +552,8 @@ public class AudioEngine {
 
     public void setProfile(MeasurementParams profile) {
         currentProfile = profile;
-        NativeEngine.getInstance().setParams(profile.firCutoff, profile.iirLowCutoff, profile.iirHighCutoff, profile.durationMs,
-                profile.expectedPeak, profile.tolerance, profile.tones, profile.periods, 0.0);
+        NativeEngine.getInstance().setParams(profile.magnitude, profile.startFreq, profile.endFreq, profile.durationMs,
+                profile.wuLenMs, profile.cdLenMs, profile.order, profile.backoff, 0.0);
     }
 
     public void setStartMark(Long startMark) {
@@ -611,7 +611,7 @@ public class AudioEngine {
         long delay = -1;
         if (calibratedOffset != -1) {
             if (isIndexMode()) {
-                delay = samplesToMicros(block + sequenceState.getEntry(0, channel).getStartSample()) - calibratedOffset;
+                delay = samplesToMicros(block + sequenceState.findPair(0, channel).getSideIndex()) - calibratedOffset;
             } else {
                 delay = samplesToMicros(requestStart) - calibratedOffset;
             }
@@ -638,9 +638,9 @@ public class AudioEngine {
         int foundIndex = -1;
         for (int i = 0; i < profiles.size(); ++i) {
             MeasurementParams currentProfile = profiles.get(i);
-            // Profiles are keyed by tone count, and a new profile with the same count replaces the
-            // old one.
-            if (currentProfile.tones == profile.tones) {
+            // Profiles are keyed by order, and a new profile with the same order replaces the old
+            // one.
+            if (currentProfile.order == profile.order) {
                 foundIndex = i;
                 break;
             }
@@ -650,7 +650,7 @@ public class AudioEngine {
         } else {
             profiles.set(foundIndex, profile);
         }
-        NativeEngine.getInstance().setParams(profile.firCutoff, profile.iirLowCutoff, profile.iirHighCutoff, profile.durationMs, profile.expectedPeak, profile.tolerance, profile.tones, profile.periods, 0.0);
+        NativeEngine.getInstance().setParams(profile.magnitude, profile.startFreq, profile.endFreq, profile.durationMs, profile.wuLenMs, profile.cdLenMs, profile.order, profile.backoff, 0.0);
     }
 
     public synchronized void writePlayback(short[] data, int offset, int size) {
@@ -665,7 +665,7 @@ public class AudioEngine {
     public long getRecordPosition(int tone, int index) {
         long position = -1;
         if (timeOffset != -1) {
-            int pos = this.sequenceState.getSamplePosition(channelMode, tone);
+            int pos = this.sequenceState.pairIndex(channelMode, tone);
             if (isIndexMode()) {
                 position = samplesToMicros((long) (pos + index)) - timeOffset;
             } else {
@@ -905,7 +905,7 @@ public class AudioEngine {
         if (indexMode) {
             // The insert begins 8 seconds of samples plus 13 seconds of samples after the start of
             // the entry, 21 seconds in all: 926100 samples at 44.1 kHz.
-            insertPos = this.sequenceState.getEntry(0, this.currentIndex).getStartSample() + insertOffset + sampleRate * 8000 / 1000 + sampleRate * 13;
+            insertPos = this.sequenceState.findPair(0, this.currentIndex).getSideIndex() + insertOffset + sampleRate * 8000 / 1000 + sampleRate * 13;
         } else {
             insertPos = requestStart + sampleRate * 8000 / 1000 + sampleRate * 13;
         }

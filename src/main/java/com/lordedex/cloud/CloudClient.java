@@ -1,8 +1,11 @@
 package com.lordedex.cloud;
 
-import com.google.a.a.c.f;
-import com.google.a.a.c.p;
-import com.google.a.a.c.r;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.ExponentialBackOffPolicy;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.gson.GsonFactory;
 
 import java.io.IOException;
 
@@ -12,29 +15,29 @@ public class CloudClient {
 		System.setProperty("http.keepAlive", "false");
 	}
 
-	private com.google.a.a.b.a.a.b.a.a_2 initializer;
+	private GoogleAccountCredential initializer;
 
 	/**
 	 * A new client is built on every call, so a change to the initializer takes effect on the next
 	 * request.
 	 */
 	private com.google.b.a.a.a.a_2 buildApi() {
-		// The caller's initializer is used only when both it and its a() result are non-null.
-		final com.google.a.a.b.a.a.b.a.a_2 init = (initializer != null
-				&& initializer.a() != null) ? initializer : null;
+		// The caller's initializer is used only when it is set and has an account selected.
+		final GoogleAccountCredential init = (initializer != null
+				&& initializer.getSelectedAccountName() != null) ? initializer : null;
 
-		r requestInit = new r() {
+		HttpRequestInitializer requestInit = new HttpRequestInitializer() {
 			@Override
-	        public void a(p httpRequest) {
-	          httpRequest.a(new f());
+	        public void initialize(HttpRequest httpRequest) {
+	          httpRequest.setBackOffPolicy(new ExponentialBackOffPolicy());
 	          // Pass down original initializer, if any
 	          if (init != null) {
-	        	  init.a(httpRequest);
+	        	  init.initialize(httpRequest);
 	          }
 			}
 	    };
-	    return new com.google.b.a.a.a.a_2.a_3(com.google.a.a.a.a.a.a_2.a(),
-	        new com.google.a.a.d.a.a_2(), requestInit)
+	    return new com.google.b.a.a.a.a_2.a_3(AndroidHttp.newCompatibleTransport(),
+	        new GsonFactory(), requestInit)
 	        .g("https://api-backend.example/_ah/api/")
 	        .i("SampleApp").a();
 	}
@@ -44,7 +47,7 @@ public class CloudClient {
 				message.toEntity()).e());
 	}
 
-	public void setInitializer(com.google.a.a.b.a.a.b.a.a_2 initializer) {
+	public void setInitializer(GoogleAccountCredential initializer) {
 		this.initializer = initializer;
 	}
 

@@ -1,6 +1,6 @@
 package com.lordedex.cloud;
 
-import com.google.a.a.f.k;
+import com.google.api.client.util.DateTime;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -47,10 +47,10 @@ public class Message2 {
 		entity.appId = cloudEntity.f();
 		// Dates that are absent stay null.
 		if (cloudEntity.a() != null) {
-			entity.createdAt = new Date(cloudEntity.a().a());
+			entity.createdAt = new Date(cloudEntity.a().getValue());
 		}
 		if (cloudEntity.k() != null) {
-			entity.modifiedAt = new Date(cloudEntity.k().a());
+			entity.modifiedAt = new Date(cloudEntity.k().getValue());
 		}
 		entity.parentId = cloudEntity.e();
 		entity.ownerId = cloudEntity.l();
@@ -71,11 +71,11 @@ public class Message2 {
 				new com.google.b.a.a.a.a.a_2();
 		entity.b(appId);
 		if (createdAt != null) 
-			entity.a(new k(createdAt));
+			entity.a(new DateTime(createdAt));
 		entity.a(parentId);
 		entity.c(kind);
 		if (modifiedAt != null)
-			entity.b(new k(modifiedAt));
+			entity.b(new DateTime(modifiedAt));
 		entity.e(ownerId);
 		entity.a(properties);
 		entity.d(etag);

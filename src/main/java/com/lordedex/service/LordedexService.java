@@ -35,10 +35,10 @@ import com.lordedex.audio.AudioEngine;
 import com.lordedex.audio.MeasurementParams;
 import com.lordedex.audio.MeasurementPair;
 import com.lordedex.audio.SequenceTable;
-import com.lordedex.messaging.Message2;
-import com.lordedex.messaging.MessageClient;
-import com.lordedex.messaging.ResponseCallback;
-import com.lordedex.messaging.WakefulReceiver;
+import com.lordedex.cloud.Message2;
+import com.lordedex.cloud.MessageClient;
+import com.lordedex.cloud.ResponseCallback;
+import com.lordedex.cloud.WakefulReceiver;
 import com.lordedex.p2p.P2pController;
 import com.lordedex.res.Icons;
 import com.lordedex.unity.UnityBridge;
@@ -184,7 +184,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	
 			// mark that we are ready to accept incoming messages
 		    markReady();
-			messenger.setCredential(authCredential);
+			messenger.setInitializer(authCredential);
         }
         
         wifiScanner = WifiController.getInstance();
@@ -398,11 +398,11 @@ public class LordedexService extends Service implements SensorEventListener, App
 		Message2 registerAddress = new Message2("regReq");
 		
 		for(String peerId: devices.keySet())
-			registerAddress.put(peerId, devices.get(peerId));
+			registerAddress.setProperty(peerId, devices.get(peerId));
 		
-		registerAddress.put("deviceInfo", deviceInfo);
+		registerAddress.setProperty("deviceInfo", deviceInfo);
 		
-		messenger.sendRegistration(registerAddress, regCallback);
+		messenger.insertAsync(registerAddress, regCallback);
     }
     
     public void requestSync() {
@@ -419,7 +419,7 @@ public class LordedexService extends Service implements SensorEventListener, App
     	
     	boolean isMeas = (inPair0!=null&&inPair1!=null);
 
-    	Map<String, String> params = new HashMap<String, String>();
+    	Map<String, Object> params = new HashMap<String, Object>();
     	params.put("result", isMeas? "success": "failure");
     	params.put("refCode", refCode);
     	params.put("origOrder", Integer.toString(origOrder));
@@ -437,7 +437,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	    		// Each pair must hold at least eleven counts, read in this order as p00..p41 and
 	    		// then p5; fewer would make next() throw NoSuchElementException. After the loop,
 	    		// count5 holds the value from inPair1.
-	    		ArrayList<Integer> countList = inPair.getCounts();
+	    		ArrayList<Integer> countList = inPair.toList();
 	    		
 	    		Iterator<Integer> itCountList = countList.iterator();
 	    		
@@ -480,9 +480,9 @@ public class LordedexService extends Service implements SensorEventListener, App
     	
     	Message2 request = new Message2("measReq");
     	
-		request.setParams(params);
+		request.putProperties(params);
 		
-		messenger.sendMeasurement(request, capCallback);
+		messenger.insertAsync(request, capCallback);
 		
 		//start processing audio and "blocking" for result
     	AudioEngine.getInstance().startRequest(origOrder, detOrder, origCap, inPair0, inPair1);	
@@ -494,13 +494,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 	    	// HashMap order.
 	    	String[] addresses = devices.values().toArray(new String[devices.size()]);
 	    	boolean success = false;
-			try {
-				success = useWifiDirect? wifiDirectScanner.sendCommand(cmd, addresses[0], directionMode): wifiScanner.sendCommand(cmd, addresses[0], directionMode);
-				if(!success) {
-					FirebaseCrash.report(new Exception("sendCommandToPeer: failed"));
-				}
-			} catch (IOException e) {
-				FirebaseCrash.report(e);
+			success = useWifiDirect? wifiDirectScanner.sendCommand(cmd, addresses[0], directionMode): wifiScanner.sendCommand(cmd, addresses[0], directionMode);
+			if(!success) {
+				FirebaseCrash.report(new Exception("sendCommandToPeer: failed"));
 			}
     	}
     }
@@ -510,13 +506,9 @@ public class LordedexService extends Service implements SensorEventListener, App
     	if(devices.size()>0) {
 	    	String[] addresses = devices.values().toArray(new String[devices.size()]);
 	    	boolean success = false;
-			try {
-				success = useWifiDirect? wifiDirectScanner.sendFile(fileName, addresses[0]): wifiScanner.connect(fileName, addresses[0]);
-				if(!success) {
-					FirebaseCrash.report(new Exception("sendFileToPeer: failed"));
-				}
-			} catch (IOException e) {
-				FirebaseCrash.report(e);
+			success = useWifiDirect? wifiDirectScanner.sendFile(fileName, addresses[0]): wifiScanner.connect(fileName, addresses[0]);
+			if(!success) {
+				FirebaseCrash.report(new Exception("sendFileToPeer: failed"));
 			}
     	}
     }
@@ -808,24 +800,24 @@ public class LordedexService extends Service implements SensorEventListener, App
         	//send out discovery requests 
 			Message2 discReq = new Message2("discReq");
 			
-			discReq.put("appType", appType);
-			discReq.put("deviceInfo", deviceInfo);
-			discReq.put("magnitude", profile.magnitude);
-	    	discReq.put("startFreq", profile.startFreq);
-	    	discReq.put("endFreq", profile.endFreq);
-	    	discReq.put("durationMs", profile.durationMs);
-	    	discReq.put("wuLenMs", profile.wuLenMs);
-	    	discReq.put("cdLenMs", profile.cdLenMs);
+			discReq.setProperty("appType", appType);
+			discReq.setProperty("deviceInfo", deviceInfo);
+			discReq.setProperty("magnitude", profile.magnitude);
+	    	discReq.setProperty("startFreq", profile.startFreq);
+	    	discReq.setProperty("endFreq", profile.endFreq);
+	    	discReq.setProperty("durationMs", profile.durationMs);
+	    	discReq.setProperty("wuLenMs", profile.wuLenMs);
+	    	discReq.setProperty("cdLenMs", profile.cdLenMs);
 	    	
 	    	// send all available AP connections
-	    	discReq.put("apCnt", wifiScanner.getSavedNetworks().size());
+	    	discReq.setProperty("apCnt", wifiScanner.getSavedNetworks().size());
 	    	int idx = 0;
 	    	for(String ssid : wifiScanner.getSavedNetworks()) {
-	    		discReq.put("wifi" + Integer.toString(idx), ssid);
+	    		discReq.setProperty("wifi" + Integer.toString(idx), ssid);
 	    		idx++;
 	    	}
 	    	
-			messenger.sendDiscovery(discReq, measCallback);
+			messenger.insertAsync(discReq, measCallback);
 			
 			success = true;
 		}
@@ -930,8 +922,8 @@ public class LordedexService extends Service implements SensorEventListener, App
 	 */
 	ResponseCallback<Message2> regCallback = new ResponseCallback<Message2>() {
 		@Override
-		public void onResponse(Message2 result) {
-	    	Map<String, Object> data = result.getParams();
+		public void onSuccess(Message2 result) {
+	    	Map<String, Object> data = result.getProperties();
 	    	String success = (String)data.get("CREATE");
 	    	if(success != null) {
 	    		
@@ -958,8 +950,8 @@ public class LordedexService extends Service implements SensorEventListener, App
 	
 	ResponseCallback<Message2> measCallback = new ResponseCallback<Message2> () {
 		@Override
-		public void onResponse(Message2 result) {
-			Map<String, Object> data = result.getParams();
+		public void onSuccess(Message2 result) {
+			Map<String, Object> data = result.getProperties();
 			// The server returns "size" as a BigDecimal; 0 means no access point matched, so a new
 			// Wi-Fi scan starts and the session is reset with an error.
 			int apCnt = ((BigDecimal)data.get("size")).intValue();
@@ -986,7 +978,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 				// getOrderForDevice.
 				for(int i = 0; i < Math.min(apCnt, 8); i++) {
 						
-					Map<String, Object> params = result.getParams();
+					Map<String, Object> params = result.getProperties();
 					
 					MeasurementParams profile = new MeasurementParams(
 						Integer.valueOf((String)params.get("magnitude" + Integer.toString(i))), 
@@ -1019,7 +1011,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	
 	ResponseCallback<Message2> capCallback = new ResponseCallback<Message2> () {
 		@Override
-		public void onResponse(Message2 result) {
+		public void onSuccess(Message2 result) {
 
 		}
 
@@ -1032,7 +1024,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	
 	ResponseCallback<Message2> sendCallback = new ResponseCallback<Message2> () {
 		@Override
-		public void onResponse(Message2 result) {
+		public void onSuccess(Message2 result) {
 
 		}
 
@@ -1243,11 +1235,12 @@ public class LordedexService extends Service implements SensorEventListener, App
 	
 	/**
 	 * In offline mode any peer starts network sync at once. With none, Wi-Fi Direct discovery
-	 * restarts only while the session is still starting (state 0). The map is stored only after
-	 * the broadcasts, so startNetworkSync already reads the new list.
+	 * restarts only while the session is still starting (state 0). The map is stored first, so
+	 * startNetworkSync already reads the new list.
 	 */
 	@Override
 	public void onDevicesChanged(Map<String, String> peers) {
+		devices = peers;
 		if(offlineMode) {
 			if(peers.size() > 0) {
 				if(useWifiDirect) {
@@ -1287,7 +1280,6 @@ public class LordedexService extends Service implements SensorEventListener, App
 			LocalBroadcastManager.getInstance(this)
 				.sendBroadcast(intent);
 		}
-		devices = peers;
 	}
 	
 	@Override
@@ -1450,11 +1442,11 @@ public class LordedexService extends Service implements SensorEventListener, App
 		switch(app) {
 		//////////////// SIDA   //////////////////////////////////////////
 			case SIDA:   
-				if(item.isComplete()) {
+				if(item.isValid()) {
 					state = 2;
 					
-					int gain = item.getGain();
-					int rev = item.getReverb();
+					int gain = item.getToId();
+					int rev = item.getBestWeight();
 					
 					b = new Intent();
 					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.sida.SidaActivity"));
@@ -1470,12 +1462,12 @@ public class LordedexService extends Service implements SensorEventListener, App
 
 			//////////////// CARD   //////////////////////////////////////////
 			case CARD:   
-				if(item.isComplete()) {
+				if(item.isValid()) {
 					state = 2;
 					
-					int gain = item.getGain();
-					int rev = item.getReverb();
-					int freqShift = item.getShift();
+					int gain = item.getToId();
+					int rev = item.getBestWeight();
+					int freqShift = item.getBestSpan();
 					
 					b = new Intent();
 					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.card.CardActivity"));
@@ -1496,9 +1488,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 			//////////////// AIMPAIR   //////////////////////////////////////////
 			case AIMPAIR:   
 				{
-					boolean success = item.isPairDetected();
+					boolean success = item.isUsableBoth();
 					if(success||rightPlayFirst) {
-						toneInfo = success?item.getGain():-1;
+						toneInfo = success?item.getToId():-1;
 						
 						if(success) {
 							state = 2;
@@ -1518,11 +1510,11 @@ public class LordedexService extends Service implements SensorEventListener, App
 			 
 			//////////////// TEST_AUDIOPLAYER //////////////////////////////////////////
 			case AUDIO_PLAYER:
-				if(item.isComplete()) {
+				if(item.isValid()) {
 					state = 2;
 					
-					int gain = item.getGain();
-					int rev = item.getReverb();
+					int gain = item.getToId();
+					int rev = item.getBestWeight();
 					
 					b = new Intent();
 					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AudioPlayerActivity"));
@@ -1536,11 +1528,11 @@ public class LordedexService extends Service implements SensorEventListener, App
 			  
 			//////////////// TEST_MEDIAPLAYER //////////////////////////////////////////
 			case MEDIA_PLAYER:
-				if(item.isComplete()) {
+				if(item.isValid()) {
 					state = 2;
 					
-					int gain = item.getGain();
-					int rev = item.getReverb();
+					int gain = item.getToId();
+					int rev = item.getBestWeight();
 				
 					b = new Intent();
 					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.MediaPlayerActivity"));
@@ -1554,11 +1546,11 @@ public class LordedexService extends Service implements SensorEventListener, App
 			  
 			//////////////// TEST_RECORDER //////////////////////////////////////////
 			case RECORDER:
-				if(item.isComplete()) {
+				if(item.isValid()) {
 					state = 2;
 					
-					int gain = item.getGain();
-					int rev = item.getReverb();
+					int gain = item.getToId();
+					int rev = item.getBestWeight();
 					
 					b = new Intent();
 					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.RecorderActivity"));
@@ -1573,9 +1565,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 			//////////////// LORDEDEX  ////////////////////////////
 			case LORDEDEX:
 				if(initiator) {
-					boolean success = item.isFireDetected();
+					boolean success = item.isUsable();
 					if(success||rightPlayFirst) {
-						toneInfo = success?item.getGain():-1;
+						toneInfo = success?item.getToId():-1;
 						
 						if(success) {
 							state = 2;
@@ -1605,10 +1597,10 @@ public class LordedexService extends Service implements SensorEventListener, App
 			//////////////// AIMFETCH ////////////////////////////
 			case AIMFETCH:
 				if(initiator) {
-					boolean success = item.isFireDetected();
+					boolean success = item.isUsable();
 					
 					if(success||rightPlayFirst) {
-						toneInfo = success?item.getGain():-1;
+						toneInfo = success?item.getToId():-1;
 						
 						if(success) {
 							state = 2;
