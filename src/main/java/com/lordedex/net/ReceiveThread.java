@@ -55,8 +55,7 @@ class ReceiveThread extends Thread {
                     int retRead = input.read(data, readSizeCurrent,
                             readSize - readSizeCurrent);
                     if (retRead == -1) {
-                        FirebaseCrash.report(new Exception("recvFileAndSave: EOS encountered on socket InputStream"));
-                        break;
+                        throw new IOException("recvFileAndSave: EOS encountered on socket InputStream");
                     }
                     readSizeCurrent += retRead;
                 }

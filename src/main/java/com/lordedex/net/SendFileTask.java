@@ -36,13 +36,13 @@ class SendFileTask implements Runnable {
         boolean result = true;
 
         try {
+            FileInputStream inputFilestream = new FileInputStream(this.filePath);
             output.write(101); // data type: file
             byte[] dataLen = NetUtils.intToBytes(this.header.length());
             output.write(dataLen); // data len
             output.write(this.header.getBytes(), 0, this.header.length()); // data
 
             // write file
-            FileInputStream inputFilestream = new FileInputStream(this.filePath);
             byte[] data = new byte[1024 * 64];
             int numRead;
             int numTotal = 0;
@@ -53,7 +53,7 @@ class SendFileTask implements Runnable {
             }
             inputFilestream.close();
         } catch (FileNotFoundException e) {
-            result = true;
+            result = false;
         } catch (IOException e) {
             result = false;
         }

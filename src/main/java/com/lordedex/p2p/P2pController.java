@@ -861,7 +861,7 @@ implements WifiP2pManager.ChannelListener,
 	}
 
 	@Override
-	public void onPeerReady (String who) {
+	public void onMessage (String who) {
 		sendPeerInfo (who);
 	}
 

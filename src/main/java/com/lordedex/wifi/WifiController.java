@@ -360,7 +360,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		int percent = 0;
 
 		if (transferTotal != 0) {
-			percent = (int)(uploadBytes * 100 / transferTotal);
+			percent = (int)((long) uploadBytes * 100 / transferTotal);
 		}
 
 		// Progress is reported when it reaches 100% or gains more than 3 points since the last
@@ -376,7 +376,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		int percent = 0;
 
 		if (sendTotal != 0) {
-			percent = (int)(sendBytes * 100 / sendTotal);
+			percent = (int)((long) sendBytes * 100 / sendTotal);
 		}
 
 		// A status is produced only when progress gains more than 10 points.
