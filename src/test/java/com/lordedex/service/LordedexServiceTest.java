@@ -102,12 +102,15 @@ public class LordedexServiceTest {
         return null;
     }
 
-    // this phone owns the group; the peer joins and tells its address
+    // this phone owns the group; the peer joins and tells its address, and the session runs
     private void peerJoins() throws Exception {
         P2pFramework.groupFormed(true, P2pFramework.device(MINE, "Phone A"));
         peer = LinkPeer.connect();
+        // an answer on the sync link shows this phone has taken the links in
+        peer.send(LinkPeer.SYNC, LinkPeer.frame(102, "time:0"));
+        peer.read(LinkPeer.SYNC);
         peer.send(LinkPeer.MAIN, LinkPeer.frame(100, "peer:" + THEIRS + "host:127.0.0.1port:38989"));
-        awaitBroadcast(11);
+        awaitBroadcast(23);
     }
 
     @Test
@@ -139,6 +142,10 @@ public class LordedexServiceTest {
         assertTrue(P2pFramework.discovering());
         command("UNITY_DISCONNECT", true);
         assertFalse(P2pFramework.discovering());
+        // the framework's report that the group is gone
+        P2pController.getInstance().setGroupActive(false);
+        assertTrue(ShadowLog.getLogsForTag("UnityBridge").stream()
+                .anyMatch(log -> log.msg.equals("UNITY_DISCONNECT_COMPLETE")));
     }
 
     @Test
@@ -198,14 +205,7 @@ public class LordedexServiceTest {
     }
 
     @Test
-    public void lostPeerIsReportedToTheSessionsSide() throws Exception {
-        command("UNITY_CONNECT", true);
-        peerJoins();
-        P2pController.getInstance().setGroupActive(false);
-        assertTrue(ShadowLog.getLogsForTag("UnityBridge").stream()
-                .anyMatch(log -> log.msg.equals("UNITY_DISCONNECT_COMPLETE")));
-
-        peer.close();
+    public void lostPeerOfARunningSessionIsReported() throws Exception {
         service.startSession(true, Screen.CAMERA.getCode(), null);
         peerJoins();
         P2pController.getInstance().setGroupActive(false);
