@@ -1,13 +1,6 @@
 package com.lordedex.p2p;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pGroup;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lordedex.app.StoragePaths;
@@ -21,19 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import static com.lordedex.p2p.P2pFramework.device;
+import static com.lordedex.p2p.P2pFramework.enabled;
+import static com.lordedex.p2p.P2pFramework.groupFormed;
+import static com.lordedex.p2p.P2pFramework.peerFound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowP2pManager.class)
@@ -45,13 +38,9 @@ public class P2pControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowP2pManager.peers.clear();
         log = new EventLog(RuntimeEnvironment.getApplication());
         p2p.start(log, true, false);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device(MINE, "Phone A")));
+        enabled(device(MINE, "Phone A"));
     }
 
     @After
@@ -59,38 +48,6 @@ public class P2pControllerTest {
         p2p.setGroupActive(false);
         p2p.destroy();
         if (peer != null) peer.close();
-    }
-
-    private static WifiP2pDevice device(String mac, String name) {
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceAddress = mac;
-        device.deviceName = name;
-        device.status = WifiP2pDevice.AVAILABLE;
-        return device;
-    }
-
-    private static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // the framework's report of a formed group, answered by the manager's info requests
-    private void groupFormed(boolean owner, WifiP2pDevice groupOwner) throws Exception {
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = owner;
-        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-        WifiP2pGroup group = new WifiP2pGroup();
-        group.setOwner(groupOwner);
-        ShadowP2pManager manager = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(WifiP2pManager.class));
-        manager.setConnectionInfo(ShadowP2pManager.channel, info);
-        manager.setGroupInfo(ShadowP2pManager.channel, group);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
-                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P,
-                        0, true, NetworkInfo.State.CONNECTED)));
     }
 
     // this phone owns the group; the peer joins and tells its address
@@ -108,8 +65,7 @@ public class P2pControllerTest {
         assertTrue(ShadowP2pManager.discovering);
 
         WifiP2pDevice found = device(THEIRS, "[Phone] B");
-        ShadowP2pManager.peers.update(found);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        peerFound(found);
         assertEquals("onPeerServiceFound Phone A [Phone] B", log.await("onPeerServiceFound"));
 
         peer = LinkPeer.listen();

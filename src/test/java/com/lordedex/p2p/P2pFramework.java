@@ -17,7 +17,7 @@ import java.net.InetAddress;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Wi-Fi Direct framework's side, for tests outside this package (with ShadowP2pManager). */
+/** The Wi-Fi Direct framework's side, for the tests (with ShadowP2pManager). */
 public class P2pFramework {
     public static WifiP2pDevice device(String mac, String name) {
         WifiP2pDevice device = new WifiP2pDevice();
