@@ -46,7 +46,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.lordedex.camarada.R;
-import com.lordedex.camera.CameraParamsHelper;
+import com.lordedex.encoder.CameraParamsHelper;
 import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.imaging.NativeImageProcessor;
@@ -976,10 +976,10 @@ public class Hologram2Activity extends Activity {
         private List<byte[]> selectBurstFrames() {
             List<byte[]> frames = new ArrayList<byte[]>();
             // Burst length as an inclusive ring distance: e.g. start 5, end 20 gives
-            // (20+30-5+1)%31 = 16 frames; end one slot before start (the value startCapture sets)
+            // (20-5+30)%30+1 = 16 frames; end one slot before start (the value startCapture sets)
             // gives 30, the full ring.
-            int length = ((captureEnd + picBufferNum - captureStart) + 1)
-                    % (picBufferNum + 1);
+            int length = ((captureEnd - captureStart + picBufferNum)
+                    % picBufferNum) + 1;
 
             // Each frame is cloned because the ring buffers keep being handed back to the camera
             // and overwritten while the stitch thread reads its copies.
@@ -1159,7 +1159,7 @@ public class Hologram2Activity extends Activity {
                     @Override
                     public void onOrientationChanged(int orientation) {
                         if (orientation != ORIENTATION_UNKNOWN) {
-                            updateOrientation(orientation);
+                            cameraController.updateOrientation(orientation);
                         }
                     }
                 };
@@ -1325,9 +1325,8 @@ public class Hologram2Activity extends Activity {
                             // frames or fewer are rejected as too short, so selectBurstFrames
                             // always sees at least 11 frames.
                             int captureCount =
-                                    ((captureEnd + picBufferNum - captureStart)
-                                            + 1)
-                                            % (picBufferNum + 1);
+                                    ((captureEnd - captureStart + picBufferNum)
+                                            % picBufferNum) + 1;
                             // A failure broadcast with no "e0" extra makes the receiver show the
                             // press-and-hold message instead of the alignment error.
                             if (captureCount <= 10) {

@@ -47,7 +47,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lordedex.camarada.R;
-import com.lordedex.camera.CameraParamsHelper;
+import com.lordedex.encoder.CameraParamsHelper;
 import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.imaging.NativeImageProcessor;
@@ -1083,7 +1083,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
 
             // picture preview
             cameraParams.setPreviewFormat(ImageFormat.NV21);
-            CameraParamsHelper.choosePreviewSize(cameraParams, width, height);
+            CameraParamsHelper.applyPreviewSize(cameraParams, width, height);
             previewSize = cameraParams.getPreviewSize();
 
             cameraParams.setRecordingHint(true);
@@ -1135,7 +1135,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                     @Override
                     public void onOrientationChanged(int orientation) {
                         if (orientation != ORIENTATION_UNKNOWN) {
-                            onOrientationChanged2(orientation);
+                            cameraController.onOrientationChanged2(orientation);
                         }
                     }
                 };
