@@ -5,10 +5,10 @@ import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 
-import com.lordedex.main.AppDirectories;
-import com.lordedex.video.VideoEncoder;
-import com.lordedex.video.gl.FilterPipeline;
-import com.lordedex.video.gl.TextureFilter;
+import com.lordedex.app.StoragePaths;
+import com.lordedex.encoder.VideoEncoder;
+import com.lordedex.encoder.gles.FilterPipeline;
+import com.lordedex.encoder.gles.TextureFilter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -114,9 +114,9 @@ class RecordRenderer implements GLSurfaceView.Renderer {
      * thrown; dirty makes the next frame push the new size to the filter.
      */
     public void setSize(int vpIdx, int orientation) {
-        width = AppDirectories.videoProfiles[vpIdx][0];
-        height = AppDirectories.videoProfiles[vpIdx][1];
-        bitrate = AppDirectories.videoProfiles[vpIdx][2];
+        width = StoragePaths.videoProfiles[vpIdx][0];
+        height = StoragePaths.videoProfiles[vpIdx][1];
+        bitrate = StoragePaths.videoProfiles[vpIdx][2];
         dirty = true;
         this.orientation = orientation;
     }
@@ -259,7 +259,7 @@ class RecordRenderer implements GLSurfaceView.Renderer {
                         outputPath = outputFileName; // cache this path for later use
                     }
 
-                    encoder.start(textureId, new VideoEncoder.EncoderConfig(outputFileName,
+                    encoder.startEncoder(textureId, new VideoEncoder.EncoderConfig(outputFileName,
                         width, height, orientation, bitrate, EGL14.eglGetCurrentContext()));
                     recording = true;
                 }
@@ -301,7 +301,7 @@ class RecordRenderer implements GLSurfaceView.Renderer {
             // encoder runs on.
             if (cur >= stopTime) {
                 // send stop to encoder
-                encoder.stop();
+                encoder.stopEncoder();
 
                 // report that recording stopped
                 handler.sendMessage(handler.obtainMessage(
@@ -318,19 +318,19 @@ class RecordRenderer implements GLSurfaceView.Renderer {
         }
 
         /*
-         * while feeding the encoder, drain it before latching the next
-         * frame and hand it that frame afterwards
+         * while feeding the encoder, let it finish the last frame before
+         * latching the next one and hand it that frame afterwards
          */
         if (stopping) {
-            // Draining before updateTexImage frees encoder output before the next frame is
-            // submitted.
-            encoder.drainEncoder();
+            // Waiting before updateTexImage keeps the encoder's frame from being overwritten
+            // before it is drawn.
+            encoder.awaitFrameDone();
         }
         // Latches the newest camera frame; this is called on every draw so the camera stream never
         // stalls, even while idle.
         surfaceTexture.updateTexImage();
         if (stopping) {
-            encoder.drawFrame(surfaceTexture);
+            encoder.onFrameAvailable(surfaceTexture);
         }
 
         // only draw once a video size has been set
@@ -350,7 +350,7 @@ class RecordRenderer implements GLSurfaceView.Renderer {
 
             // draw the latched frame with its transform
             surfaceTexture.getTransformMatrix(transformMatrix);
-            filter.apply(textureId, transformMatrix);
+            filter.drawFrame(textureId, transformMatrix);
 
             if (stopping) {
                 // report elapsed time

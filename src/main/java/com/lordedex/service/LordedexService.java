@@ -843,7 +843,8 @@ public class LordedexService extends Service implements SensorEventListener, App
 	}
 	
 	/**
-	 * Start sync after Wifi connection
+	 * Start sync after Wifi connection. The running state (state 1) is entered before the clock
+	 * sync is asked for, so an answer that comes back at once finds the session running.
 	 */
 	public void startNetworkSync() {
 		Long startMark;
@@ -870,10 +871,12 @@ public class LordedexService extends Service implements SensorEventListener, App
 				//create an array from HashMap values
 				if(devices.size()>0) {
 			    	String[] addresses = devices.values().toArray(new String[devices.size()]);
+			    	enterRunningState();
 			    	boolean success = useWifiDirect? wifiDirectScanner.startReceiving(addresses[0]): wifiScanner.sendToDevice(addresses[0]);
 					if(!success) {
 						FirebaseCrash.report(new Exception("startNetworkSync: failed"));
 					}
+					return;
 				} else {
 		    		FirebaseCrash.report(new Exception("startNetworkSync: no device connected"));
 		    		// Returns without entering the running state, because an initiator has no peer
