@@ -14,10 +14,10 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.b.c_2;
 import com.google.firebase.b.g;
-import com.google.firebase.b.h;
 import com.google.firebase.b.k;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -28,8 +28,8 @@ import java.nio.ByteBuffer;
  */
 public class FirebaseStorageUploaderService extends Service {
 
-    private h storageRef;
-    private h uploadRef;
+    private StorageReference storageRef;
+    private StorageReference uploadRef;
 
     private long totalBytes;
 
@@ -50,8 +50,8 @@ public class FirebaseStorageUploaderService extends Service {
         buffer.putLong(totalBytes);
         buffer.position(0);
 
-        storageRef.a(folderName + "/dummy")
-                .a(buffer.array())
+        storageRef.child(folderName + "/dummy")
+                .putBytes(buffer.array())
                 .a(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -78,8 +78,8 @@ public class FirebaseStorageUploaderService extends Service {
 
             final String fileName = file.getName();
             Uri uri = Uri.fromFile(file);
-            uploadRef = storageRef.a(folderName + "/" + fileName);
-            uploadRef.a(uri).a(new OnCompleteListener<k.a_2>() {
+            uploadRef = storageRef.child(folderName + "/" + fileName);
+            uploadRef.putFile(uri).a(new OnCompleteListener<k.a_2>() {
                 @Override
                 public void onComplete(Task<k.a_2> task) {
 
@@ -123,16 +123,14 @@ public class FirebaseStorageUploaderService extends Service {
 
         android.util.Log.v("FBUploaderService", "readDummyFile: folderName = " + folderName);
 
-        storageRef.a(folderName + "/dummy").a(8L)
+        storageRef.child(folderName + "/dummy").getBytes(8L)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
 
                         android.util.Log.v("FBUploaderService", "exception: " + exception.getMessage());
                         Intent intent = new Intent("firebase_storage_event");
-                        // This failure goes out as a global broadcast, while the media upload
-                        // events use LocalBroadcastManager.
-                        FirebaseStorageUploaderService.this.sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(FirebaseStorageUploaderService.this).sendBroadcast(intent);
                     }
                 }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
             @Override
@@ -157,7 +155,7 @@ public class FirebaseStorageUploaderService extends Service {
                 } else {
                     Intent intent = new Intent("firebase_storage_event");
                     intent.putExtra("u", 4);
-                    FirebaseStorageUploaderService.this.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(FirebaseStorageUploaderService.this).sendBroadcast(intent);
                 }
             }
         });
@@ -193,14 +191,14 @@ public class FirebaseStorageUploaderService extends Service {
 
         totalBytes = 0;
 
-        storageRef.a(folderName + "/dummy")
-                .a(new byte[8])
+        storageRef.child(folderName + "/dummy")
+                .putBytes(new byte[8])
                 .a(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 
                         Intent intent = new Intent("firebase_storage_event");
-                        FirebaseStorageUploaderService.this.sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(FirebaseStorageUploaderService.this).sendBroadcast(intent);
                     }
                 })
                 .a(new OnCompleteListener<k.a_2>() {
@@ -227,10 +225,10 @@ public class FirebaseStorageUploaderService extends Service {
 
             final String fileName = file.getName();
             Uri uri = Uri.fromFile(file);
-            uploadRef = storageRef.a(folderName + "/" + fileName);
+            uploadRef = storageRef.child(folderName + "/" + fileName);
             // The media upload starts only after the preview succeeds, so the media is never
             // uploaded without its preview.
-            uploadRef.a(uri).a(new OnCompleteListener<k.a_2>() {
+            uploadRef.putFile(uri).a(new OnCompleteListener<k.a_2>() {
                 @Override
                 public void onComplete(Task<k.a_2> task) {
 
@@ -252,7 +250,7 @@ public class FirebaseStorageUploaderService extends Service {
 
                     android.util.Log.v("FBUploaderService", "uploadPreview: onFailure = " + e.getMessage());
                     Intent intent = new Intent("firebase_storage_event");
-                    FirebaseStorageUploaderService.this.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(FirebaseStorageUploaderService.this).sendBroadcast(intent);
                 }
             });
 
@@ -273,7 +271,7 @@ public class FirebaseStorageUploaderService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        storageRef = c_2.a().e();
+        storageRef = FirebaseStorage.getInstance().getReference();
     }
 
     @Override
@@ -303,8 +301,8 @@ public class FirebaseStorageUploaderService extends Service {
             //upload a few bytes and then continue with the upload.
             g metadata = new g.a_2().a("test", "test").a();
 
-            storageRef.a(folderName + "/dummy")
-                    .a(metadata).addOnFailureListener(new OnFailureListener() {
+            storageRef.child(folderName + "/dummy")
+                    .updateMetadata(metadata).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     //create dummy file
@@ -328,7 +326,7 @@ public class FirebaseStorageUploaderService extends Service {
             Intent intent1 = new Intent("firebase_storage_event");
             // Code 2 means there is no account or no subscription.
             intent1.putExtra("u", 2);
-            sendBroadcast(intent1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
         }
 
         // Uploads are not redelivered if the process dies.
