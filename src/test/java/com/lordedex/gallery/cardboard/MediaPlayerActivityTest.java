@@ -1,0 +1,136 @@
+package com.lordedex.gallery.cardboard;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lordedex.gallery.GalleryFiles;
+import com.lordedex.main.AppDirectories;
+import com.google.vr.sdk.base.Eye;
+import com.google.vr.sdk.base.HeadTransform;
+import com.google.vr.sdk.base.Viewport;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void emptyGallery() {
+        for (File dir : new File[]{AppDirectories.saveDir, AppDirectories.sharedDir}) {
+            dir.mkdirs();
+            for (File f : dir.listFiles()) {
+                f.delete();
+            }
+        }
+        setStaticField(GalleryFiles.class, "primaryCache", null);
+        setStaticField(GalleryFiles.class, "secondaryCache", null);
+    }
+
+    private static File jpeg(File file, int w, int h) throws Exception {
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    private static MediaPlayerActivity open(File file, boolean library) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
+                .setData(Uri.fromFile(file)).putExtra("v", library);
+        return Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+    }
+
+    /** Drives the renderer as the GL thread would: surface, then one frame for each eye. */
+    private static void draw(MediaPlayerActivity activity) {
+        activity.onSurfaceCreated(null);
+        activity.onSurfaceChanged(1920, 1080);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onNewFrame(new HeadTransform());
+        activity.onDrawEye(new Eye(1));
+        activity.onDrawEye(new Eye(2));
+        activity.onFinishFrame(new Viewport());
+    }
+
+    @Test
+    public void aPhotoFromOutsideIsMovedIntoSharedListedOnceAndSplitBetweenTheEyes() throws Exception {
+        File older = jpeg(new File(AppDirectories.sharedDir, "SBS_older_1.jpg"), 200, 100);
+        older.setLastModified(System.currentTimeMillis() - 60000);
+        File outside = jpeg(tmp.newFile("SBS_new_2.jpg"), 300, 100);
+
+        MediaPlayerActivity activity = open(outside, false);
+
+        String moved = AppDirectories.sharedPath + outside.getName();
+        assertFalse(outside.exists());
+        assertTrue(new File(moved).exists());
+        assertEquals(Arrays.asList(moved, older.getAbsolutePath()), getField(activity, "movieFiles"));
+        draw(activity);
+        // each eye gets a 150x100 half
+        assertArrayEquals(new float[]{1.5f, 1.5f}, (float[]) getField(activity, "aspectRatios"), 0f);
+    }
+
+    @Test
+    public void aCvrUnpacksIntoItsTwoViewsWithTheLeftConfigAndTheirStartOffset() throws Exception {
+        String left = "ep_left_20180114201846_p18_r001";
+        String right = "ep_right_20180114201846_m2_r001";
+        File cvr = new File(AppDirectories.saveDir, "ep_20180114201846_r001.cvr");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cvr))) {
+            for (String name : new String[]{left + ".mp4", right + ".mp4", left + ".config"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write((name.endsWith("config") ? "1 0 0.25 0 1 -0.5" : "video").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        File mp4 = new File(AppDirectories.saveDir, "ep_solo_20180114201900_p0_r002.mp4");
+        java.nio.file.Files.write(mp4.toPath(), new byte[]{1});
+        cvr.setLastModified(System.currentTimeMillis() - 60000);
+        GalleryFiles.getCachedList(true); // the gallery has listed the library
+
+        MediaPlayerActivity activity = open(cvr, true);
+        draw(activity);
+
+        assertTrue(new File(AppDirectories.picturesPath + left + ".mp4").exists());
+        assertTrue(new File(AppDirectories.picturesPath + right + ".mp4").exists());
+        double[][] affine = (double[][]) getField(activity, "affineTransforms");
+        assertArrayEquals(new double[]{1, 0, 0.25, 0, 1, -0.5}, affine[0], 0);
+        // right (-2) minus left (18): the left view starts 20 ms later
+        assertEquals(-20, (int) getField(getField(activity, "playbackState"), "delayMs"));
+
+        // a tap moves on to the next file, wrapping to the newest, an mp4 fed to both eyes
+        activity.onCardboardTrigger();
+        assertEquals(0, (int) getField(activity, "currentIndex"));
+        assertEquals(0, (int) getField(getField(activity, "playbackState"), "delayMs"));
+        affine = (double[][]) getField(activity, "affineTransforms");
+        assertArrayEquals(new double[]{1, 0, 0, 0, 1, 0}, affine[0], 0);
+    }
+
+    @Test
+    public void withNothingToPlayTheSurfaceStartsNoPlayback() {
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class).setup().get();
+        draw(activity);
+        assertEquals(-1, (int) getField(activity, "currentIndex"));
+    }
+}
