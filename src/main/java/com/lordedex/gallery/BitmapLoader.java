@@ -78,9 +78,9 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 		 */
 		int halfWidth = options.outWidth;
 		int halfHeight = options.outHeight;
-		// Starts at 1 and adds one per halving, so inSampleSize ends as twice the halving count: a
-		// 4000x2000 source for 800x400 halves twice, giving 8.
-		int factor = 1; 
+		// Starts at 0 and adds one per halving, so inSampleSize is 2 to the halving count: a
+		// 4000x2000 source for 800x400 halves twice, giving 4.
+		int factor = 0; 
 		while (halfWidth / 2 >= actualWidth &&
 				halfHeight / 2 >= actualHeight) {
 			halfWidth /= 2;

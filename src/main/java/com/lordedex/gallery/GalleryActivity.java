@@ -1,0 +1,158 @@
+package com.lordedex.gallery;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.lordedex.camarada.R;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the gallery's files one at a time, starting at "e0". "v" true lists the app's own photos
+ * (save/), false the shared ones (shared/). Swipe for the next or previous file, pinch to zoom,
+ * drag to pan.
+ */
+public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback {
+    private boolean libraryMode;
+    private ArrayList<String> files = new ArrayList<>();
+    private int currentIndex = -1;
+
+    private FrameLayout imageFrame;
+    private ImageView imageView;
+
+    // display settings, as DownloadCompletionService reads them
+    private StereoFormat stereoFormat;
+    private boolean keepOriginal;
+
+    private BroadcastReceiver galleryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "c":
+                    // a photo processed (d=1), or failed and deleted (d=2)
+                    refresh(getCurrentFile());
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gallery);
+        imageFrame = (FrameLayout) findViewById(R.id.gallery_frame);
+        imageView = (ImageView) findViewById(R.id.gallery_image);
+
+        findViewById(R.id.delete_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                deleteCurrentFile();
+            }
+        });
+
+        loadSettings();
+        libraryMode = getIntent().getBooleanExtra("v", true);
+        refresh(getIntent().getStringExtra("e0"));
+
+        IntentFilter filter = new IntentFilter("c");
+        LocalBroadcastManager.getInstance(this).registerReceiver(galleryReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(galleryReceiver);
+        super.onDestroy();
+    }
+
+    private void loadSettings() {
+        SharedPreferences settings = getSharedPreferences(getString(R.string.settings_file),
+                MODE_PRIVATE);
+        keepOriginal = settings.getBoolean("e", false);
+        stereoFormat = StereoFormat.values()[settings.getInt("g", StereoFormat.SbsFull.getCode())];
+    }
+
+    private String getCurrentFile() {
+        return currentIndex < 0 ? null : files.get(currentIndex);
+    }
+
+    // reloads the list and shows the given file, or the one now at the same place if it is gone
+    private void refresh(String path) {
+        files = GalleryFiles.getCachedList(libraryMode);
+        int index = files.indexOf(path);
+        if (index == -1) {
+            index = Math.min(Math.max(currentIndex, 0), files.size() - 1);
+        }
+        showFile(index);
+    }
+
+    private void showFile(int index) {
+        currentIndex = index;
+        imageView.setImageBitmap(null);
+        // each file starts unzoomed, with a new listener starting from no zoom or pan
+        onScale(1f);
+        onTranslate(0f, 0f);
+        imageFrame.setOnTouchListener(new TouchZoomListener(this, this));
+        if (index < 0) {
+            return;
+        }
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
+                metrics.widthPixels, metrics.heightPixels).execute();
+    }
+
+    private void deleteCurrentFile() {
+        if (currentIndex < 0) {
+            return;
+        }
+        GalleryFiles.deleteGalleryFile(files.get(currentIndex));
+        refresh(null);
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        if (currentIndex + 1 < files.size()) {
+            showFile(currentIndex + 1);
+        }
+    }
+
+    @Override
+    public void onSwipeRight() {
+        if (currentIndex > 0) {
+            showFile(currentIndex - 1);
+        }
+    }
+
+    @Override
+    public void onScale(float scaleFactor) {
+        imageView.setScaleX(scaleFactor);
+        imageView.setScaleY(scaleFactor);
+    }
+
+    @Override
+    public void onTranslate(float transX, float transY) {
+        imageView.setTranslationX(transX);
+        imageView.setTranslationY(transY);
+    }
+
+    @Override
+    public void onClick(float x, float y) {
+    }
+
+    @Override
+    public void onLongPress2(float x, float y) {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+}
