@@ -170,7 +170,12 @@ public class MovieExporter extends Service {
         retriever.setDataSource(leftMp4);
         int frameWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int frameHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        retriever.release();
+        try {
+            // release() declares IOException since API 29
+            retriever.release();
+        } catch (IOException e) {
+            // nothing more to free
+        }
 
         e ffmpeg = e.a(c);
         try {
