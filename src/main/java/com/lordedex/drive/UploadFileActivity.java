@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.lordedex.camarada.R;
 import com.lordedex.drive.service.FileUploaderService;
 import com.lordedex.drive.service.FirebaseStorageUploaderService;
-import com.google.a.a.c.w;
 import com.google.a.a.f.l;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFile;
@@ -30,6 +29,9 @@ import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpTransport;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -124,7 +126,7 @@ public class UploadFileActivity extends DriveActivity {
             // UploadTask ends the activity.
             DriveId id = DriveId.decodeFromString(rkey);
 
-            if(driveId.equals(id)) {
+            if(id.equals(driveId)) {
                 driveId = id;
                 // resourceId is set only once, so a repeated broadcast for the same file cannot
                 // start a second upload service.
@@ -222,13 +224,13 @@ public class UploadFileActivity extends DriveActivity {
          * the caller fall back to Firebase.
          */
         private boolean hasEnoughSpace() {
-            com.google.a.a.b.a.a.b.a.a_2 credential =
-                    com.google.a.a.b.a.a.b.a.a_2.a(getApplicationContext(),
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(getApplicationContext(),
                             Collections.singletonList("https://www.googleapis.com/auth/drive.file"))
-                            .a(new l());
-            credential.a(accountName2);
+                            .setBackOff(new l());
+            credential.setSelectedAccountName(accountName2);
 
-            w httpTransport = com.google.a.a.a.a.a.a_2.a();
+            HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
 
             com.google.a.b.a.a_2 service = new com.google.a.b.a.a_2

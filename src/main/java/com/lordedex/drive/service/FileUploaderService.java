@@ -30,6 +30,7 @@ import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.ExecutionOptions;
 import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -51,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 public class FileUploaderService extends Service {
     
     //token manager instance
-    private com.google.a.a.b.a.a.b.a.a_2 driveService = null;   
+    private GoogleAccountCredential driveService = null;   
 
 	// google play services api client instance
 	private GoogleApiClient apiClient = null;
@@ -68,7 +69,7 @@ public class FileUploaderService extends Service {
 //====================================================================================
 //====================================================================================
 
-    public class ShareTask extends DriveTask {
+    public class ShareTask extends DriveTask<Void, Void, Boolean> {
     	
         /**
          * Built per task from the service-wide token manager, so it always uses the account most
@@ -137,7 +138,7 @@ public class FileUploaderService extends Service {
         }
         
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean runInBackground(Void... params) {
 
 			return shareAndCheckQuota(params);
 		}
@@ -152,7 +153,7 @@ public class FileUploaderService extends Service {
             
 	    	// Failure here finishes the task at once, because no completion event will follow an
 	    	// upload that never committed.
-	    	if (!result) {
+	    	if (result == null || !result) {
 	        	//update UI is handled by task's finish
 	    		finishTask(task, false);
 	    		
@@ -172,7 +173,7 @@ public class FileUploaderService extends Service {
     
 //====================================================================================
 //====================================================================================
-    public class ShareAndUploadTask extends DriveTask {
+    public class ShareAndUploadTask extends DriveTask<Void, Void, Boolean> {
     	
         /**
          * Same shape as ShareTask, but for tasks with a preview: it shares two items and uploads
@@ -248,20 +249,20 @@ public class FileUploaderService extends Service {
         }
         
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean runInBackground(Void... params) {
 
 			return shareAndUpload(params);
 		}
         
 		/**
-		 * On success the record is keyed by the preview file name; finishTask removes records by
-		 * the media file name.
+		 * On success the record is keyed by the preview file name, the name finishTask removes on
+		 * failure.
 		 */
 		protected void handleResult(Boolean result) {  
 			
 			super.onPostExecute(result);	
             
-	    	if (!result) {
+	    	if (result == null || !result) {
 	        	//update UI is handled by task's finish
 	    		finishTask(task, false);
 	    		
@@ -444,7 +445,7 @@ public class FileUploaderService extends Service {
             this.accountName = curAccountName;
             // The credential is switched only when the account changes, so consecutive requests
             // for the same account reuse it.
-            driveService.a(accountName);
+            driveService.setSelectedAccountName(accountName);
         }
         
 		//here we have configured driveService properly
@@ -518,8 +519,8 @@ public class FileUploaderService extends Service {
 		
         // initiate the drive client without forcing a user input
 		if (driveService == null)
-			driveService = com.google.a.a.b.a.a.b.a.a_2.a(getApplicationContext(), Arrays
-					.asList(scopes)).a(new l());
+			driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
+					.asList(scopes)).setBackOff(new l());
 		
         //register to receive broadcasting commands
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, 
@@ -615,14 +616,14 @@ public class FileUploaderService extends Service {
 		 private void finishTask(UploadTask task, boolean success) {
 
 		        // Listeners receive the media path and the success flag. On failure the saved
-		        // record for that media name is also dropped.
+		        // record (under the preview name if there is one, else the media name) is dropped.
 		        Intent intent = new Intent("f");
 		        intent.putExtra("e0", task.getMediaPath());
 		        intent.putExtra("m", success);
 		        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		        
 		        if (!success) 
-		        	removeFileRecord((new File(task.getMediaPath())).getName());
+		        	removeFileRecord((new File(task.hasPreview() ? task.getPreviewPath() : task.getMediaPath())).getName());
 		        
 				pendingTasks.remove(task);
 		        
@@ -736,7 +737,7 @@ public class FileUploaderService extends Service {
     
     private void logUploadInfo(String imagePath, String videoPath, String videoId) {
         
-        GalleryFiles.writeComment(imagePath, "resId=" + videoId + 
+        GalleryFiles.writeUserComment(imagePath, "resId=" + videoId + 
                 				 "size=" + (new File(videoPath)).length());
     }
     
