@@ -1,0 +1,95 @@
+package com.lordedex.gallery;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.lordedex.camarada.R;
+import com.lordedex.main.AppDirectories;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+
+    // a photo whose width is `ratio` times its height, so the one shown can be told by its shape
+    private static File photo(String name, int ratio, long modified) throws IOException {
+        File file = new File(AppDirectories.saveDir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(100 * ratio, 100, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static int shownRatio(GalleryActivity gallery) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView image = (ImageView) gallery.findViewById(R.id.gallery_image);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap == null ? 0 : bitmap.getWidth() / bitmap.getHeight();
+    }
+
+    private static void touch(View view, int action, long downTime, long time, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, x, 200, 0));
+    }
+
+    @Test
+    public void opensOnThePhotoSwipesDeletesAndShowsAPhotoProcessedLater() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDirectories.saveDir.mkdirs();
+        for (String path : GalleryFiles.getCachedList(true)) {
+            GalleryFiles.removeFromCache(path);
+            new File(path).delete();
+        }
+        photo("SBS_1_0.jpg", 1, 1000000000000L);
+        File newer = photo("SBS_2_0.jpg", 3, 1000000001000L);
+        GalleryFiles.getCachedList(true);
+        // as the burst capture does: the photo is listed and opened while still being stitched
+        File processing = new File(AppDirectories.saveDir, "SBS_3_0.jpg");
+        processing.createNewFile();
+        GalleryFiles.addToCache(processing.getPath());
+
+        Intent open = new Intent().putExtra("e0", processing.getPath()).putExtra("v", true);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+
+        photo(processing.getName(), 2, System.currentTimeMillis());
+        LocalBroadcastManager.getInstance(gallery).sendBroadcast(
+                new Intent("c").putExtra("d", 1).putExtra("e0", processing.getPath()).putExtra("v", true));
+        assertEquals(2, shownRatio(gallery));
+        // a photo narrower than the screen is decoded whole, not subsampled and blown up again
+        Bitmap shown = ((BitmapDrawable) ((ImageView) gallery.findViewById(R.id.gallery_image)).getDrawable()).getBitmap();
+        assertFalse(shadowOf(shown).getDescription().contains("inSampleSize"));
+
+        // a quick swipe to the left goes to the next (older) photo
+        View frame = gallery.findViewById(R.id.gallery_frame);
+        long down = SystemClock.uptimeMillis();
+        touch(frame, MotionEvent.ACTION_DOWN, down, down, 250);
+        touch(frame, MotionEvent.ACTION_MOVE, down, down + 20, 150);
+        touch(frame, MotionEvent.ACTION_UP, down, down + 40, 50);
+        assertEquals(3, shownRatio(gallery));
+
+        gallery.findViewById(R.id.delete_button).performClick();
+        assertFalse(newer.exists());
+        assertEquals(1, shownRatio(gallery));
+        assertEquals(2, GalleryFiles.getCachedList(true).size());
+    }
+}
