@@ -92,4 +92,45 @@ public class GalleryActivityTest {
         assertEquals(1, shownRatio(gallery));
         assertEquals(2, GalleryFiles.getCachedList(true).size());
     }
+
+    // two fingers on one line, at x0 and x1
+    private static void pinch(View view, int action, long downTime, long time, float x0, float x1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[] xs = {x0, x1};
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 2, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void dragPansAndPinchZoomsThePhoto() {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        View frame = gallery.findViewById(R.id.gallery_frame);
+        View image = gallery.findViewById(R.id.gallery_image);
+
+        long down = SystemClock.uptimeMillis();
+        touch(frame, MotionEvent.ACTION_DOWN, down, down, 100);
+        touch(frame, MotionEvent.ACTION_MOVE, down, down + 1000, 130);
+        touch(frame, MotionEvent.ACTION_UP, down, down + 2000, 130);
+        assertEquals(30f, image.getTranslationX(), 0.01f);
+
+        // the fingers spread from 240 px apart to 300 px apart: 1.25 times
+        down += 3000;
+        touch(frame, MotionEvent.ACTION_DOWN, down, down, 100);
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        pinch(frame, secondDown, down, down + 10, 100, 300);
+        pinch(frame, MotionEvent.ACTION_MOVE, down, down + 20, 80, 320);
+        pinch(frame, MotionEvent.ACTION_MOVE, down, down + 30, 50, 350);
+        assertEquals(1.25f, image.getScaleX(), 0.01f);
+        assertEquals(1.25f, image.getScaleY(), 0.01f);
+        // no pan while pinching: the focus stays put
+        assertEquals(30f, image.getTranslationX(), 0.01f);
+    }
 }
