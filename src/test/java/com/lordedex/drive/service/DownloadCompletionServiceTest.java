@@ -7,7 +7,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lordedex.camarada.R;
 import com.lordedex.gallery.GalleryFiles;
+import com.lordedex.gallery.StereoFormat;
 import com.lordedex.main.AppDirectories;
 
 import org.junit.Test;
@@ -72,17 +74,28 @@ public class DownloadCompletionServiceTest {
 
     @Test
     @Config(shadows = ShadowRegionDecoder.class)
-    public void aThumbnailIsCachedAndReported() throws IOException {
+    public void aPhotoIsConvertedAndAThumbnailCached() throws IOException {
+        AppDirectories.sharedDir.mkdirs();
         AppDirectories.thumbDir.mkdirs();
+        AppDirectories.cacheDir.mkdirs();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.settings_file), Context.MODE_PRIVATE).edit()
+                .putInt("g", StereoFormat.Anaglyph.getCode()).commit();
+        File jpg = new File(AppDirectories.sharedDir, "SBS_k2_k4.jpg");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         File jpeg = new File(AppDirectories.thumbDir, "p_left_k_m0_t.jpeg");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 
-        List<Intent> results = process(true, jpeg.getPath());
+        List<Intent> results = process(true, jpg.getPath());
+        process(true, jpeg.getPath());
 
+        assertTrue(new File(AppDirectories.cachePath + "A10_SBS_k2_k4.jpg").length() > 0);
+        assertTrue(new File(AppDirectories.thumbPath + "SBS_k2_k4.jpg").length() > 0);
         assertTrue(new File(AppDirectories.thumbPath + "p_left_k_m0_t.jpg").length() > 0);
-        assertEquals(1, results.size());
-        assertEquals(1, results.get(0).getIntExtra("d", 0));
-        assertEquals(jpeg.getPath(), results.get(0).getStringExtra("e0"));
+        assertEquals(2, results.size());
+        assertEquals(1, results.get(1).getIntExtra("d", 0));
+        assertEquals(jpg.getPath(), results.get(0).getStringExtra("e0"));
+        assertEquals(jpeg.getPath(), results.get(1).getStringExtra("e0"));
     }
 
     @Test
