@@ -240,8 +240,11 @@ public class FileDownloaderService extends Service {
                             new OnCompleteListener<Uri>() {
                                 @Override
                                 public void onComplete(Task<Uri> task) {
-                                    // getResult throws if the URL lookup failed, so no download
-                                    // starts and the job stays active.
+                                    // A failed URL lookup starts no download and ends the job.
+                                    if (!task.isSuccessful()) {
+                                        updateJob(path, false);
+                                        return;
+                                    }
                                     String url = task.getResult().toString();
                                     DownloadTask downloadTask = new DownloadTask(context, url, path);
                                     downloadTask.execute();
