@@ -1,0 +1,166 @@
+package com.lordedex.gallery.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.lordedex.gallery.GalleryFiles;
+import com.lordedex.main.AppDirectories;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+/** Serves https://localhost/samples/samples<N>.lnk (the app_domain setting) from a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class SamplesDownloaderTest {
+    private HttpsServer server;
+    private SSLSocketFactory defaultFactory;
+    private volatile boolean serveLinks = true;
+    private volatile int requested;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void serve() throws Exception {
+        // a self-signed certificate for localhost, made now
+        File keys = File.createTempFile("localhost", ".p12");
+        keys.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                "-storepass", "changeit", "-alias", "localhost", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1")
+                .redirectErrorStream(true).start();
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        keys.delete();
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(store, "changeit".toCharArray());
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(store);
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(km.getKeyManagers(), null, null);
+        SSLContext clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, tm.getTrustManagers(), null);
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+
+        // port 443 may be held a moment by another test run on this machine
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+            } catch (BindException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(300);
+            }
+        }
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        server.createContext("/samples/", exchange -> {
+            Matcher m = Pattern.compile("/samples/samples(\\d+)\\.lnk").matcher(exchange.getRequestURI().getPath());
+            byte[] body = new byte[0];
+            if (serveLinks && m.matches()) {
+                requested = Integer.parseInt(m.group(1));
+                body = ("# samples\nhttps://localhost/d/1 ep_7_p0_r001.jpeg\n"
+                        + "https://localhost/d/2 SBS_7_001.jpg\nnot a link line\n").getBytes(StandardCharsets.UTF_8);
+            }
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+
+        for (File dir : new File[]{AppDirectories.sharedDir, AppDirectories.thumbDir}) {
+            dir.mkdirs();
+            for (File f : dir.listFiles()) {
+                f.delete();
+            }
+        }
+        setStaticField(GalleryFiles.class, "secondaryCache", null);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("g"));
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+    }
+
+    private void download() {
+        Robolectric.buildIntentService(SamplesDownloader.class, new Intent()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLinkFilesEntriesBecomeSharedPlaceholdersWithTheirLinks() {
+        download();
+
+        assertTrue(requested >= 1 && requested <= 10);
+        String video = AppDirectories.sharedPath + "ep_7_p0_r001.cvr";
+        String photo = AppDirectories.sharedPath + "SBS_7_001.jpg";
+        assertTrue(new File(video).exists());
+        assertTrue(new File(photo).exists());
+        assertEquals(1, broadcasts.size());
+        assertEquals(3, broadcasts.get(0).getIntExtra("d", 0));
+        assertEquals("https://localhost/d/1", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("drive_file_record", 0).getString("ep_7_p0_r001.jpeg", null));
+        // the gallery lists both, newest first
+        assertEquals(Arrays.asList(photo, video), GalleryFiles.getCachedList(false));
+
+        // another run (another numbered file with the same entries) lists nothing twice
+        download();
+        assertEquals(Arrays.asList(photo, video), GalleryFiles.getCachedList(false));
+    }
+
+    @Test
+    public void aMissingLinkFileStopsWithoutError() {
+        serveLinks = false;
+        download();
+        assertEquals(0, AppDirectories.sharedDir.listFiles().length);
+        assertTrue(broadcasts.isEmpty());
+    }
+}
