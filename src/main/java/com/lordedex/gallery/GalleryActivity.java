@@ -6,15 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.lordedex.camarada.R;
+import com.lordedex.drive.UploadFileActivity;
+import com.lordedex.main.AppDirectories;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -57,6 +62,12 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
             @Override
             public void onClick(View view) {
                 deleteCurrentFile();
+            }
+        });
+        findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                shareCurrentFile();
             }
         });
 
@@ -116,6 +127,36 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         }
         GalleryFiles.deleteGalleryFile(files.get(currentIndex));
         refresh(null);
+    }
+
+    // uploads the file shown, with its thumbnail as the preview, for a link (onActivityResult)
+    private void shareCurrentFile() {
+        if (currentIndex < 0) {
+            return;
+        }
+        String name = new File(files.get(currentIndex)).getName();
+        String thumb = GalleryFiles.isVideoFile(name) ? GalleryFiles.buildThumbnailPath(name)
+                : AppDirectories.thumbPath + name;
+        Intent intent = new Intent(this, UploadFileActivity.class).putExtra("e0", files.get(currentIndex));
+        if (new File(thumb).exists()) {
+            intent.putExtra("z7", thumb);
+        }
+        startActivityForResult(intent, 1);
+    }
+
+    // the shared file's id becomes its download link, copied to the clipboard
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || data == null) {
+            return;
+        }
+        if (resultCode == RESULT_OK) {
+            startActivity(new Intent(this, CopyToClipboardActivity.class).setData(Uri.parse(
+                    "https://docs.google.com/uc?id=" + data.getStringExtra("z1") + "&export=download")));
+        } else {
+            Toast.makeText(this, data.getStringExtra("z1"), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

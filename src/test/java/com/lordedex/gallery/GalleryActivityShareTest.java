@@ -1,0 +1,51 @@
+package com.lordedex.gallery;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lordedex.camarada.R;
+import com.lordedex.drive.UploadFileActivity;
+import com.lordedex.main.AppDirectories;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityShareTest {
+
+    @Test
+    public void sharesThePhotoShownWithItsThumbnailAndCopiesItsDownloadLink() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDirectories.saveDir.mkdirs();
+        AppDirectories.thumbDir.mkdirs();
+        File photo = new File(AppDirectories.saveDir, "SBS_5_0.jpg");
+        photo.createNewFile();
+        File thumb = new File(AppDirectories.thumbDir, photo.getName());
+        thumb.createNewFile();
+        GalleryFiles.addToCache(photo.getPath());
+
+        Intent open = new Intent().putExtra("e0", photo.getPath()).putExtra("v", true);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+        gallery.findViewById(R.id.share_button).performClick();
+
+        ShadowActivity.IntentForResult upload = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(UploadFileActivity.class.getName(), upload.intent.getComponent().getClassName());
+        assertEquals(photo.getPath(), upload.intent.getStringExtra("e0"));
+        assertEquals(thumb.getPath(), upload.intent.getStringExtra("z7"));
+
+        shadowOf(gallery).receiveResult(upload.intent, Activity.RESULT_OK, new Intent().putExtra("z1", "0Babc"));
+        Intent copy = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(CopyToClipboardActivity.class.getName(), copy.getComponent().getClassName());
+        assertEquals("https://docs.google.com/uc?id=0Babc&export=download", copy.getDataString());
+    }
+}
