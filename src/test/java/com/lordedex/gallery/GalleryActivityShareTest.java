@@ -34,6 +34,16 @@ public class GalleryActivityShareTest {
         thumb.createNewFile();
         GalleryFiles.addToCache(photo.getPath());
 
+        try {
+            shareAndCopy(photo, thumb);
+        } finally {
+            GalleryFiles.removeFromCache(photo.getPath());
+            photo.delete();
+            thumb.delete();
+        }
+    }
+
+    private static void shareAndCopy(File photo, File thumb) {
         Intent open = new Intent().putExtra("e0", photo.getPath()).putExtra("v", true);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
         gallery.findViewById(R.id.share_button).performClick();
