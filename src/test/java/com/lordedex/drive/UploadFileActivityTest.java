@@ -222,6 +222,11 @@ public class UploadFileActivityTest {
         final Activity activity = share().setup().get();
         runUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        // another upload's completion event, while this one has made no file, is not its result
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("e").putExtra("u", 0).putExtra("z", "DriveId:0Bother").putExtra("z5", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
