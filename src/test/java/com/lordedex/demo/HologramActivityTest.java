@@ -3,11 +3,19 @@ package com.lordedex.demo;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.lordedex.camarada.R;
 import com.lordedex.main.AppDirectories;
@@ -21,17 +29,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HologramActivityTest.PreviewCamera.class)
+@Config(shadows = { HologramActivityTest.PreviewCamera.class, HologramActivityTest.RegionDecoder.class })
 public class HologramActivityTest {
 
     /** Robolectric's camera, remembering the camera whose preview callback is set. */
@@ -44,6 +59,19 @@ public class HologramActivityTest {
         protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
             super.setPreviewCallbackWithBuffer(callback);
             streaming = callback == null ? null : org.robolectric.util.ReflectionHelpers.getField(this, "realCamera");
+        }
+    }
+
+    /**
+     * Robolectric's legacy region decoder fails on the null options that the framework allows
+     * (the thumbnail's decodeRegion(rect, null)); this hands it empty options instead.
+     */
+    @Implements(BitmapRegionDecoder.class)
+    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
+        @Override
+        @Implementation
+        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
+            return super.decodeRegion(rect, options != null ? options : new BitmapFactory.Options());
         }
     }
 
@@ -72,14 +100,96 @@ public class HologramActivityTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** Waits for the camera thread to open the camera and run the UI work it posts. */
-    static Camera awaitCamera() throws InterruptedException {
-        for (int i = 0; i < 200 && PreviewCamera.streaming == null; i++) {
-            Thread.sleep(10);
+    /** Runs what the camera threads have been handed, then what they posted to the UI. */
+    static Camera awaitCamera() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("CameraHandlerThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idle();
         return PreviewCamera.streaming;
+    }
+
+    /** Waits for the photo thread ("ppt") and delivers its result broadcast. */
+    static void awaitPhoto() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ppt")) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Preview frames into the buffer the camera was handed: columns of two grey levels. */
+    static void frames(Camera camera, int count, int dark, int light) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int i = 0; i < count; i++) {
+            List<byte[]> buffers = shadowOf(camera).getAddedCallbackBuffers();
+            byte[] buffer = buffers.get(buffers.size() - 1);
+            for (int p = 0; p < buffer.length; p++) {
+                buffer[p] = (byte) (p >= size.width * size.height ? 128 : (p % size.width) / 2 % 2 == 0 ? dark : light);
+            }
+            shadowOf(camera).invokePreviewCallback(buffer);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(33));
+        }
+    }
+
+    /** The phone at rest, then moved sideways: a sharp push and a stop along x. */
+    private void swipe() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        float[] push = { 1, 3, 5, 3, 1, -1, -3, -2, -1, 0 };
+        for (int i = 0; i < 220; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(i < 210 ? 10 : 30));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] { i < 210 ? 0f : push[i - 210], 0f, 0f })
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+    }
+
+    @Test
+    public void aSwipeTakesTheViewsBeforeAndAfterItAsASideBySidePhoto() throws Exception {
+        app.getSharedPreferences(app.getString(R.string.settings_file), Context.MODE_PRIVATE).edit()
+                .putBoolean("b6", false).commit();
+        HologramActivity activity = Robolectric.buildActivity(HologramActivity.class).create().start().resume().get();
+        TextView status = activity.findViewById(R.id.status_text);
+        Camera camera = awaitCamera();
+
+        // no frames yet: their times, still 0, count as frames, so this swipe is taken and waits
+        // for frames; a swipe meanwhile is refused
+        swipe();
+        swipe();
+        assertEquals(app.getString(R.string.error_photo_not_ready), status.getText().toString());
+        awaitCamera();
+        frames(camera, 21, 20, 120); // ends that capture (no left view): the frames before the next swipe
+
+        swipe();
+        awaitCamera(); // the left view is picked on the camera thread
+        frames(camera, 21, 120, 220);
+        awaitPhoto();
+
+        File[] saved = AppDirectories.saveDir.listFiles((dir, name) -> name.matches("SBS_\\d{14}_0\\.jpg"));
+        assertEquals(1, saved.length);
+        Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // the back camera's frames turned upright, the darker left view first
+        assertEquals(2 * size.height, photo.getWidth());
+        assertEquals(size.width, photo.getHeight());
+        assertTrue(brightness(photo, 0) < brightness(photo, size.height));
+        Bitmap thumb = BitmapFactory.decodeFile(AppDirectories.thumbPath + saved[0].getName());
+        assertEquals(256, thumb.getWidth());
+        assertEquals(256, thumb.getHeight());
+        ImageButton thumbButton = activity.findViewById(R.id.view3D_button);
+        assertEquals(256, ((BitmapDrawable) thumbButton.getDrawable()).getBitmap().getWidth());
+        assertEquals(app.getString(R.string.ready), status.getText().toString());
+    }
+
+    private static int brightness(Bitmap photo, int left) {
+        int sum = 0;
+        for (int x = left; x < left + 40; x++) {
+            sum += photo.getPixel(x, photo.getHeight() / 2) & 0xff;
+        }
+        return sum;
     }
 
     @Test
