@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
@@ -14,6 +15,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lordedex.camarada.R;
+import com.lordedex.gallery.cardboard.MediaPlayerActivity;
+import com.lordedex.gallery.service.MovieExporter;
+import com.lordedex.gallery.service.SamplesDownloader;
+
+import java.io.File;
 
 import java.util.ArrayList;
 
@@ -42,6 +48,10 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
                     // a photo processed (d=1), or failed and deleted (d=2)
                     refresh(getCurrentFile());
                     break;
+                case "d": // a movie exported (d=3)
+                case "g": // samples added to the shared list (d=3) or a download processed (d=1)
+                    refresh(getCurrentFile());
+                    break;
             }
         }
     };
@@ -59,12 +69,29 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
                 deleteCurrentFile();
             }
         });
+        findViewById(R.id.cardboard_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                viewInCardboard();
+            }
+        });
+        findViewById(R.id.export_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                exportCurrentFile();
+            }
+        });
 
         loadSettings();
         libraryMode = getIntent().getBooleanExtra("v", true);
         refresh(getIntent().getStringExtra("e0"));
+        if (!libraryMode && files.isEmpty()) {
+            startService(new Intent(this, SamplesDownloader.class));
+        }
 
         IntentFilter filter = new IntentFilter("c");
+        filter.addAction("d");
+        filter.addAction("g");
         LocalBroadcastManager.getInstance(this).registerReceiver(galleryReceiver, filter);
     }
 
@@ -108,6 +135,26 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
                 metrics.widthPixels, metrics.heightPixels).execute();
+    }
+
+    // the file shown, in the headset viewer, among the files of this list
+    private void viewInCardboard() {
+        if (currentIndex < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, MediaPlayerActivity.class);
+        intent.setData(Uri.fromFile(new File(files.get(currentIndex))));
+        intent.putExtra("v", libraryMode);
+        intent.putExtra("e2", true);
+        startActivity(intent);
+    }
+
+    // a .cvr pair becomes one side-by-side movie in DCIM; "d" tells when it is done
+    private void exportCurrentFile() {
+        if (currentIndex < 0 || !GalleryFiles.isCvrFile(files.get(currentIndex))) {
+            return;
+        }
+        startService(new Intent(this, MovieExporter.class).putExtra("e0", files.get(currentIndex)));
     }
 
     private void deleteCurrentFile() {

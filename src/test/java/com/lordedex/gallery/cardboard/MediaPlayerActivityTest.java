@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lordedex.camarada.R;
+import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
 import com.google.vr.sdk.base.Eye;
@@ -59,9 +61,9 @@ public class MediaPlayerActivityTest {
         return file;
     }
 
-    private static MediaPlayerActivity open(File file, boolean library) {
+    private static MediaPlayerActivity open(File file) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
-                .setData(Uri.fromFile(file)).putExtra("v", library);
+                .setData(Uri.fromFile(file));
         return Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
     }
 
@@ -82,7 +84,7 @@ public class MediaPlayerActivityTest {
         older.setLastModified(System.currentTimeMillis() - 60000);
         File outside = jpeg(tmp.newFile("SBS_new_2.jpg"), 300, 100);
 
-        MediaPlayerActivity activity = open(outside, false);
+        MediaPlayerActivity activity = open(outside);
 
         String moved = AppDirectories.sharedPath + outside.getName();
         assertFalse(outside.exists());
@@ -107,9 +109,13 @@ public class MediaPlayerActivityTest {
         File mp4 = new File(AppDirectories.saveDir, "ep_solo_20180114201900_p0_r002.mp4");
         java.nio.file.Files.write(mp4.toPath(), new byte[]{1});
         cvr.setLastModified(System.currentTimeMillis() - 60000);
-        GalleryFiles.getCachedList(true); // the gallery has listed the library
-
-        MediaPlayerActivity activity = open(cvr, true);
+        // opened from the gallery's Cardboard button on the cvr
+        Intent show = new Intent().putExtra("e0", cvr.getPath()).putExtra("v", true);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, show).setup().get();
+        gallery.findViewById(R.id.cardboard_button).performClick();
+        Intent view = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Uri.fromFile(cvr), view.getData());
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class, view).setup().get();
         draw(activity);
 
         assertTrue(new File(AppDirectories.picturesPath + left + ".mp4").exists());

@@ -8,6 +8,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lordedex.camarada.R;
+import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.main.AppDirectories;
 
 import org.junit.Test;
@@ -73,7 +75,12 @@ public class MovieExporterTest {
             }
         }, new IntentFilter("d"));
 
-        Intent start = new Intent().putExtra("e0", cvr.getPath());
+        // started from the gallery's Export button on the cvr
+        Intent show = new Intent().putExtra("e0", cvr.getPath()).putExtra("v", true);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, show).setup().get();
+        gallery.findViewById(R.id.export_button).performClick();
+        Intent start = shadowOf(gallery).getNextStartedService();
+        assertEquals(cvr.getPath(), start.getStringExtra("e0"));
         Robolectric.buildService(MovieExporter.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 1200 && done.isEmpty(); i++) {
             Thread.sleep(100);

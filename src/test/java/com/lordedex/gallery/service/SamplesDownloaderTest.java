@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -44,6 +45,7 @@ import javax.net.ssl.TrustManagerFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /** Serves https://localhost/samples/samples<N>.lnk (the app_domain setting) from a loopback server. */
@@ -130,14 +132,19 @@ public class SamplesDownloaderTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
 
-    private void download() {
-        Robolectric.buildIntentService(SamplesDownloader.class, new Intent()).create().handleIntent();
+    private void download(Intent start) {
+        Robolectric.buildIntentService(SamplesDownloader.class, start).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void theLinkFilesEntriesBecomeSharedPlaceholdersWithTheirLinks() {
-        download();
+        // the gallery of the empty shared list fetches the samples
+        Intent shared = new Intent().putExtra("v", false);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shared).setup().get();
+        Intent start = shadowOf(gallery).getNextStartedService();
+        assertEquals(SamplesDownloader.class.getName(), start.getComponent().getClassName());
+        download(start);
 
         assertTrue(requested >= 1 && requested <= 10);
         String video = AppDirectories.sharedPath + "ep_7_p0_r001.cvr";
@@ -149,17 +156,17 @@ public class SamplesDownloaderTest {
         assertEquals("https://localhost/d/1", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("drive_file_record", 0).getString("ep_7_p0_r001.jpeg", null));
         // the gallery lists both, newest first
-        assertEquals(Arrays.asList(photo, video), GalleryFiles.getCachedList(false));
+        assertEquals(Arrays.asList(photo, video), getField(gallery, "files"));
 
         // another run (another numbered file with the same entries) lists nothing twice
-        download();
+        download(new Intent());
         assertEquals(Arrays.asList(photo, video), GalleryFiles.getCachedList(false));
     }
 
     @Test
     public void aMissingLinkFileStopsWithoutError() {
         serveLinks = false;
-        download();
+        download(new Intent());
         assertEquals(0, AppDirectories.sharedDir.listFiles().length);
         assertTrue(broadcasts.isEmpty());
     }
