@@ -12,6 +12,7 @@ import com.google.vr.sdk.base.Eye;
 import com.google.vr.sdk.base.HeadTransform;
 import com.google.vr.sdk.base.Viewport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class MediaPlayerActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
+    @After
     public void emptyGallery() {
         for (File dir : new File[]{AppDirectories.saveDir, AppDirectories.sharedDir}) {
             dir.mkdirs();

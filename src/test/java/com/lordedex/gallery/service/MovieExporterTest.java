@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.camarada.R;
 import com.lordedex.gallery.GalleryActivity;
+import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
 
 import org.junit.Test;
@@ -95,5 +96,7 @@ public class MovieExporterTest {
                 "-show_entries", "stream=width,height", "-of", "csv=p=0", out).start();
         String size = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals("128,48", size);
+        cvr.delete();
+        GalleryFiles.removeFromCache(cvr.getPath());
     }
 }

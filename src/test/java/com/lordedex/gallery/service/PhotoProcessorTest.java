@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class PhotoProcessorTest {
                 broadcasts.add(intent);
             }
         }, new IntentFilter("c"));
+    }
+
+    @After
+    public void removeTheFusedPhoto() {
+        new File(SBS).delete();
+        new File(AppDirectories.thumbPath + new File(SBS).getName()).delete();
     }
 
     private Intent fuse(String lname, String rname) {

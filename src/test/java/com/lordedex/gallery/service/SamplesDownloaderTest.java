@@ -130,6 +130,10 @@ public class SamplesDownloaderTest {
     public void stop() {
         server.stop(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        for (File f : AppDirectories.sharedDir.listFiles()) {
+            f.delete();
+        }
+        setStaticField(GalleryFiles.class, "secondaryCache", null);
     }
 
     private void download(Intent start) {
