@@ -14,7 +14,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lordedex.camarada.R;
+import com.lordedex.drive.DownloadFragment;
+import com.lordedex.drive.service.FileDownloaderService;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -22,7 +25,8 @@ import java.util.ArrayList;
  * (save/), false the shared ones (shared/). Swipe for the next or previous file, pinch to zoom,
  * drag to pan.
  */
-public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback {
+public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback,
+        DownloadFragment.DownloadCallbacks {
     private boolean libraryMode;
     private ArrayList<String> files = new ArrayList<>();
     private int currentIndex = -1;
@@ -40,6 +44,10 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
             switch (intent.getAction()) {
                 case "c":
                     // a photo processed (d=1), or failed and deleted (d=2)
+                    refresh(getCurrentFile());
+                    break;
+                case "g":
+                    // a download processed (d=1)
                     refresh(getCurrentFile());
                     break;
             }
@@ -65,6 +73,7 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         refresh(getIntent().getStringExtra("e0"));
 
         IntentFilter filter = new IntentFilter("c");
+        filter.addAction("g");
         LocalBroadcastManager.getInstance(this).registerReceiver(galleryReceiver, filter);
     }
 
@@ -105,9 +114,65 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         if (index < 0) {
             return;
         }
+        if (!libraryMode) {
+            fetchShared(files.get(index));
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
                 metrics.widthPixels, metrics.heightPixels).execute();
+    }
+
+    // a shared placeholder is downloaded, and a missing video thumbnail fetched from its Drive link
+    private void fetchShared(String path) {
+        if (GalleryFiles.isEmptyFile(path)) {
+            startService(new Intent(this, FileDownloaderService.class).putExtra("e0", path));
+        }
+        String thumbPath = GalleryFiles.buildThumbnailPath(new File(path).getName());
+        if (thumbPath == null || new File(thumbPath).exists()) {
+            return;
+        }
+        String key = new File(thumbPath).getName();
+        String fileId = getSharedPreferences(getString(R.string.drive_file_record), MODE_PRIVATE)
+                .getString(key, null);
+        if (fileId != null && getFragmentManager().findFragmentByTag(key) == null) {
+            DownloadFragment fragment = new DownloadFragment();
+            Bundle args = new Bundle();
+            args.putString("z1", fileId);
+            args.putString("b", key);
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction().add(android.R.id.content, fragment, key).commit();
+        }
+    }
+
+    private void removeDownload(final String key) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                android.app.Fragment fragment = getFragmentManager().findFragmentByTag(key);
+                if (fragment != null) {
+                    getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDownloadStarted(String key) {
+    }
+
+    @Override
+    public void onDownloadProgress(String key, int bytesSoFar, int dlFlags) {
+    }
+
+    @Override
+    public void onDownloadError(String key) {
+        removeDownload(key);
+    }
+
+    @Override
+    public void onDownloadComplete(String key) {
+        // the thumbnail is processed and shown on "g"
+        removeDownload(key);
     }
 
     private void deleteCurrentFile() {
