@@ -16,7 +16,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lordedex.camarada.R;
+import com.lordedex.drive.DownloadFragment;
 import com.lordedex.drive.UploadFileActivity;
+import com.lordedex.drive.service.FileDownloaderService;
 import com.lordedex.main.AppDirectories;
 import com.lordedex.gallery.cardboard.MediaPlayerActivity;
 import com.lordedex.gallery.service.MovieExporter;
@@ -30,7 +32,8 @@ import java.util.ArrayList;
  * (save/), false the shared ones (shared/). Swipe for the next or previous file, pinch to zoom,
  * drag to pan.
  */
-public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback {
+public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback,
+        DownloadFragment.DownloadCallbacks {
     private boolean libraryMode;
     private ArrayList<String> files = new ArrayList<>();
     private int currentIndex = -1;
@@ -140,6 +143,9 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         if (index < 0) {
             return;
         }
+        if (!libraryMode) {
+            fetchShared(files.get(index));
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
                 metrics.widthPixels, metrics.heightPixels).execute();
@@ -163,6 +169,59 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
             return;
         }
         startService(new Intent(this, MovieExporter.class).putExtra("e0", files.get(currentIndex)));
+    }
+
+    // a shared placeholder is downloaded, and a missing video thumbnail fetched from its Drive link
+    private void fetchShared(String path) {
+        if (GalleryFiles.isEmptyFile(path)) {
+            startService(new Intent(this, FileDownloaderService.class).putExtra("e0", path));
+        }
+        String thumbPath = GalleryFiles.buildThumbnailPath(new File(path).getName());
+        if (thumbPath == null || new File(thumbPath).exists()) {
+            return;
+        }
+        String key = new File(thumbPath).getName();
+        String fileId = getSharedPreferences(getString(R.string.drive_file_record), MODE_PRIVATE)
+                .getString(key, null);
+        if (fileId != null && getFragmentManager().findFragmentByTag(key) == null) {
+            DownloadFragment fragment = new DownloadFragment();
+            Bundle args = new Bundle();
+            args.putString("z1", fileId);
+            args.putString("b", key);
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction().add(android.R.id.content, fragment, key).commit();
+        }
+    }
+
+    private void removeDownload(final String key) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                android.app.Fragment fragment = getFragmentManager().findFragmentByTag(key);
+                if (fragment != null) {
+                    getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDownloadStarted(String key) {
+    }
+
+    @Override
+    public void onDownloadProgress(String key, int bytesSoFar, int dlFlags) {
+    }
+
+    @Override
+    public void onDownloadError(String key) {
+        removeDownload(key);
+    }
+
+    @Override
+    public void onDownloadComplete(String key) {
+        // the thumbnail is processed and shown on "g"
+        removeDownload(key);
     }
 
     private void deleteCurrentFile() {
