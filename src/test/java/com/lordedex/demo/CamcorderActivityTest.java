@@ -1,14 +1,24 @@
 package com.lordedex.demo;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.lordedex.app.StoragePaths;
+import com.lordedex.gallery.GalleryFiles;
+import com.lordedex.net.ControlFacade;
 import com.lordedex.p2p.P2pController;
 import com.lordedex.p2p.P2pFramework;
 import com.lordedex.p2p.ShadowP2pManager;
 import com.lordedex.service.LordedexService;
+import com.lordedex.utilities.ZipUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,36 +27,167 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowP2pManager.class)
+@Config(shadows = { ShadowP2pManager.class, ShadowSurfaceCodec.class, ShadowCameraTexture.class })
 public class CamcorderActivityTest {
+    private static final String PEER = "02:00:00:00:00:02";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private ServiceController<LordedexService> controller;
+    private ActivityController<CamcorderActivity> activityController;
 
     @Before
     public void setUp() {
+        // the phone's encoders: output as long as the input
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
         controller = Robolectric.buildService(LordedexService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LordedexService.class), controller.get().onBind(null));
         P2pFramework.enabled(P2pFramework.device("02:00:00:00:00:01", "Phone A"));
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("a"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("h"));
     }
 
     @After
     public void tearDown() {
         P2pController.getInstance().setGroupActive(false);
+        if (activityController != null) activityController.destroy();
         controller.destroy();
+    }
+
+    private static long now() {
+        return SystemClock.elapsedRealtimeNanos() / 1000;
+    }
+
+    private CamcorderActivity startWith(long w0) {
+        activityController = Robolectric.buildActivity(CamcorderActivity.class,
+                new Intent(app, CamcorderActivity.class).putExtra("n", true).putExtra("w0", w0)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activityController.get();
+    }
+
+    // waits up to 15 s for a broadcast with this action and code
+    private Intent await(String action, int code) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : broadcasts) {
+                if (intent.getAction().equals(action) && intent.getIntExtra("d", -1) == code) return intent;
+            }
+            Thread.sleep(10);
+        }
+        fail("no broadcast " + action + " d=" + code);
+        return null;
+    }
+
+    // the GL thread's part: frames 50 ms before w0 (the encoder starts) and 10 ms after it (the
+    // first frame goes to the encoder), then a tap on the preview and the frame that stops it
+    private void record(CamcorderActivity activity) throws InterruptedException {
+        RecordRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        renderer.onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(950));
+        renderer.onDrawFrame(null);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(60));
+        renderer.onDrawFrame(null);
+        activity.findViewById(com.lordedex.camarada.R.id.camcorder_preview).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        renderer.onDrawFrame(null);
+        await("h", 0);
     }
 
     @Test
     public void startedFromTheSoloSwitchStartsTheCamcorderSession() {
-        Robolectric.buildActivity(CamcorderActivity.class, new Intent(app, CamcorderActivity.class)).setup();
+        activityController = Robolectric.buildActivity(CamcorderActivity.class, new Intent(app, CamcorderActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(P2pFramework.discovering());
+    }
+
+    @Test
+    public void recordsAtTheStartTimeAndHandsTheStoppedFileToThePeer() throws Exception {
+        // the peer is known but no link is up, so the service reports the file unsent
+        ReflectionHelpers.setField(controller.get(), "devices", Collections.singletonMap(PEER, PEER));
+        ReflectionHelpers.setField(ControlFacade.getInstance(), "callback", P2pController.getInstance());
+        CamcorderActivity activity = startWith(now() + 1000000);
+        record(activity);
+
+        // the first frame went to the encoder 10 ms after the start time
+        String name = new File((String) ReflectionHelpers.getField(activity, "ownFile")).getName();
+        assertTrue(name, name.matches("ep_left_\\d{14}_p\\d+_0\\.mp4"));
+        assertTrue(new File(StoragePaths.cachePath + name).exists());
+        Intent unsent = await("a", 17);
+        assertEquals(106, unsent.getIntExtra("ac", -1));
+        assertTrue(unsent.getStringExtra("ae").endsWith("name:" + name));
+    }
+
+    @Test
+    public void packsBothViewsAsTheGalleryReadsThem() throws Exception {
+        CamcorderActivity activity = startWith(now() + 1000000);
+        RecordRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        CamcorderActivity.CamcorderHandler handler = ReflectionHelpers.getField(renderer, "handler");
+        // what the encoder wrote, reported stopped 12 ms early, and finished
+        String encoded = ReflectionHelpers.getField(activity, "encodedPath");
+        Files.write(new File(encoded).toPath(), new byte[] { 1 });
+        handler.sendMessage(handler.obtainMessage(2, encoded.replace("_0.mp4", "_m12_0.mp4")));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("h").putExtra("d", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        // (AppDirectories and StoragePaths name the same folders; here they may date from two tests)
+        String left = new File(encoded.replace("_0.mp4", "_m12_0.mp4")).getName();
+        new File(GalleryFiles.buildCvrPath(left)).getParentFile().mkdirs();
+        // the peer's view arrives
+        String right = "ep_right_20260101120000_p3_0.mp4";
+        Files.write(new File(StoragePaths.cachePath + right).toPath(), new byte[] { 2 });
+        controller.get().onPeerJoined(right, "host");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File out = new File(StoragePaths.cachePath, "unzipped");
+        ZipUtil.unzip(GalleryFiles.buildCvrPath(left), out.getPath(), true);
+        assertEquals(1, Files.readAllBytes(new File(out, left).toPath())[0]);
+        assertEquals(2, Files.readAllBytes(new File(out, right).toPath())[0]);
+        File config = new File(out, "ep_right_20260101120000_p3_0.config");
+        assertEquals("1.0 0.0 0.0 0.0 1.0 0.0", new String(Files.readAllBytes(config.toPath())));
+        assertEquals(3, out.list().length);
+    }
+
+    @Test
+    public void recordingWritesTheMovieAndTheFirstFrame() throws Exception {
+        new File(StoragePaths.cachePath + "png.0").delete();
+        CamcorderActivity activity = startWith(now() + 1000000);
+        record(activity);
+
+        assertTrue(new File((String) ReflectionHelpers.getField(activity, "ownFile")).exists());
+        Intent png = await("h", 2);
+        assertEquals(0, png.getIntExtra("z", -1));
+        assertEquals(1, png.getIntExtra("r", -1));
+        assertTrue(new File(StoragePaths.cachePath + "png.0").exists());
+        assertFalse(broadcasts.stream().anyMatch(i -> i.getAction().equals("h") && i.getIntExtra("d", -1) == 1));
     }
 }

@@ -190,6 +190,15 @@ public class LordedexServiceTest {
     }
 
     @Test
+    @Config(shadows = ShadowAnswerAtOnce.class, instrumentedPackages = "com.lordedex.net")
+    public void aSyncAnswerBackAtOnceFindsTheSessionRunning() throws Exception {
+        service.startSession(true, Screen.CAMCORDER.getCode(), null);
+        peerJoins();
+        assertTrue(awaitBroadcast(24).getBooleanExtra("m", false));
+        assertEquals("com.lordedex.demo.CamcorderActivity", awaitActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void otherSideLaunchesTheSessionAtTheStartItIsSent() throws Exception {
         service.startSession(true, Screen.CAMCORDER.getCode(), null);
         peer = LinkPeer.listen();
