@@ -16,8 +16,13 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lordedex.camarada.R;
+import com.lordedex.drive.DownloadFragment;
 import com.lordedex.drive.UploadFileActivity;
+import com.lordedex.drive.service.FileDownloaderService;
 import com.lordedex.main.AppDirectories;
+import com.lordedex.gallery.cardboard.MediaPlayerActivity;
+import com.lordedex.gallery.service.MovieExporter;
+import com.lordedex.gallery.service.SamplesDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +32,8 @@ import java.util.ArrayList;
  * (save/), false the shared ones (shared/). Swipe for the next or previous file, pinch to zoom,
  * drag to pan.
  */
-public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback {
+public class GalleryActivity extends Activity implements TouchZoomListener.GestureCallback,
+        DownloadFragment.DownloadCallbacks {
     private boolean libraryMode;
     private ArrayList<String> files = new ArrayList<>();
     private int currentIndex = -1;
@@ -47,6 +53,10 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
                     // a photo processed (d=1), or failed and deleted (d=2)
                     refresh(getCurrentFile());
                     break;
+                case "d": // a movie exported (d=3)
+                case "g": // samples added to the shared list (d=3) or a download processed (d=1)
+                    refresh(getCurrentFile());
+                    break;
             }
         }
     };
@@ -64,6 +74,18 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
                 deleteCurrentFile();
             }
         });
+        findViewById(R.id.cardboard_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                viewInCardboard();
+            }
+        });
+        findViewById(R.id.export_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                exportCurrentFile();
+            }
+        });
         findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,8 +96,13 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         loadSettings();
         libraryMode = getIntent().getBooleanExtra("v", true);
         refresh(getIntent().getStringExtra("e0"));
+        if (!libraryMode && files.isEmpty()) {
+            startService(new Intent(this, SamplesDownloader.class));
+        }
 
         IntentFilter filter = new IntentFilter("c");
+        filter.addAction("d");
+        filter.addAction("g");
         LocalBroadcastManager.getInstance(this).registerReceiver(galleryReceiver, filter);
     }
 
@@ -116,9 +143,85 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         if (index < 0) {
             return;
         }
+        if (!libraryMode) {
+            fetchShared(files.get(index));
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
                 metrics.widthPixels, metrics.heightPixels).execute();
+    }
+
+    // the file shown, in the headset viewer, among the files of this list
+    private void viewInCardboard() {
+        if (currentIndex < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, MediaPlayerActivity.class);
+        intent.setData(Uri.fromFile(new File(files.get(currentIndex))));
+        intent.putExtra("v", libraryMode);
+        intent.putExtra("e2", true);
+        startActivity(intent);
+    }
+
+    // a .cvr pair becomes one side-by-side movie in DCIM; "d" tells when it is done
+    private void exportCurrentFile() {
+        if (currentIndex < 0 || !GalleryFiles.isCvrFile(files.get(currentIndex))) {
+            return;
+        }
+        startService(new Intent(this, MovieExporter.class).putExtra("e0", files.get(currentIndex)));
+    }
+
+    // a shared placeholder is downloaded, and a missing video thumbnail fetched from its Drive link
+    private void fetchShared(String path) {
+        if (GalleryFiles.isEmptyFile(path)) {
+            startService(new Intent(this, FileDownloaderService.class).putExtra("e0", path));
+        }
+        String thumbPath = GalleryFiles.buildThumbnailPath(new File(path).getName());
+        if (thumbPath == null || new File(thumbPath).exists()) {
+            return;
+        }
+        String key = new File(thumbPath).getName();
+        String fileId = getSharedPreferences(getString(R.string.drive_file_record), MODE_PRIVATE)
+                .getString(key, null);
+        if (fileId != null && getFragmentManager().findFragmentByTag(key) == null) {
+            DownloadFragment fragment = new DownloadFragment();
+            Bundle args = new Bundle();
+            args.putString("z1", fileId);
+            args.putString("b", key);
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction().add(android.R.id.content, fragment, key).commit();
+        }
+    }
+
+    private void removeDownload(final String key) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                android.app.Fragment fragment = getFragmentManager().findFragmentByTag(key);
+                if (fragment != null) {
+                    getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDownloadStarted(String key) {
+    }
+
+    @Override
+    public void onDownloadProgress(String key, int bytesSoFar, int dlFlags) {
+    }
+
+    @Override
+    public void onDownloadError(String key) {
+        removeDownload(key);
+    }
+
+    @Override
+    public void onDownloadComplete(String key) {
+        // the thumbnail is processed and shown on "g"
+        removeDownload(key);
     }
 
     private void deleteCurrentFile() {
