@@ -18,8 +18,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lordedex.camarada.R;
+import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,20 @@ public class HologramActivityTest {
         AppDirectories.saveDir.mkdirs();
         AppDirectories.thumbDir.mkdirs();
         PreviewCamera.streaming = null;
+    }
+
+    @After
+    public void removeThePhotos() {
+        removePhotos();
+    }
+
+    /** Removes the SBS photos in save/ with their thumbnails. */
+    static void removePhotos() {
+        for (File photo : AppDirectories.saveDir.listFiles((dir, name) -> name.matches("SBS_\\d{14}_0\\.jpg"))) {
+            GalleryFiles.removeFromCache(photo.getPath());
+            photo.delete();
+            new File(AppDirectories.thumbPath + photo.getName()).delete();
+        }
     }
 
     static void addCamera(int id, int facing, int orientation) {
