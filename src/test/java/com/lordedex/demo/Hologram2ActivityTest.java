@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HologramActivityTest.PreviewCamera.class, HologramActivityTest.RegionDecoder.class })
+@Config(shadows = { HologramActivityTest.PreviewCamera.class })
 public class Hologram2ActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HologramActivityTest.PreviewCamera.class, HologramActivityTest.RegionDecoder.class })
+@Config(shadows = { HologramActivityTest.PreviewCamera.class })
 public class HologramActivityTest {
 
     /** Robolectric's camera, remembering the camera whose preview callback is set. */
@@ -61,19 +58,6 @@ public class HologramActivityTest {
         protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
             super.setPreviewCallbackWithBuffer(callback);
             streaming = callback == null ? null : org.robolectric.util.ReflectionHelpers.getField(this, "realCamera");
-        }
-    }
-
-    /**
-     * Robolectric's legacy region decoder fails on the null options that the framework allows
-     * (the thumbnail's decodeRegion(rect, null)); this hands it empty options instead.
-     */
-    @Implements(BitmapRegionDecoder.class)
-    public static class RegionDecoder extends ShadowBitmapRegionDecoder {
-        @Override
-        @Implementation
-        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
-            return super.decodeRegion(rect, options != null ? options : new BitmapFactory.Options());
         }
     }
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,7 +72,6 @@ public class DownloadCompletionServiceTest {
     }
 
     @Test
-    @Config(shadows = ShadowRegionDecoder.class)
     public void aPhotoIsConvertedAndAThumbnailCached() throws IOException {
         AppDirectories.sharedDir.mkdirs();
         AppDirectories.thumbDir.mkdirs();

@@ -10,8 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.lordedex.main.LocalHttps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,25 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,52 +39,15 @@ import static org.robolectric.util.ReflectionHelpers.setStaticField;
 /** Serves https://localhost/samples/samples<N>.lnk (the app_domain setting) from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class SamplesDownloaderTest {
-    private HttpsServer server;
-    private SSLSocketFactory defaultFactory;
+    private LocalHttps https;
     private volatile boolean serveLinks = true;
     private volatile int requested;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void serve() throws Exception {
-        // a self-signed certificate for localhost, made now
-        File keys = File.createTempFile("localhost", ".p12");
-        keys.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12",
-                "-storepass", "changeit", "-alias", "localhost", "-keyalg", "RSA",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1")
-                .redirectErrorStream(true).start();
-        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        keys.delete();
-        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        km.init(store, "changeit".toCharArray());
-        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tm.init(store);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(km.getKeyManagers(), null, null);
-        SSLContext clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, tm.getTrustManagers(), null);
-        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
-
-        // port 443 may be held a moment by another test run on this machine
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
-            } catch (BindException e) {
-                if (tries == 100) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
-        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        server.createContext("/samples/", exchange -> {
+        https = new LocalHttps();
+        https.server.createContext("/samples/", exchange -> {
             Matcher m = Pattern.compile("/samples/samples(\\d+)\\.lnk").matcher(exchange.getRequestURI().getPath());
             byte[] body = new byte[0];
             if (serveLinks && m.matches()) {
@@ -109,7 +60,7 @@ public class SamplesDownloaderTest {
                 out.write(body);
             }
         });
-        server.start();
+        https.server.start();
 
         for (File dir : new File[]{AppDirectories.sharedDir, AppDirectories.thumbDir}) {
             dir.mkdirs();
@@ -128,8 +79,7 @@ public class SamplesDownloaderTest {
 
     @After
     public void stop() {
-        server.stop(0);
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        https.stop();
         for (File f : AppDirectories.sharedDir.listFiles()) {
             f.delete();
         }

@@ -1,4 +1,4 @@
-package com.lordedex.drive.service;
+package com.lordedex.shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 
 /**
  * Robolectric's region decoder reads the options without checking them; the framework takes null
- * options, as the thumbnail makers pass.
+ * options, as the thumbnail makers pass. Registered for all tests in robolectric.properties.
  */
 @Implements(BitmapRegionDecoder.class)
 public class ShadowRegionDecoder extends ShadowBitmapRegionDecoder {
