@@ -48,16 +48,9 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
     private BroadcastReceiver galleryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            switch (intent.getAction()) {
-                case "c":
-                    // a photo processed (d=1), or failed and deleted (d=2)
-                    refresh(getCurrentFile());
-                    break;
-                case "d": // a movie exported (d=3)
-                case "g": // samples added to the shared list (d=3) or a download processed (d=1)
-                    refresh(getCurrentFile());
-                    break;
-            }
+            // "c": a photo processed (d=1), or failed and deleted (d=2); "d": a movie exported
+            // (d=3); "g": samples added to the shared list (d=3) or a download processed (d=1)
+            refresh(getCurrentFile());
         }
     };
 
