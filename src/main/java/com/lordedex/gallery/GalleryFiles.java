@@ -162,7 +162,9 @@ public class GalleryFiles {
 	public static void addToCache(String newPath) {
 		if(newPath.contains(AppDirectories.savePath)) {
 			if (primaryCache == null) {
+				// a listing made now already holds a file on disk; it goes in once, at the front
 				primaryCache = listFilesSortedByDate(AppDirectories.saveDir);
+				primaryCache.remove(newPath);
 			}
 			synchronized (primaryCache) {
 				// New files go to the front to keep the cache ordered newest first, and no check
@@ -171,7 +173,9 @@ public class GalleryFiles {
 			}
 		} else if(newPath.contains(AppDirectories.sharedPath)) {
 			if (secondaryCache == null) {
+				// a listing made now already holds a file on disk; it goes in once, at the front
 				secondaryCache = listFilesSortedByDate(AppDirectories.sharedDir);
+				secondaryCache.remove(newPath);
 			}
 			synchronized (secondaryCache) {
 				secondaryCache.add(0, newPath);
@@ -228,10 +232,12 @@ public class GalleryFiles {
 
 	// return full paths of the left and right images, the side by side image and the left and right debug images
 	public static String[] getPairNames(String name1, String name2) {
-		// Names are split on "_"; StereoNamePair reads parts 1 to 4, so each name needs at least
-		// five parts or the lookup throws.
+		// Names are split on "_"; StereoNamePair reads parts 1 to 4, so a name with fewer than
+		// five parts can't be paired: null.
 		String[] name1Parts = name1.split("_");
 		String[] name2Parts = name2.split("_");
+		if (name1Parts.length < 5 || name2Parts.length < 5)
+			return null;
 		StereoNamePair namePair = new StereoNamePair(name1Parts, name2Parts);
 		String[] paths = new String[5];
 		paths[0] = namePair.getLeftPath();
@@ -302,6 +308,8 @@ public class GalleryFiles {
 	{
 		ArrayList<String> names = new ArrayList<>();
 		File aFile;
+		// loads the cache from disk if it isn't yet
+		getCachedList(isPrimaryGallery);
 
 		if (isPrimaryGallery) {
 			if (primaryCache != null) {

@@ -975,9 +975,6 @@ public class MediaPlayerActivity extends GvrActivity
                         return;
                     }
 
-                    // load the shared list before the move, so addToCache adds the file only once
-                    GalleryFiles.getCachedList(false);
-
                     // rename and move file to the shared folder
                     movieFilePath = AppDirectories.sharedPath + (new File(movieFullPath)).getName();
                     boolean ok = false;
@@ -1015,7 +1012,6 @@ public class MediaPlayerActivity extends GvrActivity
             }
         } else { // no file passed in: show the library
             libraryMode = true;
-            GalleryFiles.getCachedList(true);
             movieFiles = GalleryFiles.listNonEmptyCached(true);
 
             if (movieFiles == null || movieFiles.size() == 0) {
@@ -1025,7 +1021,6 @@ public class MediaPlayerActivity extends GvrActivity
 
                 // copy samples to the shared folder
                 copySamplesFromAssets();
-                GalleryFiles.getCachedList(false);
                 movieFiles = GalleryFiles.listNonEmptyCached(false);
                 libraryMode = false;
             }

@@ -103,12 +103,7 @@ public class PhotoProcessor extends IntentService {
         boolean manuallySync = extra.getBoolean("ab");
         boolean reversed = (extra.getInt("s") == 1);
 
-        String[] namePairs = null;
-        try {
-            namePairs = GalleryFiles.getPairNames(left, right);
-        } catch (ArrayIndexOutOfBoundsException e) {
-            // a name with fewer than five "_" parts can't be paired
-        }
+        String[] namePairs = GalleryFiles.getPairNames(left, right);
         if (namePairs == null) {
             notifyCaptureError(GalleryFiles.buildSbsPath(left));
             return;
