@@ -53,6 +53,7 @@ import com.lordedex.imaging.NativeImageProcessor;
 import com.lordedex.layout.AspectFrameLayout;
 import com.lordedex.main.AppDirectories;
 import com.lordedex.utilities.CustomToast;
+import com.lordedex.utilities.FileUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -1459,6 +1460,7 @@ public class Hologram2Activity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hologram2);
+        FileUtils.initStorage();
 
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);

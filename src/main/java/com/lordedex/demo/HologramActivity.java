@@ -56,6 +56,7 @@ import com.lordedex.main.AppDirectories;
 import com.lordedex.sensor.PeakDetector;
 import com.lordedex.sensor.SensorHub;
 import com.lordedex.utilities.CustomToast;
+import com.lordedex.utilities.FileUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -128,6 +129,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_hologram);
+        FileUtils.initStorage();
 
         analytics = FirebaseAnalytics.getInstance(this);
         naturalOrientation = getDeviceOrientation();

@@ -104,7 +104,10 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 		} catch (Exception e) {
 			return bitmap;
 		}
-		bm.recycle();
+		// at the same size the scaled bitmap is bm itself, which is shown
+		if (bitmap != bm) {
+			bm.recycle();
+		}
 		
 		return bitmap;
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,8 @@ import com.lordedex.main.AppDirectories;
 import com.lordedex.gallery.cardboard.MediaPlayerActivity;
 import com.lordedex.gallery.service.MovieExporter;
 import com.lordedex.gallery.service.SamplesDownloader;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,6 +142,12 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         if (!libraryMode) {
             fetchShared(files.get(index));
         }
+        if (GalleryFiles.isVideoFile(files.get(index))) {
+            // a movie is shown by its thumbnail, when there is one
+            imageView.setImageBitmap(BitmapFactory.decodeFile(
+                    GalleryFiles.buildThumbnailPath(new File(files.get(index)).getName())));
+            return;
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
                 metrics.widthPixels, metrics.heightPixels).execute();
@@ -164,7 +173,8 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         startService(new Intent(this, MovieExporter.class).putExtra("e0", files.get(currentIndex)));
     }
 
-    // a shared placeholder is downloaded, and a missing video thumbnail fetched from its Drive link
+    // a shared placeholder is downloaded, and a missing video thumbnail fetched from its Drive
+    // link, or from its Firebase folder as FileDownloaderService resolves it
     private void fetchShared(String path) {
         if (GalleryFiles.isEmptyFile(path)) {
             startService(new Intent(this, FileDownloaderService.class).putExtra("e0", path));
@@ -176,7 +186,9 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         String key = new File(thumbPath).getName();
         String fileId = getSharedPreferences(getString(R.string.drive_file_record), MODE_PRIVATE)
                 .getString(key, null);
-        if (fileId != null && getFragmentManager().findFragmentByTag(key) == null) {
+        if (fileId != null && fileId.startsWith("aQsWdEfR")) {
+            startService(new Intent(this, FileDownloaderService.class).putExtra("e0", thumbPath));
+        } else if (fileId != null && getFragmentManager().findFragmentByTag(key) == null) {
             DownloadFragment fragment = new DownloadFragment();
             Bundle args = new Bundle();
             args.putString("z1", fileId);
@@ -240,19 +252,32 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
         startActivityForResult(intent, 1);
     }
 
-    // the shared file's id becomes its download link, copied to the clipboard
+    // the shared file's Drive id, or its Firebase folder's download URL for the file, becomes its
+    // download link, copied to the clipboard
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 1 || data == null) {
             return;
         }
-        if (resultCode == RESULT_OK) {
-            startActivity(new Intent(this, CopyToClipboardActivity.class).setData(Uri.parse(
-                    "https://docs.google.com/uc?id=" + data.getStringExtra("z1") + "&export=download")));
+        String id = data.getStringExtra("z1");
+        if (resultCode == RESULT_OK && id.startsWith("aQsWdEfR")) {
+            FirebaseStorage.getInstance().getReference().child(id + "/" + new File(getCurrentFile()).getName())
+                    .getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                @Override
+                public void onSuccess(Uri uri) {
+                    copyLink(uri);
+                }
+            });
+        } else if (resultCode == RESULT_OK) {
+            copyLink(Uri.parse("https://docs.google.com/uc?id=" + id + "&export=download"));
         } else {
-            Toast.makeText(this, data.getStringExtra("z1"), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
         }
+    }
+
+    private void copyLink(Uri link) {
+        startActivity(new Intent(this, CopyToClipboardActivity.class).setData(link));
     }
 
     @Override

@@ -65,6 +65,8 @@ public class GalleryFiles {
 	public static ArrayList<String> listPrimaryImages() 
 	{
 		ArrayList<String> names = new ArrayList<>();
+		// loads the cache from disk if it isn't yet
+		getCachedList(true);
 
 		if (primaryCache != null) {
 			int numOfFiles = primaryCache.size();

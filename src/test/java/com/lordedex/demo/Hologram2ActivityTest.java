@@ -13,7 +13,6 @@ import android.view.View;
 import com.lordedex.camarada.R;
 import com.lordedex.gallery.GalleryActivity;
 import com.lordedex.gallery.GalleryFiles;
-import com.lordedex.main.AppDirectories;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +34,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// in HologramActivityTest's sandbox, starting with no folders
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HologramActivityTest.PreviewCamera.class })
+@Config(shadows = { HologramActivityTest.PreviewCamera.class }, instrumentedPackages = "com.lordedex.demo")
 public class Hologram2ActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -45,8 +45,6 @@ public class Hologram2ActivityTest {
         ShadowChoreographer.setPaused(true); // the hint animations loop
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        AppDirectories.saveDir.mkdirs();
-        AppDirectories.thumbDir.mkdirs();
         HologramActivityTest.PreviewCamera.streaming = null;
     }
 

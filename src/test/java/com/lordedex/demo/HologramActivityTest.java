@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -44,8 +46,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// a sandbox of its own (one more instrumented package), so the app's paths and gallery lists start
+// afresh in it, as on a fresh install
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HologramActivityTest.PreviewCamera.class })
+@Config(shadows = { HologramActivityTest.PreviewCamera.class }, instrumentedPackages = "com.lordedex.demo")
 public class HologramActivityTest {
 
     /** Robolectric's camera, remembering the camera whose preview callback is set. */
@@ -74,8 +78,6 @@ public class HologramActivityTest {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-        AppDirectories.saveDir.mkdirs();
-        AppDirectories.thumbDir.mkdirs();
         PreviewCamera.streaming = null;
     }
 
@@ -84,12 +86,14 @@ public class HologramActivityTest {
         removePhotos();
     }
 
-    /** Removes the SBS photos in save/ with their thumbnails. */
+    /** Removes save/ and thumb/ with all they hold, so the next test starts with no folders. */
     static void removePhotos() {
-        for (File photo : AppDirectories.saveDir.listFiles((dir, name) -> name.matches("SBS_\\d{14}_0\\.jpg"))) {
-            GalleryFiles.removeFromCache(photo.getPath());
-            photo.delete();
-            new File(AppDirectories.thumbPath + photo.getName()).delete();
+        for (File folder : new File[] { AppDirectories.saveDir, AppDirectories.thumbDir }) {
+            for (File file : folder.listFiles()) {
+                GalleryFiles.removeFromCache(file.getPath());
+                file.delete();
+            }
+            folder.delete();
         }
     }
 
@@ -193,10 +197,21 @@ public class HologramActivityTest {
     }
 
     @Test
-    public void theFrontCameraShowsTheSelfieHintOnceAndTheFirstRunHintShowsOnce() throws Exception {
+    public void aPhotoOfAnEarlierRunIsOnTheThumbnailButtonAndTheHintsShowOnce() throws Exception {
+        // a photo and its thumbnail from an earlier run, not listed yet in this one
+        AppDirectories.saveDir.mkdirs();
+        AppDirectories.thumbDir.mkdirs();
+        File earlier = new File(AppDirectories.saveDir, "SBS_20260101000000_0.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Files.write(earlier.toPath(), jpeg.toByteArray());
+        Files.write(new File(AppDirectories.thumbDir, earlier.getName()).toPath(), jpeg.toByteArray());
+
         // the window not yet shown, so its focus comes only from the calls below
         HologramActivity activity = Robolectric.buildActivity(HologramActivity.class).create().start().resume().get();
         awaitCamera();
+        ImageButton thumbButton = activity.findViewById(R.id.view3D_button);
+        assertEquals(256, ((BitmapDrawable) thumbButton.getDrawable()).getBitmap().getWidth());
         activity.onWindowFocusChanged(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.solo_mode_instruction).getVisibility());
         activity.onWindowFocusChanged(true); // focus again later
@@ -221,5 +236,8 @@ public class HologramActivityTest {
         awaitCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, selfieHint.getVisibility());
+
+        thumbButton.performClick();
+        assertEquals(earlier.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("e0"));
     }
 }

@@ -2,7 +2,10 @@ package com.lordedex.gallery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.lordedex.camarada.R;
 import com.lordedex.drive.UploadFileActivity;
 import com.lordedex.main.AppDirectories;
@@ -57,5 +60,13 @@ public class GalleryActivityShareTest {
         Intent copy = shadowOf(gallery).getNextStartedActivity();
         assertEquals(CopyToClipboardActivity.class.getName(), copy.getComponent().getClassName());
         assertEquals("https://docs.google.com/uc?id=0Babc&export=download", copy.getDataString());
+
+        // a subscriber's share is in a Firebase folder: the link is the file's download URL there
+        String folder = "aQsWdEfRZGxAZXhhbXBsZS5jb20=";
+        StorageReference shared = FirebaseStorage.getInstance().getReference().child(folder + "/" + photo.getName());
+        shared.putBytes(new byte[] { 1 });
+        shadowOf(gallery).receiveResult(upload.intent, Activity.RESULT_OK, new Intent().putExtra("z1", folder));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shared.getDownloadUrl().getResult().toString(), shadowOf(gallery).getNextStartedActivity().getDataString());
     }
 }

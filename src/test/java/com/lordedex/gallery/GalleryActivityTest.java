@@ -17,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -28,13 +32,24 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { GalleryActivityTest.SameSizeScale.class })
 public class GalleryActivityTest {
+
+    /** Robolectric's bitmaps, but a decoded bitmap scaled to its own size is handed back itself, as the framework does. */
+    @Implements(Bitmap.class)
+    public static class SameSizeScale extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createScaledBitmap(Bitmap src, int dstWidth, int dstHeight, boolean filter) {
+            return dstWidth == src.getWidth() && dstHeight == src.getHeight() ? src
+                    : ShadowLegacyBitmap.createScaledBitmap(src, dstWidth, dstHeight, filter);
+        }
+    }
 
     // a photo whose width is `ratio` times its height, so the one shown can be told by its shape
     private static File photo(String name, int ratio, long modified) throws IOException {
         File file = new File(AppDirectories.saveDir, name);
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(100 * ratio, 100, Bitmap.Config.ARGB_8888)
+        Bitmap.createBitmap(160 * ratio, 160, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         file.setLastModified(modified);
@@ -75,9 +90,11 @@ public class GalleryActivityTest {
         LocalBroadcastManager.getInstance(gallery).sendBroadcast(
                 new Intent("c").putExtra("d", 1).putExtra("e0", processing.getPath()).putExtra("v", true));
         assertEquals(2, shownRatio(gallery));
-        // a photo narrower than the screen is decoded whole, not subsampled and blown up again
+        // a photo as wide as the screen (320x160) is decoded whole, not subsampled and blown up
+        // again, and shown as decoded
         Bitmap shown = ((BitmapDrawable) ((ImageView) gallery.findViewById(R.id.gallery_image)).getDrawable()).getBitmap();
         assertFalse(shadowOf(shown).getDescription().contains("inSampleSize"));
+        assertFalse(shown.isRecycled());
 
         // a quick swipe to the left goes to the next (older) photo
         View frame = gallery.findViewById(R.id.gallery_frame);

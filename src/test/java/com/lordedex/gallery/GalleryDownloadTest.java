@@ -91,6 +91,29 @@ public class GalleryDownloadTest {
     }
 
     @Test
+    public void aSharedVideoIsShownByItsThumbnailFetchedFromItsFirebaseFolder() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String folder = "aQsWdEfRZGxAZXhhbXBsZS5jb20=";
+        String path = placeholder("p_left_v_m1_t.cvr", "p_left_v_m1_t.jpeg", folder);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FirebaseStorage.getInstance().getReference().child(folder + "/p_left_v_m1_t.jpeg").putBytes(jpeg.toByteArray());
+
+        GalleryActivity gallery = openShared(path).get();
+        ImageView image = (ImageView) gallery.findViewById(R.id.gallery_image);
+        nextStarted(FileDownloaderService.class); // the movie itself, which has no record here
+        FileDownloaderService downloader = Robolectric.setupService(FileDownloaderService.class);
+        downloader.onStartCommand(nextStarted(FileDownloaderService.class), 0, 1);
+        Intent processing = nextStarted(DownloadCompletionService.class);
+        Robolectric.buildIntentService(DownloadCompletionService.class, processing).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(GalleryFiles.buildThumbnailPath("p_left_v_m1_t.cvr"), processing.getStringExtra("e0"));
+        assertEquals(3, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()
+                / ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
     public void aSharedVideoWithoutThumbnailFetchesItAndReportsAnErrorPage() throws IOException {
         String path = placeholder("p_left_v_m0_t.cvr", "p_left_v_m0_t.jpeg", "thumbid");
 
