@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.ThumbnailUtils;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,6 +65,7 @@ public class CamcorderActivity extends Activity {
     private boolean encoded;
     private String ownFile;
     private String peerFile;
+    private String firstFrame;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -86,6 +90,10 @@ public class CamcorderActivity extends Activity {
                 if (intent.getIntExtra("d", -1) == 0) {
                     encoded = true;
                     sendRecording();
+                } else if (intent.getIntExtra("d", -1) == 2) {
+                    // the encoder has saved the movie's first frame
+                    firstFrame = StoragePaths.cachePath + "png." + intent.getIntExtra("z", 0);
+                    packPair();
                 }
             } else if (intent.getIntExtra("d", -1) == 14) {
                 // a file from the peer, saved in the cache folder
@@ -104,17 +112,8 @@ public class CamcorderActivity extends Activity {
         elapsedView = (TextView) findViewById(R.id.camcorder_elapsed);
         FileUtils.initStorage();
 
-        // the back camera, at the largest video profile it can preview
-        camera = Camera.open();
-        Camera.Parameters parameters = camera.getParameters();
-        CameraParamsHelper.setParameters(parameters);
-        int vpIdx = Math.max(CameraParamsHelper.findPreviewSizeIndex(), 0);
-        CameraParamsHelper.applyPreviewSize(parameters, StoragePaths.videoProfiles[vpIdx][0], StoragePaths.videoProfiles[vpIdx][1]);
-        camera.setParameters(parameters);
-
         encoder = new VideoEncoder(this);
         renderer = new RecordRenderer(new CamcorderHandler(this), encoder);
-        renderer.setSize(vpIdx, 0);
         if (getIntent().hasExtra("w0")) {
             initiator = getIntent().getBooleanExtra("n", false);
             String base = StoragePaths.cachePath + (initiator ? "ep_left_" : "ep_right_")
@@ -142,12 +141,23 @@ public class CamcorderActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // the back camera, at the largest video profile it can preview; held only while on screen,
+        // so the screen started again after pairing can open it (message 0 starts the preview)
+        camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        CameraParamsHelper.setParameters(parameters);
+        int vpIdx = Math.max(CameraParamsHelper.findPreviewSizeIndex(), 0);
+        CameraParamsHelper.applyPreviewSize(parameters, StoragePaths.videoProfiles[vpIdx][0], StoragePaths.videoProfiles[vpIdx][1]);
+        camera.setParameters(parameters);
+        renderer.setSize(vpIdx, 0);
         preview.onResume();
     }
 
     @Override
     protected void onPause() {
         preview.onPause();
+        camera.stopPreview();
+        camera.release();
         super.onPause();
     }
 
@@ -155,8 +165,6 @@ public class CamcorderActivity extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
-        camera.stopPreview();
-        camera.release();
         encoder.onPause();
         super.onDestroy();
     }
@@ -194,10 +202,11 @@ public class CamcorderActivity extends Activity {
 
     /**
      * With both views here, packs the left mp4, the right mp4 and the transform of the right view
-     * onto the left (six numbers; nothing aligns them here, so the identity) as a .cvr.
+     * onto the left (six numbers; nothing aligns them here, so the identity) as a .cvr, with the
+     * first frame as its thumbnail, and lists it in the gallery.
      */
     private void packPair() {
-        if (ownFile != null && peerFile != null) {
+        if (ownFile != null && peerFile != null && firstFrame != null) {
             String left = initiator ? ownFile : peerFile;
             String right = initiator ? peerFile : ownFile;
             String config = StoragePaths.cachePath + GalleryFiles.stripExtension(right) + ".config";
@@ -205,8 +214,13 @@ public class CamcorderActivity extends Activity {
                 FileOutputStream out = new FileOutputStream(config);
                 out.write("1.0 0.0 0.0 0.0 1.0 0.0".getBytes());
                 out.close();
-                ZipUtil.zip(new String[] {left, right, config},
-                        GalleryFiles.buildCvrPath(new File(left).getName()), StoragePaths.cachePath);
+                String cvr = GalleryFiles.buildCvrPath(new File(left).getName());
+                ZipUtil.zip(new String[] {left, right, config}, cvr, StoragePaths.cachePath);
+                FileOutputStream thumb = new FileOutputStream(GalleryFiles.buildThumbnailPath(new File(cvr).getName()));
+                ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(firstFrame), 256, 256)
+                        .compress(Bitmap.CompressFormat.JPEG, 50, thumb);
+                thumb.close();
+                GalleryFiles.addToCache(cvr);
             } catch (IOException e) {
                 FirebaseCrash.report(e);
             }

@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.app.StoragePaths;
 import com.lordedex.gallery.GalleryFiles;
+import com.lordedex.main.AppDirectories;
 import com.lordedex.net.ControlFacade;
 import com.lordedex.p2p.P2pController;
 import com.lordedex.p2p.P2pFramework;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -162,6 +167,15 @@ public class CamcorderActivityTest {
         // (AppDirectories and StoragePaths name the same folders; here they may date from two tests)
         String left = new File(encoded.replace("_0.mp4", "_m12_0.mp4")).getName();
         new File(GalleryFiles.buildCvrPath(left)).getParentFile().mkdirs();
+        AppDirectories.thumbDir.mkdirs();
+        // a gallery listed before the pair is packed
+        Files.write(new File(AppDirectories.saveDir, "listed.jpg").toPath(), new byte[] { 3 });
+        GalleryFiles.getCachedList(true);
+        // the encoder's first frame (GL draws nothing here, so a frame of our own)
+        FileOutputStream frame = new FileOutputStream(StoragePaths.cachePath + "png.0");
+        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, frame);
+        frame.close();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("h").putExtra("d", 2).putExtra("z", 0));
         // the peer's view arrives
         String right = "ep_right_20260101120000_p3_0.mp4";
         Files.write(new File(StoragePaths.cachePath + right).toPath(), new byte[] { 2 });
@@ -175,6 +189,28 @@ public class CamcorderActivityTest {
         File config = new File(out, "ep_right_20260101120000_p3_0.config");
         assertEquals("1.0 0.0 0.0 0.0 1.0 0.0", new String(Files.readAllBytes(config.toPath())));
         assertEquals(3, out.list().length);
+        // listed in the open gallery, with the first frame as its JPEG thumbnail
+        String cvr = GalleryFiles.buildCvrPath(left);
+        assertTrue(GalleryFiles.getCachedList(true).contains(cvr));
+        String thumb = GalleryFiles.buildThumbnailPath(new File(cvr).getName());
+        assertEquals(256, BitmapFactory.decodeFile(thumb).getWidth());
+        assertEquals((byte) 0xd8, Files.readAllBytes(new File(thumb).toPath())[1]);
+    }
+
+    @Test
+    public void holdsTheCameraOnlyWhileOnScreen() {
+        CamcorderActivity activity = startWith(now() + 1000000);
+        Camera first = ReflectionHelpers.getField(activity, "camera");
+        // paused as the service starts the screen again after pairing, it lets that one open it
+        activityController.pause();
+        assertTrue(shadowOf(first).isReleased());
+        activityController.resume();
+        Camera second = ReflectionHelpers.getField(activity, "camera");
+        assertFalse(shadowOf(second).isReleased());
+        // the surface made anew hands on its texture, and the preview goes again
+        ((RecordRenderer) ReflectionHelpers.getField(activity, "renderer")).onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(second).isPreviewing());
     }
 
     @Test
