@@ -62,33 +62,67 @@ public class NativeEngine {
     public native int w();    
 
     // The callers use these names; each hands on to the native of the same signature.
-    public void configure(int fftSize, int hops, int frmSize, boolean transpose) { a(fftSize, hops, frmSize, transpose); }
+    public void configure(int fftSize, int hops, int frmSize, boolean transpose) {
+        a(fftSize, hops, frmSize, transpose);
+    }
     
-    public void setParams(int sampleRate, int sbgStart, int sbgCutoff, int qbgStart, int qbgCutoff, int maskerRatio, int mixerDepth, int msgDuration, double depthBias) { b(sampleRate, sbgStart, sbgCutoff, qbgStart, qbgCutoff, maskerRatio, mixerDepth, msgDuration, depthBias); }
+    public void setParams(
+       int sampleRate, int sbgStart, int sbgCutoff,
+       int qbgStart, int qbgCutoff, int maskerRatio,
+       int mixerDepth, int msgDuration, double depthBias) {
+        b(sampleRate, sbgStart, sbgCutoff, qbgStart, qbgCutoff, maskerRatio, mixerDepth,
+                msgDuration, depthBias);
+    }
     
-    public void release() { c1(); }
+    public void release() {
+        c1();
+    }
     
-    public short[] getSignal(int index) { return d(index); }
+    public short[] getSignal(int index) {
+        return d(index);
+    }
     
-    public boolean detectSignal(int seqNum, double f0, boolean isDat, short[] enc, int srcLen) { return g(seqNum, f0, isDat, enc, srcLen); }
+    public boolean detectSignal(int seqNum, double f0, boolean isDat, short[] enc, int srcLen) {
+        return g(seqNum, f0, isDat, enc, srcLen);
+    }
     
-    public int findChunk(int index, short[] arr, int numChannels, int numFrames) { return h(index, arr, numChannels, numFrames); }
+    public int findChunk(int index, short[] arr, int numChannels, int numFrames) {
+        return h(index, arr, numChannels, numFrames);
+    }
     
-    public int getLatency(int index) { return i(index); }
+    public int getLatency(int index) {
+        return i(index);
+    }
     
-    public short[] getMixBlock(boolean exact) { return j(exact); }
+    public short[] getMixBlock(boolean exact) {
+        return j(exact);
+    }
     
-    public short[] getFirstPair(boolean exact) { return k(exact); }
+    public short[] getFirstPair(boolean exact) {
+        return k(exact);
+    }
     
-    public short[] getOutputBlock() { return m(); }
+    public short[] getOutputBlock() {
+        return m();
+    }
     
-    public short[] getSecondPair(boolean exact) { return n(exact); }
+    public short[] getSecondPair(boolean exact) {
+        return n(exact);
+    }
     
-    public int getFrameValue(boolean isTone, boolean isSnd) { return t(isTone, isSnd); }
+    public int getFrameValue(boolean isTone, boolean isSnd) {
+        return t(isTone, isSnd);
+    }
     
-    public int getPosition(boolean spawnTone, boolean spawnSnd) { return u(spawnTone, spawnSnd); }
+    public int getPosition(boolean spawnTone, boolean spawnSnd) {
+        return u(spawnTone, spawnSnd);
+    }
     
-    public int getLength(boolean exists) { return v(exists); }
+    public int getLength(boolean exists) {
+        return v(exists);
+    }
     
-    public int getPolarity() { return w(); }
+    public int getPolarity() {
+        return w();
+    }
 }

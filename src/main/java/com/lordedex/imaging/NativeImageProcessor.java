@@ -238,25 +238,76 @@ public class NativeImageProcessor {
 	public native Bitmap updateMagicGrid(Bitmap inb, float shiftX, float shiftY, float zoomX, float zoomY);
 	
 	// The callers use these names; each hands on to the native of the same signature.
-	public void loadLogo(String dataPath) { a(dataPath); }
+	public void loadLogo(String dataPath) {
+		a(dataPath);
+	}
 
-	public void loadFaceCascade(String outputPath) { a1(outputPath); }
+	public void loadFaceCascade(String outputPath) {
+		a1(outputPath);
+	}
 
-	public void loadCascade(String outputPath) { a1(outputPath); }
+	public void loadCascade(String outputPath) {
+		a1(outputPath);
+	}
 
-	public boolean[] fuseStereoPair(String selfieFname, String avatarFname, String resultFname, float discardedRatio, boolean conditionF, boolean rightFlag) { return b(selfieFname, avatarFname, resultFname, discardedRatio, conditionF, rightFlag); }
+	public boolean[] fuseStereoPair(String selfieFname,
+			String avatarFname,
+			String resultFname,
+			float discardedRatio,
+			boolean conditionF,
+			boolean rightFlag) {
+		return b(selfieFname, avatarFname, resultFname, discardedRatio, conditionF, rightFlag);
+	}
 
-	public boolean[] createSbsImage(Bitmap l, Bitmap r, String resultFname, float discardedRatio, int conditionF, boolean rightMode, boolean origOrient) { return b1(l, r, resultFname, discardedRatio, conditionF, rightMode, origOrient); }
+	public boolean[] createSbsImage(Bitmap l,
+			Bitmap r,
+			String resultFname,
+			float discardedRatio,
+			int conditionF,
+			boolean rightMode,
+			boolean origOrient) {
+		return b1(l, r, resultFname, discardedRatio, conditionF, rightMode, origOrient);
+	}
 
-	public boolean[] stitchFrames(int clipLength, Bitmap[] bitmap, String resultFname, float discardedRatio, int version, boolean originalOrient, boolean saveMask) { return b2(clipLength, bitmap, resultFname, discardedRatio, version, originalOrient, saveMask); }
+	public boolean[] stitchFrames(int clipLength,
+			Bitmap[] bitmap,
+			String resultFname,
+			float discardedRatio,
+			int version,
+			boolean originalOrient,
+			boolean saveMask) {
+		return b2(clipLength, bitmap, resultFname, discardedRatio, version, originalOrient, saveMask);
+	}
 
-	public boolean makeAnaglyph(String maskFname, String videoFname, int idx, boolean rightMode, boolean pivot) { return d(maskFname, videoFname, idx, rightMode, pivot); }
+	public boolean makeAnaglyph(String maskFname,
+			String videoFname,
+			int idx,
+			boolean rightMode,
+			boolean pivot) {
+		return d(maskFname, videoFname, idx, rightMode, pivot);
+	}
 
-	public boolean makeSideBySide(String fname, String bgFname, int index, boolean conditionF, boolean rightFlag) { return e(fname, bgFname, index, conditionF, rightFlag); }
+	public boolean makeSideBySide(String fname,
+			String bgFname,
+			int index,
+			boolean conditionF,
+			boolean rightFlag) {
+		return e(fname, bgFname, index, conditionF, rightFlag);
+	}
 
-	public String buildExportFilter(boolean rightMode, float discardedRatio, double[] scores, int leftIdx, int rightIdx) { return h(rightMode, discardedRatio, scores, leftIdx, rightIdx); }
+	public String buildExportFilter(boolean rightMode,
+			float discardedRatio,
+			double[] scores,
+			int leftIdx,
+			int rightIdx) {
+		return h(rightMode, discardedRatio, scores, leftIdx, rightIdx);
+	}
 
-	public float computeGain(byte[] src, int w, int h) { return j(src, w, h); }
+	public float computeGain(byte[] src, int w, int h) {
+		return j(src, w, h);
+	}
 
-	public String getLog() { return n(); }
+	public String getLog() {
+		return n();
+	}
 }
