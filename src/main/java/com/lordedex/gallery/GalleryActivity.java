@@ -43,6 +43,8 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
 
     private FrameLayout imageFrame;
     private ImageView imageView;
+    // the loader of the file shown, cancelled when another file is shown
+    private BitmapLoader loader;
 
     // display settings, as DownloadCompletionService reads them
     private StereoFormat stereoFormat;
@@ -131,6 +133,9 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
 
     private void showFile(int index) {
         currentIndex = index;
+        if (loader != null) {
+            loader.cancel(false);
+        }
         imageView.setImageBitmap(null);
         // each file starts unzoomed, with a new listener starting from no zoom or pan
         onScale(1f);
@@ -149,8 +154,9 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
             return;
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
-                metrics.widthPixels, metrics.heightPixels).execute();
+        loader = new BitmapLoader(imageFrame, files.get(index), stereoFormat, true, keepOriginal,
+                metrics.widthPixels, metrics.heightPixels);
+        loader.execute();
     }
 
     // the file shown, in the headset viewer, among the files of this list

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +109,38 @@ public class GalleryActivityTest {
         assertFalse(newer.exists());
         assertEquals(1, shownRatio(gallery));
         assertEquals(2, GalleryFiles.getCachedList(true).size());
+    }
+
+    @Test
+    public void aPhotoLoadedAfterASwipeToAVideoLeavesTheVideosThumbnail() throws IOException {
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppDirectories.saveDir.mkdirs();
+        AppDirectories.thumbDir.mkdirs();
+        for (String path : GalleryFiles.getCachedList(true)) {
+            GalleryFiles.removeFromCache(path);
+            new File(path).delete();
+        }
+        File video = new File(AppDirectories.saveDir, "p_left_v_m0_t.cvr");
+        video.createNewFile();
+        video.setLastModified(1000000000000L);
+        photo("SBS_1_0.jpg", 3, 1000000001000L);
+        FileOutputStream thumb = new FileOutputStream(GalleryFiles.buildThumbnailPath(video.getName()));
+        Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, thumb);
+        thumb.close();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+
+        // the photo's loading is held back while the swipe goes on to the (older) video
+        View frame = gallery.findViewById(R.id.gallery_frame);
+        long down = SystemClock.uptimeMillis();
+        touch(frame, MotionEvent.ACTION_DOWN, down, down, 250);
+        touch(frame, MotionEvent.ACTION_MOVE, down, down + 20, 150);
+        touch(frame, MotionEvent.ACTION_UP, down, down + 40, 50);
+        assertEquals(2, shownRatio(gallery));
+        for (Runnable loading : held) {
+            loading.run();
+        }
+        assertEquals(2, shownRatio(gallery));
     }
 
     // two fingers on one line, at x0 and x1
