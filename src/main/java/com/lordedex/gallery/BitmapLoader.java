@@ -51,7 +51,9 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 		Bitmap bitmap = null;
 		
 		try {
-			BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+			FileInputStream in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (FileNotFoundException e) {
 			return bitmap;
 		} catch (Exception e) {
@@ -95,7 +97,9 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 		
 		Bitmap bm;
 		try {
-			bm = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+			FileInputStream in = new FileInputStream(path);
+			bm = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			// A null decode throws here and is caught, so the method returns null.
 			bitmap = Bitmap.createScaledBitmap(bm, actualWidth, actualHeight, true);
 			if (bm == null) {
@@ -136,6 +140,7 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 					// thumbnail.
 					tmp = bitmapRegionDecoder.decodeRegion(new Rect(0, 0, bitmapRegionDecoder.getWidth() / 2, bitmapRegionDecoder.getHeight()), null);
 				}
+				bitmapRegionDecoder.recycle();
 				
 				tb = ThumbnailUtils.extractThumbnail(tmp, 256, 256);
 

@@ -55,10 +55,7 @@ public class CustomSeekbar extends FrameLayout {
 		    public void run() {
 		        Rect bounds = new Rect();
 		        view.getHitRect(bounds);
-		        bounds.top -= bounds.height() * 2;
-		        bounds.left -= bounds.width() * 2;
-		        bounds.bottom += bounds.height() * 2;
-		        bounds.right += bounds.width() * 2;
+		        bounds.inset(-bounds.width() * 2, -bounds.height() * 2);
 		        parent.setTouchDelegate(new TouchDelegate(bounds, view));
 		    }
 		});

@@ -34,6 +34,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	 */
 	protected Boolean download(Void... files) {		
         HttpURLConnection conn = null;
+        InputStream input = null;
+        OutputStream output = null;
         
         try {        	
             URL url = new URL(this.url);
@@ -49,8 +51,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
             int fileLength = conn.getContentLength();
 
             // download the file
-            InputStream input = conn.getInputStream();
-            OutputStream output = new FileOutputStream(tempPath);
+            input = conn.getInputStream();
+            output = new FileOutputStream(tempPath);
 
             byte data[] = new byte[4096];
             long total = 0;
@@ -78,6 +80,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
             /** rename to original file name */
             (new File(tempPath)).renameTo(new File(this.path));            
         } catch (Exception e) {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (Exception closing) {
+            }
             if (conn != null) {
             	conn.disconnect();
             }

@@ -575,13 +575,12 @@ public class GalleryFiles {
 						}
 					}
 				}
-			} else {
-				// delete the thumb too
-				thumb = new File(AppDirectories.thumbPath + toDelete.getName().replace("cvr", "jpeg"));
-				thumb.delete();
-				thumb = new File(AppDirectories.thumbPath + toDelete.getName().replace("cvr", "jpg"));
-				thumb.delete();
 			}
+			// delete the thumb too
+			thumb = new File(AppDirectories.thumbPath + toDelete.getName().replace("cvr", "jpeg"));
+			thumb.delete();
+			thumb = new File(AppDirectories.thumbPath + toDelete.getName().replace("cvr", "jpg"));
+			thumb.delete();
 		} else if(isMp4File(path)) {
 			thumb = new File(AppDirectories.thumbPath + toDelete.getName().replace("mp4", "jpeg"));
 			thumb.delete();

@@ -42,6 +42,7 @@ public class ThumbnailCacher extends AsyncTask<Void, Void, Boolean> {
 				} else {
 					tmp = bitmapRegionDecoder.decodeRegion(new Rect(0,  0, bitmapRegionDecoder.getWidth() / 2, bitmapRegionDecoder.getHeight()), null);					
 				}
+				bitmapRegionDecoder.recycle();
 
 				tb = ThumbnailUtils.extractThumbnail(tmp, 256, 256);
 				

@@ -62,8 +62,8 @@ public class TouchZoomListener implements View.OnTouchListener {
         @Override
         public boolean b(View view, l detector) {
             Transform transform = new Transform();
-            // The factor is applied to baseScale, the scale committed at the last finger-up, not
-            // to the current scale.
+            // The factor is applied to baseScale, the scale committed at the last finger change,
+            // not to the current scale.
             transform.scaleFactor = detector.d();
             transform.dx = detector.b() - focusX;
             transform.dy = detector.c() - focusY;
@@ -206,6 +206,14 @@ public class TouchZoomListener implements View.OnTouchListener {
                 break;
             }
 
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // A finger added starts a pinch from what is shown now: the drag so far is
+                // committed and the drag origin restarts at the tracked finger.
+                commitState();
+                downX = event.getX(event.findPointerIndex(pointerId));
+                downY = event.getY(event.findPointerIndex(pointerId));
+                break;
+
             case MotionEvent.ACTION_POINTER_UP: {
                 final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 final int pointerId = event.getPointerId(pointerIndex);
@@ -217,7 +225,12 @@ public class TouchZoomListener implements View.OnTouchListener {
                     downX = event.getX(newPointerIndex);
                     downY = event.getY(newPointerIndex);
                     this.pointerId = event.getPointerId(newPointerIndex);
+                } else {
+                    downX = event.getX(event.findPointerIndex(this.pointerId));
+                    downY = event.getY(event.findPointerIndex(this.pointerId));
                 }
+                // The pinch so far is committed, so a following drag or pinch goes on from it.
+                commitState();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
@@ -225,8 +238,8 @@ public class TouchZoomListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 pointerId = MotionEvent.INVALID_POINTER_ID;
-                // Scale and translation are committed only on the final finger-up; a cancel does
-                // not commit.
+                // Scale and translation are committed on each finger change and on the final
+                // finger-up; a cancel does not commit.
                 callback.onRelease();
                 commitState();
                 break;

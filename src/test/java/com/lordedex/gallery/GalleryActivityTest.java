@@ -182,5 +182,18 @@ public class GalleryActivityTest {
         assertEquals(1.25f, image.getScaleY(), 0.01f);
         // no pan while pinching: the focus stays put
         assertEquals(30f, image.getTranslationX(), 0.01f);
+
+        // one finger lifts and the other drags on: the pan goes on from the pinch
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        pinch(frame, secondUp, down, down + 40, 50, 350);
+        touch(frame, MotionEvent.ACTION_MOVE, down, down + 50, 60);
+        assertEquals(40f, image.getTranslationX(), 0.01f);
+        assertEquals(1.25f, image.getScaleX(), 0.01f);
+        // a finger back down spreads 280 px to 336 px: 1.2 times the 1.25
+        pinch(frame, secondDown, down, down + 60, 60, 300);
+        pinch(frame, MotionEvent.ACTION_MOVE, down, down + 70, 40, 320);
+        pinch(frame, MotionEvent.ACTION_MOVE, down, down + 80, 12, 348);
+        assertEquals(1.5f, image.getScaleX(), 0.01f);
+        assertEquals(40f, image.getTranslationX(), 0.01f);
     }
 }

@@ -15,7 +15,7 @@ public class AudioPlayer {
 
 	private MediaCodec codec;
 	private MediaExtractor extractor;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private int sampleRate = 0;
 
 	private MediaFormat buildAacFormat(int profile, int sampleRate, int channelCount) {
@@ -69,8 +69,8 @@ public class AudioPlayer {
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM); 
 		track.play();
 		while (!stopRequested) {
-			// Input and output are polled with 1 ms timeouts. Output is only checked after an
-			// input buffer was obtained.
+			// Input and output are polled with 1 ms timeouts. Output is drained on every pass, so
+			// the frames left after the last input, and the end of stream, are still seen.
 			int inIndex = codec.dequeueInputBuffer(1000);
 			if (inIndex >= 0) {
 				ByteBuffer buffer = decoderInputBuffers[inIndex];
@@ -84,33 +84,33 @@ public class AudioPlayer {
 					codec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
 					extractor.advance();
 				}
+			}
 
-				int outIndex = codec.dequeueOutputBuffer(info, 1000);
-				switch (outIndex) {
-				case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-					decoderOutputBuffers = codec.getOutputBuffers();
-					break;
-				case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-					int newRate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
-					// Adjusts the running track's playback rate to the decoder-reported rate
-					// rather than rebuilding the track.
-					track.setPlaybackRate(newRate);
-					break;
-				case MediaCodec.INFO_TRY_AGAIN_LATER:
-					break;
-				default:
-					ByteBuffer outBuffer = decoderOutputBuffers[outIndex];
-					byte[] chunk = new byte[info.size];
-					outBuffer.get(chunk); // Read the buffer all at once
-					((Buffer) outBuffer).clear(); // ** MUST DO!!! OTHERWISE THE NEXT TIME YOU GET THIS SAME BUFFER BAD THINGS WILL HAPPEN
-					track.write(chunk, info.offset, info.offset + info.size); // AudioTrack write data
-					codec.releaseOutputBuffer(outIndex, false);
-					break;
-				}
-				// All decoded frames have been rendered, we can stop playing now
-				if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-					break;
-				}
+			int outIndex = codec.dequeueOutputBuffer(info, 1000);
+			switch (outIndex) {
+			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+				decoderOutputBuffers = codec.getOutputBuffers();
+				break;
+			case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+				int newRate = codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
+				// Adjusts the running track's playback rate to the decoder-reported rate
+				// rather than rebuilding the track.
+				track.setPlaybackRate(newRate);
+				break;
+			case MediaCodec.INFO_TRY_AGAIN_LATER:
+				break;
+			default:
+				ByteBuffer outBuffer = decoderOutputBuffers[outIndex];
+				byte[] chunk = new byte[info.size];
+				outBuffer.get(chunk); // Read the buffer all at once
+				((Buffer) outBuffer).clear(); // ** MUST DO!!! OTHERWISE THE NEXT TIME YOU GET THIS SAME BUFFER BAD THINGS WILL HAPPEN
+				track.write(chunk, info.offset, info.offset + info.size); // AudioTrack write data
+				codec.releaseOutputBuffer(outIndex, false);
+				break;
+			}
+			// All decoded frames have been rendered, we can stop playing now
+			if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+				break;
 			}
 		}
 		// The codec and extractor are released and nulled here, so startPlayback must run again
@@ -149,8 +149,9 @@ public class AudioPlayer {
 			String mime = format.getString(MediaFormat.KEY_MIME);
 			if (mime.startsWith("audio/")) {
 				extractor.selectTrack(i);
+				// null for a track without codec-specific data, such as MP3
 				ByteBuffer byteBuffer = format.getByteBuffer("csd-0");
-				for (int k = 0; k < byteBuffer.capacity(); ++k) {
+				for (int k = 0; byteBuffer != null && k < byteBuffer.capacity(); ++k) {
 				}
 				sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);

@@ -577,13 +577,15 @@ public class MediaPlayerActivity extends GvrActivity
         }
 
         /**
-         * The thread starts itself on construction; fields must be assigned before start().
+         * The thread starts itself on construction; fields must be assigned before start(), the
+         * decoder too, so that a stop right after the start reaches it.
          */
         public DecoderThread(int index, File f, Surface s, TrackSynchronizer p) {
             eyeIndex = index;
             movieFile = f;
             outputSurface = s;
             playbackState = p;
+            decoder = new VideoDecoder(eyeIndex, movieFile, outputSurface, playbackState);
             start();
         }
 
@@ -591,6 +593,8 @@ public class MediaPlayerActivity extends GvrActivity
             if (decoder != null) {
                 decoder.stop();
             }
+            // wakes the thread if it waits for the other eye, which may have stopped already
+            interrupt();
         }
 
         public int getVideoWidth() {
@@ -604,7 +608,6 @@ public class MediaPlayerActivity extends GvrActivity
         @Override
         public void run() {
             try {
-                decoder = new VideoDecoder(eyeIndex, movieFile, outputSurface, playbackState);
                 decoder.setLooping(true);
                 decoder.decode();
 
@@ -667,7 +670,8 @@ public class MediaPlayerActivity extends GvrActivity
         }
     }
 
-    private void restartPlayback() {
+    // synchronized: onResume on the UI thread and onSurfaceChanged on the GL thread both call it
+    private synchronized void restartPlayback() {
         if (eyePlayers[0] == null || eyePlayers[1] == null)
             return;
 

@@ -75,20 +75,18 @@ public class TrackSynchronizer implements VideoDecoder.FrameListener {
 	}
 
 	private void signalReady(int eye) {
-		// Both eyes share leftLock. The first to arrive waits and the second notifies. Flags are
-		// not guarded by the lock, so a notify that comes before the wait is missed.
-		readyFlags[eye] = true;
-		if (!readyFlags[eye^1]) {
-			// other eye isn't ready yet, wait for them
-			synchronized(leftLock) {
+		// Both eyes share leftLock. The first to arrive waits and the second notifies. The flags
+		// are set and read under the lock, so the second always finds the first waiting.
+		synchronized(leftLock) {
+			readyFlags[eye] = true;
+			if (!readyFlags[eye^1]) {
+				// other eye isn't ready yet, wait for them
 				try {
 					leftLock.wait();
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}
-			}
-		} else {
-			synchronized(leftLock) {
+			} else {
 				leftLock.notify();
 			}
 		}
@@ -100,16 +98,15 @@ public class TrackSynchronizer implements VideoDecoder.FrameListener {
 
 	/**
 	 * Only acts after this eye hit end-of-stream. It waits for the other eye to finish too, or
-	 * wakes it if it already has.
+	 * wakes it if it already has. The flags are read under rightLock, so the other eye's notify
+	 * cannot fall between this eye's check and its wait.
 	 */
 	private void waitForDone(int eye) {
-		if (doneFlags[eye]) {
-			if (doneFlags[eye^1]) {
-				synchronized(rightLock) {
+		synchronized(rightLock) {
+			if (doneFlags[eye]) {
+				if (doneFlags[eye^1]) {
 					rightLock.notify();
-				}
-			} else {
-				synchronized(rightLock) {
+				} else {
 					try{
 						rightLock.wait();
 					} catch (InterruptedException e){

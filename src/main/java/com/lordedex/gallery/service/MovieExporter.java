@@ -117,6 +117,10 @@ public class MovieExporter extends Service {
         } catch (IOException e) {
             return;
         }
+        // an archive without both videos and a config has nothing to export
+        if (left == null || right == null || cfg == null) {
+            return;
+        }
 
         String out = GalleryFiles.buildSbsVideoPath(new File(left).getName());
 

@@ -1,6 +1,7 @@
 package com.lordedex.gallery.cardboard;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,12 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -140,5 +146,57 @@ public class MediaPlayerActivityTest {
         MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class).setup().get();
         draw(activity);
         assertEquals(-1, (int) getField(activity, "currentIndex"));
+    }
+
+    @Test
+    public void anMp4WithAnMp3SoundTrackPlaysItsSound() throws Exception {
+        File mp4 = new File(AppDirectories.sharedDir, "v_solo_20180114201900_p0_r003.mp4");
+        java.nio.file.Files.write(mp4.toPath(), new byte[]{1});
+        // an MP3 track carries no codec-specific data
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp4.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2), new byte[64]);
+        final List<byte[]> played = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+
+        draw(open(mp4));
+        for (int i = 0; i < 50 && played.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(64, played.get(0).length);
+    }
+
+    private static Thread blockedOn(Runnable eye) throws InterruptedException {
+        Thread thread = new Thread(eye);
+        thread.setDaemon(true);
+        thread.start();
+        while (thread.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(1);
+        }
+        return thread;
+    }
+
+    @Test
+    public void twoEyesReachingTheReadyOrDoneBarrierTogetherBothGoOn() throws Exception {
+        final TrackSynchronizer sync = new TrackSynchronizer();
+        // the right eye flags and notifies just as the left eye comes to wait for it
+        Thread left;
+        synchronized (getField(sync, "leftLock")) {
+            left = blockedOn(sync::onLeftFrameReady);
+            sync.onRightFrameReady();
+        }
+        left.join(2000);
+        assertFalse(left.isAlive());
+
+        // the same at the end of the stream
+        synchronized (getField(sync, "rightLock")) {
+            left = blockedOn(() -> {
+                sync.onLeftEndOfStream();
+                sync.onLeftFrameDone();
+            });
+            sync.onRightEndOfStream();
+            sync.onRightFrameDone();
+        }
+        left.join(2000);
+        assertFalse(left.isAlive());
     }
 }

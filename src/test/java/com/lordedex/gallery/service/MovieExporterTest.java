@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -82,7 +83,19 @@ public class MovieExporterTest {
         gallery.findViewById(R.id.export_button).performClick();
         Intent start = shadowOf(gallery).getNextStartedService();
         assertEquals(cvr.getPath(), start.getStringExtra("e0"));
-        Robolectric.buildService(MovieExporter.class, start).create().startCommand(0, 1);
+        ServiceController<MovieExporter> exporter = Robolectric.buildService(MovieExporter.class, start).create();
+        // an archive with only a left video, and one with only a config, are passed over and the
+        // export queued after them still runs
+        String[] lone = {"ep_left_20180114201900_p0_r002.mp4", "ep_right_20180114201900_p0_r002.config"};
+        for (int id = 0; id < lone.length; id++) {
+            File broken = new File(work, id + ".cvr");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(broken))) {
+                zip.putNextEntry(new ZipEntry(lone[id]));
+                zip.write("1 0 0 0 1 0".getBytes(StandardCharsets.UTF_8));
+            }
+            exporter.withIntent(new Intent().putExtra("e0", broken.getPath())).startCommand(0, id + 1);
+        }
+        exporter.withIntent(start).startCommand(0, 3);
         for (int i = 0; i < 1200 && done.isEmpty(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +110,9 @@ public class MovieExporterTest {
         String size = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals("128,48", size);
         cvr.delete();
+        for (String entry : lone) {
+            new File(AppDirectories.picturesPath + entry).delete();
+        }
         GalleryFiles.removeFromCache(cvr.getPath());
     }
 }
