@@ -165,16 +165,24 @@ public class DownloadFragment extends Fragment {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
                         Cursor cursor = dm.query(query);
-                        cursor.moveToFirst();
+                        // A download cancelled or removed meanwhile has no row any more.
+                        if (!cursor.moveToFirst()) {
+                            cursor.close();
+                            callbacks.onDownloadError(callbackKey);
+                            return;
+                        }
                         int downloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int status = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                        // Only success stops the loop. A failed download keeps polling until the
-                        // fragment is destroyed.
+                        // Success stops the loop; a failed download is reported as an error.
                         if(status == DownloadManager.STATUS_SUCCESSFUL) {
                             running = false;
+                        } else if(status == DownloadManager.STATUS_FAILED) {
+                            cursor.close();
+                            callbacks.onDownloadError(callbackKey);
+                            return;
                         }
                         cursor.close();
 

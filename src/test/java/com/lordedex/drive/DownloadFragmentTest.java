@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadFragmentTest {
 
     public static class Host extends Activity implements DownloadFragment.DownloadCallbacks {
-        final List<String> errors = new ArrayList<>();
+        // also filled from the fragment's polling thread
+        final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
         final List<String> started = new ArrayList<>();
 
         public void onDownloadStarted(String key) {
@@ -123,6 +126,40 @@ public class DownloadFragmentTest {
         assertEquals(Arrays.asList("a.jpeg", "b.jpeg"), host.started);
         assertRequested(host, "a.jpeg", "T1", "NID=5");
         assertRequested(host, "b.jpeg", "P2", "NID=6");
+        controller.destroy();
+    }
+
+    private long downloadId(Activity host, String key) {
+        String record = AppDirectories.thumbPath + key + "::fileid";
+        Map<String, ?> history = host.getSharedPreferences(host.getString(R.string.download_history), Context.MODE_PRIVATE).getAll();
+        for (Map.Entry<String, ?> entry : history.entrySet()) {
+            if (record.equals(entry.getValue())) {
+                return Long.parseLong(entry.getKey());
+            }
+        }
+        throw new AssertionError("no download recorded for " + key);
+    }
+
+    @Test
+    public void aDownloadThatFailsOrIsRemovedWhilePolledIsReportedToTheHost() throws InterruptedException {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        String link = "https://docs.google.com/uc?id=fileid&export=download";
+        CookieManager.getInstance().setCookie(link, "download_warning_13_fileid=T1");
+        CookieManager.getInstance().setCookie(link, "NID=5");
+        for (String key : Arrays.asList("f.jpeg", "r.jpeg")) {
+            WebView page = (WebView) add(host, key).getView();
+            shadowOf(page).getWebViewClient().onPageFinished(page, link);
+        }
+        DownloadManager dm = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(downloadId(host, "f.jpeg"))).setStatus(DownloadManager.STATUS_FAILED);
+        dm.remove(downloadId(host, "r.jpeg"));
+
+        long end = System.currentTimeMillis() + 10000;
+        while (host.errors.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("f.jpeg", "r.jpeg")), new HashSet<>(host.errors));
         controller.destroy();
     }
 }
