@@ -89,6 +89,7 @@ public class DownloadCompletionService extends IntentService {
                 broadcastResult(path, successful);
             } catch (Exception e) {
                 FirebaseCrash.report(e);
+                broadcastResult(path, false);
             }
         }
         //anaglyph procedure
@@ -112,6 +113,7 @@ public class DownloadCompletionService extends IntentService {
                 broadcastResult(path, successful);
             } catch (Exception e) {
                 FirebaseCrash.report(e);
+                broadcastResult(path, false);
             }
         }
         //thumbnail procedure
@@ -124,6 +126,7 @@ public class DownloadCompletionService extends IntentService {
                 broadcastResult(path, successful);
             } catch (Exception e) {
                 FirebaseCrash.report(e);
+                broadcastResult(path, false);
             }
         } else {
             broadcastResult(path, successful);

@@ -104,11 +104,12 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
             int status;
             int reason;
 
+            Cursor c = null;
             try
             {
                 // If the id is no longer known, moveToFirst returns false and the getters throw,
-                // which leads to the report and return.
-                Cursor c = downloadManager.query(query);
+                // which leads to the report, the cursor's close and return.
+                c = downloadManager.query(query);
                 c.moveToFirst();
                 status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
@@ -116,6 +117,7 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
                 c.close();
             } catch (Exception e) {
                 FirebaseCrash.report(e);
+                if (c != null) c.close();
                 return;
             }
 
@@ -161,12 +163,12 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_FAILED:
                 default:
-                    //download failed, clean up the downloaded file
+                    //download failed, clean up the downloaded file (a failed download may have none)
                     Toast.makeText(this.context, this.context.getString(R.string.error_download_manager)+
                             ", status="+status+", reason="+reason, Toast.LENGTH_LONG).show();
                     FirebaseCrash.report(new Exception("DownloadManager error, status="+status+",reason="+reason));
                     try {
-                        new File(filename).delete();
+                        if (filename != null) new File(filename).delete();
                         successful = false;
                     } catch (Exception e) {
                         FirebaseCrash.report(e);

@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordedex.camarada.R;
 import com.lordedex.gallery.DownloadTask;
-import com.lordedex.gallery.GalleryFiles;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crash.FirebaseCrash;
@@ -108,11 +107,7 @@ public class FileDownloaderService extends Service {
 
             switch (action) {
                 case 1:
-                    // Video completions are ignored here, so video jobs stay in the list and keep
-                    // holding one of the four slots.
-                    if (!GalleryFiles.isVideoFile(path)) {
-                        updateJob(path,successful);
-                    }
+                    updateJob(path,successful);
                     break;
                 default:
                     break;

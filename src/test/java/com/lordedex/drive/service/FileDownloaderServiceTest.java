@@ -120,4 +120,19 @@ public class FileDownloaderServiceTest {
         assertFalse(new File(drive).exists());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void aDownloadedVideoEndsItsJob() throws Exception {
+        FileDownloaderService service = Robolectric.setupService(FileDownloaderService.class);
+        String video = shared("p_left_v_m0_t.cvr");
+        start(service, video);
+        long end = System.currentTimeMillis() + 20000;
+        while (new File(video).length() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        process(new Intent().putExtra("u", true).putExtra("e0", video));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }
