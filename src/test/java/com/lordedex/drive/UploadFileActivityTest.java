@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.lordedex.camarada.R;
+import com.lordedex.drive.service.FileUploaderService;
 import com.lordedex.premium.PremiumCheck;
 
 import org.junit.After;
@@ -46,7 +47,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveStore;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -232,5 +237,71 @@ public class UploadFileActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(app).getNextStartedService());
         assertDriveEmpty();
+    }
+
+    /** the uploader's request for media with its preview, as UploadFileActivity sends it */
+    private Intent uploadRequest(File media, File preview, String account) {
+        DriveFolder shared = Drive.DriveApi.getRootFolder(null)
+                .createFolder(null, new MetadataChangeSet.Builder().setTitle("shared").build()).await().getDriveFolder();
+        DriveFile target = shared.createFile(null, new MetadataChangeSet.Builder().setTitle(preview.getName()).build(),
+                null, null).await().getDriveFile();
+        return new Intent(app, FileUploaderService.class)
+                .putExtra("z3", shared.getDriveId().encodeToString())
+                .putExtra("z2", target.getDriveId().encodeToString())
+                .putExtra("z1", target.getDriveId().getResourceId())
+                .putExtra("e0", media.getPath()).putExtra("z7", preview.getPath()).putExtra("b1", account);
+    }
+
+    private boolean inDrive(String title) {
+        String[] items = new File(app.getFilesDir(), "drive/items").list();
+        for (String item : items != null ? items : new String[0]) {
+            if (title.equals(DriveStore.item(item.replace(".properties", "")).getProperty("title"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anUploadThatCannotConnectEndsFailedAndTheNextConnectsAgain() throws Exception {
+        // no account on the device, so play services fail to connect
+        app.startService(uploadRequest(media, preview, "other@example.com"));
+        runUntil(() -> finished.size() == 1);
+        assertFalse(finished.get(0).getBooleanExtra("m", true));
+        assertEquals(media.getPath(), finished.get(0).getStringExtra("e0"));
+
+        signIn();
+        app.startService(uploadRequest(media, preview, ACCOUNT));
+        runUntil(() -> finished.size() == 2);
+        assertTrue(finished.get(1).getBooleanExtra("m", false));
+        assertTrue(inDrive(media.getName()));
+    }
+
+    @Test
+    public void anUploadKeepsItsAccountWhileARequestForAnotherIsTakenUp() throws Exception {
+        signIn();
+        File media2 = tmp.newFile("SBS_k8_t9.jpg");
+        Files.write(media2.toPath(), new byte[100]);
+        File preview2 = tmp.newFile("T_SBS_k8_t9.jpg");
+        Files.copy(preview.toPath(), preview2.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ServiceController<FileUploaderService> uploader = Robolectric.buildService(FileUploaderService.class).create();
+        services.put(FileUploaderService.class.getName(), uploader);
+        uploader.withIntent(uploadRequest(media, preview, ACCOUNT)).startCommand(0, ++startId);
+        // an account signed in before, no longer on the device
+        uploader.withIntent(uploadRequest(media2, preview2, "gone@example.com")).startCommand(0, ++startId);
+        // both requests are taken up before the first completion events come (100 ms later)
+        long end = System.currentTimeMillis() + 20000;
+        while (!(inDrive(media.getName()) && inDrive(media2.getName())) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+
+        runUntil(() -> finished.size() == 2);
+        Map<String, Boolean> results = new HashMap<>();
+        for (Intent result : finished) {
+            results.put(result.getStringExtra("e0"), result.getBooleanExtra("m", false));
+        }
+        assertEquals(true, results.get(media.getPath()));
+        assertEquals(false, results.get(media2.getPath()));
     }
 }

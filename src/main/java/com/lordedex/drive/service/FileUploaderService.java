@@ -39,9 +39,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -72,8 +73,8 @@ public class FileUploaderService extends Service {
     public class ShareTask extends DriveTask<Void, Void, Boolean> {
     	
         /**
-         * Built per task from the service-wide token manager, so it always uses the account most
-         * recently set in handleIntent.
+         * Built per task from the token manager of the task's own request (see UploadTask), so a
+         * later request for another account does not change it.
          */
         private com.google.a.b.a.a_2 driveService = null;
 
@@ -90,7 +91,7 @@ public class FileUploaderService extends Service {
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
     		com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
-    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, FileUploaderService.this.driveService)
+    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
                 .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
 
     		
@@ -194,7 +195,7 @@ public class FileUploaderService extends Service {
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
     		com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
-    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, FileUploaderService.this.driveService)
+    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
                 .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
 
             //create the permission object
@@ -296,7 +297,10 @@ public class FileUploaderService extends Service {
         private String fileId = null; 
         private DriveId targetId = null;
         private String resourceId = null;
-        private DriveId driveId = null;
+        // set on the worker thread, read where the completion events are handled
+        private volatile DriveId driveId = null;
+        // the token manager of this request's account, as handleIntent set it up
+        private final GoogleAccountCredential credential = driveService;
         
         public UploadTask(int taskId) {
         	
@@ -443,18 +447,25 @@ public class FileUploaderService extends Service {
         else if (!curAccountName.equals(this.accountName)) {
             //switch the credential to the new account
             this.accountName = curAccountName;
-            // The credential is switched only when the account changes, so consecutive requests
-            // for the same account reuse it.
+            // A new credential is made only when the account changes, so consecutive requests
+            // for the same account reuse it, and the tasks of earlier requests keep theirs.
+            driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
+                    .asList(scopes)).setBackOff(new l());
             driveService.setSelectedAccountName(accountName);
         }
         
 		//here we have configured driveService properly
         
-        if (apiClient == null) {
+        if (apiClient == null || !apiClient.isConnected()) {
         	// Blocks this worker thread until the connection succeeds or fails. A failed
-        	// connection sets apiClient anyway, so later requests skip reconnecting.
-        	if (!connectDriveClient())
+        	// connection is tried again by the next request; this one ends as failed.
+        	if (!connectDriveClient()) {
+        		UploadTask task = new UploadTask(startId);
+        		task.setMediaPath(extras.getString("e0"));
+        		task.setPreviewPath(extras.getString("z7"));
+        		finishTask(task, false);
         		return;
+        	}
         }
         
         //extract the upload information
@@ -482,7 +493,7 @@ public class FileUploaderService extends Service {
     		new ShareTask(FileUploaderService.this, task).execute();
 		else {
 	    	// Stage 1 tag. The id is set only after the blocking create and metadata fetch return;
-	    	// processCompletionEvent compares against it.
+	    	// processCompletionEvent compares against it, or takes an event that comes before it.
 	    	DriveId driveId = createDriveFile(task.getTaskId() + ":" + 1, task.getMediaPath());
 	    	if (driveId != null)
 	    		task.setDriveId(driveId);
@@ -559,7 +570,8 @@ public class FileUploaderService extends Service {
 //------------------------------------------------------------------------
 
     // list of task requests from the UI. once a task request is served, it is removed from the list
-    private ArrayList<UploadTask> pendingTasks = new ArrayList<UploadTask>();
+    // (added to on the worker thread, searched and removed from on the main thread too)
+    private List<UploadTask> pendingTasks = new CopyOnWriteArrayList<UploadTask>();
        
    
     private UploadTask findTask(int taskId) {
@@ -685,8 +697,9 @@ public class FileUploaderService extends Service {
 					
 		    		DriveId driveId = DriveId.decodeFromString(resId);
 		    		// Matches the event to the file this task created; events for other files with
-		    		// the same tag are ignored.
-		    		if (task.getDriveId().equals(driveId)) {
+		    		// the same tag are ignored. One that comes before the create has returned (no id
+		    		// yet) is taken as this task's file.
+		    		if (task.getDriveId() == null || task.getDriveId().equals(driveId)) {
 		    			
 		    			task.setDriveId(driveId);
 		    			task.onResourceIdResolved(allDone);
