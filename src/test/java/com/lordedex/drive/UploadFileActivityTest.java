@@ -17,6 +17,7 @@ import android.util.Base64;
 
 import com.lordedex.camarada.R;
 import com.lordedex.drive.service.FileUploaderService;
+import com.lordedex.drive.service.FirebaseStorageUploaderService;
 import com.lordedex.premium.PremiumCheck;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,7 @@ import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveStore;
 import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.firebase.storage.FirebaseStorage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -209,6 +212,29 @@ public class UploadFileActivityTest {
         assertEquals(folder, records().getString(media.getName(), null));
         assertEquals(folder, records().getString(preview.getName(), null));
         assertDriveEmpty();
+    }
+
+    private long storedTotal(String folder) throws IOException {
+        return ByteBuffer.wrap(Files.readAllBytes(new File(app.getFilesDir(), "firebase_storage/" + folder + "/dummy").toPath())).getLong();
+    }
+
+    @Test
+    public void firebaseUploadsForTwoAccountsAtOnceEachAddToTheirOwnFolderTotal() throws Exception {
+        PremiumCheck.setPremium(true);
+        String folder = "aQsWdEfR" + Base64.encodeToString(ACCOUNT.getBytes(), Base64.NO_WRAP);
+        String other = "aQsWdEfR" + Base64.encodeToString("other@example.com".getBytes(), Base64.NO_WRAP);
+        FirebaseStorage.getInstance().getReference().child(folder + "/dummy").putBytes(ByteBuffer.allocate(8).putLong(5000).array());
+        File media2 = tmp.newFile("SBS_k8_t9.jpg");
+        Files.write(media2.toPath(), new byte[100]);
+
+        FirebaseStorageUploaderService uploader = Robolectric.setupService(FirebaseStorageUploaderService.class);
+        uploader.onStartCommand(new Intent().putExtra("b1", ACCOUNT)
+                .putExtra("e0", media.getPath()).putExtra("z7", preview.getPath()), 0, 1);
+        uploader.onStartCommand(new Intent().putExtra("b1", "other@example.com").putExtra("e0", media2.getPath()), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5000 + media.length() + preview.length(), storedTotal(folder));
+        assertEquals(100, storedTotal(other));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 
 /**
  * Uploads a preview and then a media file to a per-account storage folder. A "dummy" object in the
@@ -31,7 +32,8 @@ public class FirebaseStorageUploaderService extends Service {
     private StorageReference storageRef;
     private StorageReference uploadRef;
 
-    private long totalBytes;
+    // each folder's running byte total, so uploads to two folders at once keep apart
+    private final HashMap<String, Long> totalBytes = new HashMap<String, Long>();
 
     /**
      * About 20 GB. A folder whose stored total exceeds this is refused with event code 4.
@@ -44,10 +46,10 @@ public class FirebaseStorageUploaderService extends Service {
      */
     private void updateDummyFile(String folderName) {
 
-        android.util.Log.v("FBUploaderService", "updateDummyFile: total bytes = " + totalBytes);
+        android.util.Log.v("FBUploaderService", "updateDummyFile: total bytes = " + totalBytes.get(folderName));
 
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        buffer.putLong(totalBytes);
+        buffer.putLong(totalBytes.get(folderName));
         buffer.position(0);
 
         storageRef.child(folderName + "/dummy")
@@ -74,7 +76,7 @@ public class FirebaseStorageUploaderService extends Service {
             File file = new File(mediaPath);
             // The size is added before the upload is known to succeed, so a failed upload still
             // counts toward the next dummy write.
-            totalBytes += file.length();
+            totalBytes.put(folderName, totalBytes.get(folderName) + file.length());
 
             final String fileName = file.getName();
             Uri uri = Uri.fromFile(file);
@@ -146,9 +148,9 @@ public class FirebaseStorageUploaderService extends Service {
                 //read the first 8 bytes as the folder's total bytes
                 ByteBuffer buffer = ByteBuffer.wrap(task.getResult());
                 buffer.position(0);
-                totalBytes = buffer.getLong();
+                totalBytes.put(folderName, buffer.getLong());
 
-                if (totalBytes <= maxTotalBytes) {
+                if (totalBytes.get(folderName) <= maxTotalBytes) {
                     //upload preview now
                     uploadPreview(folderName, previewPath, mediaPath);
 
@@ -189,7 +191,7 @@ public class FirebaseStorageUploaderService extends Service {
 
         android.util.Log.v("FBUploaderService", "createDummyFile: folderName = " + folderName);
 
-        totalBytes = 0;
+        totalBytes.put(folderName, 0L);
 
         storageRef.child(folderName + "/dummy")
                 .putBytes(new byte[8])
@@ -221,7 +223,7 @@ public class FirebaseStorageUploaderService extends Service {
             android.util.Log.v("FBUploaderService", "uploadPreview: mPreviewpath = " + previewPath);
 
             File file = new File(previewPath);
-            totalBytes += file.length();
+            totalBytes.put(folderName, totalBytes.get(folderName) + file.length());
 
             final String fileName = file.getName();
             Uri uri = Uri.fromFile(file);
