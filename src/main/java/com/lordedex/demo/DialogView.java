@@ -16,7 +16,8 @@ import com.lordedex.camarada.R;
  */
 public class DialogView extends LinearLayout {
     /**
-     * These fields stay null until onFinishInflate runs, so the setters below must not be called
+     * These fields stay null until onFinishInflate runs (from XML inflation, or from the
+     * context-only constructor for a view made in code), so the setters below must not be called
      * before inflation completes.
      */
     private TextView titleView;
@@ -28,6 +29,7 @@ public class DialogView extends LinearLayout {
     public DialogView(Context context) {
         super(context);
         inflateLayout(context);
+        onFinishInflate();
     }
 
     public DialogView(Context context, AttributeSet attrs) {

@@ -145,9 +145,11 @@ public class Hologram2Activity extends Activity {
                 default:
                     break;
             }
-            // Every result broadcast counts as one finished capture, including the short-burst
-            // failure that never incremented the counter; that case can push the count below zero.
-            pendingCaptures--;
+            // Every result broadcast with a path counts as one finished capture; the short-burst
+            // failure has none and never incremented the counter.
+            if (intent.hasExtra("e0")) {
+                pendingCaptures--;
+            }
             view3DProgressBar.setVisibility(View.INVISIBLE);
 
         }
@@ -892,11 +894,13 @@ public class Hologram2Activity extends Activity {
             // the preview.
             try {
                 // Busy-waits on the UI thread until openCamera on the camera thread has finished.
-                // The surface can only be attached after that.
-                while (!cameraController.isPreviewing()) {
+                // The surface can only be attached after that, and only to an opened camera.
+                while (!cameraController.isPreviewing() && !cameraController.openFailed) {
                     Thread.sleep(1);
                 }
-                cameraController.setSurface(holder);
+                if (cameraController.isPreviewing()) {
+                    cameraController.setSurface(holder);
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -913,6 +917,7 @@ public class Hologram2Activity extends Activity {
         private Camera camera = null;
         private Camera.Parameters cameraParams;
         private boolean previewing = false;
+        private boolean openFailed = false;
         private HandlerThread cameraThread = null;
         private Handler cameraHandler = null;
         private int cameraId = -1;
@@ -1074,13 +1079,14 @@ public class Hologram2Activity extends Activity {
             }
 
             try {
-                // If the camera cannot be opened, previewing stays false, so
-                // CameraPreview.surfaceCreated keeps polling.
+                // If the camera cannot be opened, previewing stays false and openFailed ends
+                // CameraPreview.surfaceCreated's polling.
                 camera = Camera.open(cameraId);
             } catch (RuntimeException e) {
 
                 // camera might have been locked up by
                 // another activity
+                openFailed = true;
                 return;
             }
 
@@ -1589,6 +1595,8 @@ public class Hologram2Activity extends Activity {
                 = new CameraController(
                 Camera.CameraInfo.CAMERA_FACING_BACK,
                 previewSize[0], previewSize[1]);
+        // the preview of the last visit gives way to a new one
+        previewFrame.removeView(cameraPreview);
         cameraPreview = new CameraPreview(this);
         previewFrame = (AspectFrameLayout)
                 findViewById(R.id.cameraPreview_frame);

@@ -238,6 +238,8 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                 resolution[0],
                 resolution[1]);
 
+        // the preview of the last visit gives way to a new one
+        previewFrame.removeView(cameraPreview);
         cameraPreview = new CameraPreview(this);
 
         //add preview
@@ -766,6 +768,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         private Camera.Parameters cameraParams;
         private Camera.Size previewSize;
         private boolean previewing = false;
+        private boolean openFailed = false;
         private HandlerThread cameraThread = null;
         private Handler cameraHandler = null;
         private int cameraId = -1;
@@ -1071,8 +1074,9 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
             try {
                 camera = Camera.open(cameraId);
             } catch (RuntimeException e) {
-                // If the camera cannot be opened, previewing stays false, so
-                // CameraPreview.surfaceCreated keeps waiting.
+                // If the camera cannot be opened, previewing stays false and openFailed ends
+                // CameraPreview.surfaceCreated's wait.
+                openFailed = true;
                 return;
             }
 
@@ -1632,12 +1636,14 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
             try {
-                // wait until the camera has been opened
-                while (!cameraController.isPreviewing()) {
+                // wait until the camera has been opened, or has failed to open
+                while (!cameraController.isPreviewing() && !cameraController.openFailed) {
                     Thread.sleep(1);
                 }
 
-                cameraController.setSurface(surfaceHolder);
+                if (cameraController.isPreviewing()) {
+                    cameraController.setSurface(surfaceHolder);
+                }
             } catch (InterruptedException e) {
             }
         }

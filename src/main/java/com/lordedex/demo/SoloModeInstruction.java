@@ -23,6 +23,7 @@ public class SoloModeInstruction extends LinearLayout {
     public SoloModeInstruction(Context context) {
         super(context);
         inflateLayout(context);
+        onFinishInflate();
     }
 
     public SoloModeInstruction(Context context, AttributeSet attrs) {

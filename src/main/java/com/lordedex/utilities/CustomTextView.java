@@ -157,6 +157,8 @@ class CustomTextView extends View {
 
 	public void setFont(String fontName, int style) {
 		mTypeFace = Typeface.create(fontName, style);
+		mTextLines.clear();
+		mTextLineBounds.clear();
 		invalidate();
 	}
 
@@ -187,6 +189,8 @@ class CustomTextView extends View {
        	final float scale = getContext().getResources().getDisplayMetrics().density;
 
 		mFontSize = (int) (textSize * scale);
+		mTextLines.clear();
+		mTextLineBounds.clear();
 		invalidate();
 	}
 }

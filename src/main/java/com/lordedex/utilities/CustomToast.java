@@ -21,13 +21,14 @@ public class CustomToast {
 	
 	static public void show(final Context context, final String msg, final int duration) {
 
-		if (sToast == null)
-			sToast = new Toast(context);
-		
 		((Activity)context).runOnUiThread(
 			new Runnable() {
 				@Override
 				public void run() {
+					// made on the UI thread, which has the looper a toast needs
+					if (sToast == null)
+						sToast = new Toast(context);
+					
 					final CustomTextView textView = new CustomTextView(context);
 					textView.setText(msg);
 					textView.setRotation(rotation);

@@ -3,6 +3,7 @@ package com.lordedex.utilities;
 import com.lordedex.audio.AudioEngine;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,11 +25,11 @@ public class FileReader implements AudioEngine.BlockSource{
 		fileName = name;
 
 		try {
-			// If opening fails, bis stays null and later reads or deinit throw
-			// NullPointerException.
+			// If opening fails, the file reads as empty, as getEndPos counts it.
 			bis = new BufferedInputStream(new FileInputStream(fileName));
 		} catch (IOException e) {
 			e.printStackTrace();
+			bis = new BufferedInputStream(new ByteArrayInputStream(new byte[0]));
 		}
 
 		this.playbackBlockSize = playbackBlockSize;

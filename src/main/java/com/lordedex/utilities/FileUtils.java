@@ -31,9 +31,9 @@ public class FileUtils {
 	}
 	
 	/**
-	 * a helper method to copy a file.
+	 * a helper method to copy a file. return true if the whole file was copied, otherwise false.
 	 */
-	public static void copyFile(String srcPath, String dstPath) {
+	public static boolean copyFile(String srcPath, String dstPath) {
 		try {
 			InputStream in = new FileInputStream(srcPath);
 			OutputStream out = new FileOutputStream(dstPath);
@@ -44,14 +44,16 @@ public class FileUtils {
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			// Any exception skips these closes and is swallowed, so the caller cannot tell a
-			// failed or partial copy.
+			// Any exception skips these closes and makes the result false.
 			in.close();
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException fe){
+			return false;
 		} catch (Exception e) {
+			return false;
 		}
+		return true;
 	}
 
 	/**

@@ -18,11 +18,13 @@ public class FileWriter {
 	private HandlerThread ht;
 	private Handler mHandler;
 
-	public FileWriter(String name){
+	public FileWriter(String name) throws IOException {
 		try {
 			fos = new FileOutputStream(name);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// no writer thread is started for a file that cannot be created
+			throw e;
 		}
 		
 		ht = new HandlerThread("FileWriterThread", Process.THREAD_PRIORITY_BACKGROUND);

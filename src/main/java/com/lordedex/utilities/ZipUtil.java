@@ -66,8 +66,7 @@ public class ZipUtil {
 	        boolean allExisted = true;
 	        for(String s: extracted){
 	        	s = dstDir + s;
-	        	// fileList is filled only when overwrite is false, so an overwriting unzip returns
-	        	// an empty list.
+	        	// With overwrite on, fileList is filled below as the entries are extracted.
 	        	fileList.add(s);
 	        	if(!(new File(s)).exists()){
 	        		allExisted = false;
@@ -96,6 +95,9 @@ public class ZipUtil {
                     // skip entries that would end up outside the destination directory
                     if (!unzipFile.getCanonicalPath().startsWith(canonicalDstDir)) {
                         continue;
+                    }
+                    if (overwrite) {
+                        fileList.add(path);
                     }
                     if (ze.isDirectory()) {
                         if(!unzipFile.isDirectory()) {
@@ -134,6 +136,7 @@ public class ZipUtil {
                 zin.close();
             }
         } catch (Exception e) {
+            throw e;
         }
 		
         return fileList;

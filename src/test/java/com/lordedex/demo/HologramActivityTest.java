@@ -1,5 +1,6 @@
 package com.lordedex.demo;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -11,7 +12,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,6 +61,15 @@ public class HologramActivityTest {
     @Implements(Camera.class)
     public static class PreviewCamera extends ShadowCamera {
         static volatile Camera streaming;
+        static volatile boolean busy; // held by another app
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
 
         @Override
         @Implementation
@@ -79,6 +93,7 @@ public class HologramActivityTest {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         PreviewCamera.streaming = null;
+        PreviewCamera.busy = false;
     }
 
     @After
@@ -123,6 +138,17 @@ public class HologramActivityTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls surfaceCreated of the screen's preview on a thread of its own: true if it returns. */
+    static boolean surfaceCreatedReturns(Activity activity) throws InterruptedException {
+        ViewGroup frame = activity.findViewById(R.id.cameraPreview_frame);
+        SurfaceView preview = (SurfaceView) frame.getChildAt(frame.getChildCount() - 1);
+        Thread created = new Thread(() -> ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder()));
+        created.setDaemon(true);
+        created.start();
+        created.join(5000);
+        return !created.isAlive();
     }
 
     /** Preview frames into the buffer the camera was handed: columns of two grey levels. */
@@ -186,6 +212,23 @@ public class HologramActivityTest {
         ImageButton thumbButton = activity.findViewById(R.id.view3D_button);
         assertEquals(256, ((BitmapDrawable) thumbButton.getDrawable()).getBitmap().getWidth());
         assertEquals(app.getString(R.string.ready), status.getText().toString());
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppLeavesTheScreenAnsweringAndOnReturnOnePreviewShowsIt() throws Exception {
+        PreviewCamera.busy = true;
+        ActivityController<HologramActivity> controller = Robolectric.buildActivity(HologramActivity.class).create().start().resume();
+        awaitCamera();
+        assertTrue(surfaceCreatedReturns(controller.get()));
+
+        // the other app lets go, and the user leaves the screen and comes back
+        PreviewCamera.busy = false;
+        controller.pause().stop().restart().start().resume();
+        Camera camera = awaitCamera();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.cameraPreview_frame)).getChildCount());
+        assertTrue(surfaceCreatedReturns(controller.get()));
+        awaitCamera();
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     private static int brightness(Bitmap photo, int left) {

@@ -19,7 +19,6 @@ public class SoloModeInstructionTest {
     public void statusCodesBecomeHints() {
         Application app = RuntimeEnvironment.getApplication();
         SoloModeInstruction view = new SoloModeInstruction(app);
-        view.onFinishInflate(); // as when inflated from activity_hologram
         TextView status = (TextView) view.findViewById(R.id.status);
         int green = app.getResources().getColor(R.color.green);
         int red = app.getResources().getColor(R.color.red);
