@@ -5,6 +5,7 @@ import com.google.api.client.util.DateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A system representation of a persistent object in the cloud.
@@ -134,9 +135,14 @@ public class Message2 {
 
 	@Override
 	public boolean equals(Object object) {
-		// Two messages count as equal whenever their hash codes match. A null argument throws
-		// NullPointerException.
-		return object.hashCode() == this.hashCode();
+		// Two messages are equal when all their fields and properties are; anything else, null
+		// included, is not equal.
+		if (!(object instanceof Message2)) return false;
+		Message2 other = (Message2) object;
+		return Objects.equals(appId, other.appId) && Objects.equals(kind, other.kind)
+				&& Objects.equals(createdAt, other.createdAt) && Objects.equals(parentId, other.parentId)
+				&& Objects.equals(modifiedAt, other.modifiedAt) && Objects.equals(ownerId, other.ownerId)
+				&& Objects.equals(etag, other.etag) && properties.equals(other.properties);
 	}
 
 	@Override

@@ -104,6 +104,8 @@ public class MessageClient extends CloudClient {
 				result = doInBackground(input);
 			} catch (IOException e) {
 				error = e;
+			} catch (RuntimeException e) {
+				error = new IOException(e);
 			}
 			// With no callback the result and any error are dropped.
 			if (callback != null) {

@@ -3,6 +3,7 @@ package com.lordedex.net;
 import com.lordedex.app.StoragePaths;
 import com.google.firebase.crash.FirebaseCrash;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -152,14 +153,16 @@ class ReceiveThread extends Thread {
             for (int index = 0; index < size; index++) {
                 //next byte - size of the service name
                 int serviceSize = input.read();
+                if (serviceSize == -1) {
+                    throw new IOException("handleRecvServicePeerList: EOS encountered on socket InputStream");
+                }
                 byte[] serviceData = new byte[serviceSize];
                 int numByteRead = 0;
                 while (numByteRead < serviceSize) {
                     int retRead = input.read(serviceData, numByteRead,
                             serviceSize - numByteRead);
                     if (retRead == -1) {
-                        FirebaseCrash.report(new Exception("handleRecvServicePeerList: EOS encountered on socket InputStream"));
-                        break;
+                        throw new IOException("handleRecvServicePeerList: EOS encountered on socket InputStream");
                     }
                     numByteRead += retRead;
                 }
@@ -210,7 +213,7 @@ class ReceiveThread extends Thread {
         try {
             int size = dataLen;
             byte[] data = new byte[size];
-            input.read(data, 0, size);
+            new DataInputStream(input).readFully(data);
             String fileInfo = "" + new String(data, 0, size);
             int indexSizeStart, indexSizeEnd;
             int indexNameStart, indexNameEnd;
@@ -243,7 +246,9 @@ class ReceiveThread extends Thread {
      */
     private void handleFileRecv(InputStream input, int dataLen, String host) {
         FileInfo fInfo = readFileInfo(input, dataLen, host);
-        if (receiveFileAndSave(input, fInfo, host)) {
+        if (fInfo == null) {
+            callback.onConnected(null, -1, host);
+        } else if (receiveFileAndSave(input, fInfo, host)) {
             callback.onConnected(fInfo.getName(), 0, host);
         } else
             callback.onConnected(fInfo.getName(), -1, host);
@@ -349,7 +354,7 @@ class ReceiveThread extends Thread {
             try {
                 int dataTypeData = input.read();
                 byte[] dataLenData = new byte[4];
-                input.read(dataLenData, 0, 4); // data length
+                new DataInputStream(input).readFully(dataLenData); // data length
                 int dataLen = NetUtils.bytesToInt(dataLenData);
 
                 if (dataTypeData == 100) // connection

@@ -40,9 +40,9 @@ class SendDataTask implements Runnable {
             try {
                 output.write((byte) type);
                 // data type = string
-                byte dataLen[] = NetUtils.intToBytes(this.text.length());
+                byte dataLen[] = NetUtils.intToBytes(this.text.getBytes().length);
                 output.write(dataLen); // data len
-                output.write(this.text.getBytes(), 0, this.text.length()); // data
+                output.write(this.text.getBytes()); // data
             } catch (IOException e) {
                 result = false;
             }

@@ -35,12 +35,11 @@ class SendFileTask implements Runnable {
     private boolean sendFile() {
         boolean result = true;
 
-        try {
-            FileInputStream inputFilestream = new FileInputStream(this.filePath);
+        try (FileInputStream inputFilestream = new FileInputStream(this.filePath)) {
             output.write(101); // data type: file
-            byte[] dataLen = NetUtils.intToBytes(this.header.length());
+            byte[] dataLen = NetUtils.intToBytes(this.header.getBytes().length);
             output.write(dataLen); // data len
-            output.write(this.header.getBytes(), 0, this.header.length()); // data
+            output.write(this.header.getBytes()); // data
 
             // write file
             byte[] data = new byte[1024 * 64];
@@ -51,7 +50,6 @@ class SendFileTask implements Runnable {
                 numTotal += numRead;
                 callback.onPingCancelled(numTotal);
             }
-            inputFilestream.close();
         } catch (FileNotFoundException e) {
             result = false;
         } catch (IOException e) {

@@ -604,11 +604,10 @@ implements WifiP2pManager.ChannelListener,
 			
 			PeerInfo sender = null;
 			boolean found = false;
-			// If no match is found, sender ends up as the last entry in the list, or null when the
-			// list is empty.
+			// If no match is found, sender stays null until the group owner is added below.
 			for (PeerInfo pi : peerList) {
-				sender = pi;
 				if (pi.getDevice ().deviceAddress.equals (peerAddress)) {
+					sender = pi;
 					found = true;
 					break;
 				}
@@ -625,10 +624,11 @@ implements WifiP2pManager.ChannelListener,
 				}
 			}
 			
-			// Throws when the list was empty and currentGroup was null, since sender is then still
-			// null.
-			sender.setHostAddress (hostAddr);
-			sender.setPort (38989);
+			// sender is still null when no entry matched and currentGroup was null
+			if (sender != null) {
+				sender.setHostAddress (hostAddr);
+				sender.setPort (38989);
+			}
 			connectedPeers.put (peerAddress, hostAddr);
 			((AppEventListener) context).onDevicesChanged (connectedPeers);
 		}

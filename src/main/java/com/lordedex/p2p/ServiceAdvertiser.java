@@ -45,9 +45,8 @@ public class ServiceAdvertiser {
                     // do not care, take any
                     controller.onPeerDiscovered (device);
                 } else {
-                    // Throws if the record has no "code" entry; every record built by
-                    // startPresence carries one.
-                    if (record.get ("code").equals (pairingCode)) {
+                    // A record without a "code" entry does not match.
+                    if (pairingCode.equals (record.get ("code"))) {
                         controller.onPeerDiscovered (device);
                     }
                 }
@@ -87,8 +86,7 @@ public class ServiceAdvertiser {
 
     /**
      * The re-registration loop only ends through interrupt, which stopAdvertising sends; an
-     * interrupt that lands inside refresh's own short sleep is swallowed there, and the loop keeps
-     * going.
+     * interrupt that lands inside refresh's own short sleep is kept, so the loop ends there too.
      */
     private void startAdvertising () {
         Runnable advertiseTask = new Runnable () {
@@ -108,7 +106,8 @@ public class ServiceAdvertiser {
             }
         };
 
-        // A new thread is started on every advertise call without stopping the previous one.
+        // A new thread is started on every advertise call, after the previous one is stopped.
+        stopAdvertising ();
         advertiseThread = new Thread (advertiseTask);
         advertiseThread.start ();
     }
@@ -175,7 +174,8 @@ public class ServiceAdvertiser {
 
     /**
      * Clears, waits 100 ms, then re-registers; the clear calls are asynchronous, and the pause
-     * gives them time to finish before the new service is added.
+     * gives them time to finish before the new service is added. An interrupt during the pause
+     * ends it without re-registering.
      */
     public void refresh () {
         clearLocalServices ();
@@ -183,7 +183,8 @@ public class ServiceAdvertiser {
         try {
             Thread.sleep (100);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread ().interrupt ();
+            return;
         }
         startPresence (pairingCode);
     }

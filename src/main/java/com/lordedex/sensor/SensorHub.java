@@ -116,6 +116,10 @@ public class SensorHub {
     }
 
     public void release() {
+        for (TypeFilteredListener r : listeners.values()) {
+            unregister(r);
+        }
+        listeners.clear();
         sensorManager = null;
     }
 

@@ -52,8 +52,8 @@ public class LinkPeer implements Closeable {
     public static byte[] frame(int type, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(type);
-        out.write(NetUtils.intToBytes(text.length()), 0, 4);
-        out.write(text.getBytes(), 0, text.length());
+        out.write(NetUtils.intToBytes(text.getBytes().length), 0, 4);
+        out.write(text.getBytes(), 0, text.getBytes().length);
         return out.toByteArray();
     }
 

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,16 +48,20 @@ public class ReceiveThreadTest {
         StoragePaths.cacheDir.mkdirs();
     }
 
-    // runs a ReceiveThread over loopback on the given bytes until the sender closes
+    // runs a ReceiveThread over loopback on the given bytes, each part a segment of its own,
+    // until the sender closes; an exception that ends the thread is logged as an event
     private void receive(byte[]... parts) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket sender = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
              Socket socket = server.accept()) {
+            sender.setTcpNoDelay(true);
             ReceiveThread thread = new ReceiveThread(listener, socket);
+            thread.setUncaughtExceptionHandler((t, e) -> events.add("died " + e));
             thread.start();
             OutputStream out = sender.getOutputStream();
             for (byte[] part : parts) {
                 out.write(part);
+                Thread.sleep(50);
             }
             sender.close();
             thread.join(5000);
@@ -84,5 +89,26 @@ public class ReceiveThreadTest {
         receive(LinkPeer.frame(101, "size:3name:../up.jpg"), new byte[3]);
         assertEquals("[file cut.jpg -1, file ../up.jpg -1]", events.toString());
         assertFalse(new File(StoragePaths.cacheDir.getParentFile(), "up.jpg").exists());
+    }
+
+    @Test
+    public void framesSplitAcrossSegmentsAreReadWhole() throws Exception {
+        byte[] command = LinkPeer.frame(106, "command:4");
+        byte[] file = LinkPeer.frame(101, "size:3name:split.jpg");
+        receive(Arrays.copyOfRange(command, 0, 2), Arrays.copyOfRange(command, 2, command.length),
+                Arrays.copyOfRange(file, 0, 12), Arrays.copyOfRange(file, 12, file.length), new byte[3]);
+        assertEquals("[command 4, file split.jpg 0]", events.toString());
+    }
+
+    @Test
+    public void brokenFileHeadersAndCutOffPeerListsEndNoThread() throws Exception {
+        receive(LinkPeer.frame(101, "name:a.jpg"));
+        byte[] peer = "peer:02:00:00:00:00:03host:192.168.49.3port:38989".getBytes();
+        byte[] list = new byte[2 + peer.length];
+        list[0] = 2;
+        list[1] = (byte) peer.length;
+        System.arraycopy(peer, 0, list, 2, peer.length);
+        receive(new byte[] {104, 0, 0, 0, 0}, list);
+        assertEquals("[file null -1]", events.toString());
     }
 }

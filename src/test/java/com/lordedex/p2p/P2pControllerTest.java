@@ -1,6 +1,7 @@
 package com.lordedex.p2p;
 
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.SystemClock;
 
 import com.lordedex.app.StoragePaths;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import static com.lordedex.p2p.P2pFramework.device;
 import static com.lordedex.p2p.P2pFramework.enabled;
@@ -104,6 +107,53 @@ public class P2pControllerTest {
         assertEquals("onPeerStatus b.jpg 100", log.await("onPeerStatus"));
         assertEquals("onPeerJoined b.jpg 127.0.0.1", log.await("onPeerJoined"));
         assertArrayEquals(photo, Files.readAllBytes(new File(StoragePaths.cachePath + "b.jpg").toPath()));
+    }
+
+    @Test
+    public void namesBeyondAsciiCrossTheLink() throws Exception {
+        linkAsGroupOwner();
+        p2p.sendCommand("UNITY_CMD:Grüße", "127.0.0.1", true);
+        assertEquals("106 command:UNITY_CMD:Grüße", peer.read(LinkPeer.MAIN));
+        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), "café.jpg");
+        byte[] photo = {1, 2, 3};
+        Files.write(sent.toPath(), photo);
+        p2p.sendFile(sent.getPath(), "127.0.0.1");
+        assertEquals("101 size:3name:café.jpg", peer.read(LinkPeer.DATA));
+        assertArrayEquals(photo, peer.body);
+    }
+
+    @Test
+    public void clientLinksBeforeTheGroupIsKnown() throws Exception {
+        peer = LinkPeer.listen();
+        groupFormed(false, null);
+        peer.accept();
+        assertEquals("100 peer:" + MINE + "host:nullport:38989", peer.read(LinkPeer.MAIN));
+    }
+
+    @Test
+    public void presenceMatchesThePairingCodeOnOneRefreshThread() throws Exception {
+        ServiceAdvertiser advertiser = ServiceAdvertiser.getInstance();
+        advertiser.init(p2p, RuntimeEnvironment.getApplication().getSystemService(WifiP2pManager.class),
+                ShadowP2pManager.channel);
+        advertiser.advertise("1234");
+        advertiser.advertise("1234");
+        // the same service from a device whose record has no code is passed over
+        String service = "lordedex._presence._tcp.local.";
+        advertiser.txtListener.onDnsSdTxtRecordAvailable(service, new HashMap<>(), device("02:00:00:00:00:03", "[Phone] C"));
+        advertiser.txtListener.onDnsSdTxtRecordAvailable(service, Collections.singletonMap("code", "1234"),
+                device(THEIRS, "[Phone] B"));
+        assertEquals("onPeerServiceFound Phone A [Phone] B", log.await("onPeerServiceFound"));
+
+        advertiser.reset();
+        for (int i = 0; i < 100 && refreshThreads() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, refreshThreads());
+    }
+
+    private static long refreshThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ServiceAdvertiser.class.getName()))).count();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class P2pFramework {
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
     }
 
-    /** a group on loopback, this phone its owner or its client */
+    /** a group on loopback, this phone its owner or its client; no owner: group info not known yet */
     public static void groupFormed(boolean owner, WifiP2pDevice groupOwner) {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
@@ -57,7 +57,7 @@ public class P2pFramework {
         ShadowP2pManager manager = Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(WifiP2pManager.class));
         manager.setConnectionInfo(ShadowP2pManager.channel, info);
-        manager.setGroupInfo(ShadowP2pManager.channel, group);
+        if (groupOwner != null) manager.setGroupInfo(ShadowP2pManager.channel, group);
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(

@@ -3,6 +3,8 @@ package com.lordedex.p2p;
 import android.content.Context;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
+import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
 import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
@@ -39,6 +41,29 @@ public class ShadowP2pManager extends ShadowWifiP2pManager {
 
     @Implementation
     protected void cancelConnect(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+    }
+
+    // DNS-SD presence: nothing to answer here, the test hands the TXT records in
+    @Implementation
+    protected void addLocalService(WifiP2pManager.Channel c, WifiP2pServiceInfo info,
+                                   WifiP2pManager.ActionListener listener) {
+    }
+
+    @Implementation
+    protected void clearLocalServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+    }
+
+    @Implementation
+    protected void addServiceRequest(WifiP2pManager.Channel c, WifiP2pServiceRequest request,
+                                     WifiP2pManager.ActionListener listener) {
+    }
+
+    @Implementation
+    protected void clearServiceRequests(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+    }
+
+    @Implementation
+    protected void discoverServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
     }
 
     @Implementation
