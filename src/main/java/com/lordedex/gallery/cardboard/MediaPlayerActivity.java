@@ -752,8 +752,8 @@ public class MediaPlayerActivity extends GvrActivity
                 return;
             }
 
-            // Only one config is used, left taking priority; without any config playback is not
-            // started.
+            // Only one config is used, left taking priority; without any config, or without both
+            // videos, playback is not started.
             if (rsvPath != null) {
                 affineTransforms[0] = parseAffineFile(new File(rsvPath));
                 if (affineTransforms[0] == null)
@@ -766,6 +766,9 @@ public class MediaPlayerActivity extends GvrActivity
                     return;
 
             } else {
+                return;
+            }
+            if (lMP4 == null || rMP4 == null) {
                 return;
             }
 

@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -139,6 +140,20 @@ public class MediaPlayerActivityTest {
         assertEquals(0, (int) getField(getField(activity, "playbackState"), "delayMs"));
         affine = (double[][]) getField(activity, "affineTransforms");
         assertArrayEquals(new double[]{1, 0, 0, 0, 1, 0}, affine[0], 0);
+    }
+
+    @Test
+    public void aCvrWithOneViewOnlyStartsNoPlayback() throws Exception {
+        String left = "ep_left_20180114201846_p0_r004";
+        File cvr = new File(AppDirectories.sharedDir, "ep_20180114201846_r004.cvr");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cvr))) {
+            zip.putNextEntry(new ZipEntry(left + ".mp4"));
+            zip.putNextEntry(new ZipEntry(left + ".config"));
+            zip.write("1 0 0 0 1 0".getBytes(StandardCharsets.UTF_8));
+        }
+        MediaPlayerActivity activity = open(cvr);
+        draw(activity);
+        assertNull(getField(activity, "audioPlayer"));
     }
 
     @Test
