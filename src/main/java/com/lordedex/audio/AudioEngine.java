@@ -220,6 +220,7 @@ public class AudioEngine {
             // The signal window is ten seconds of samples past signalPos, after which
             // handleRecordBlock closes the file.
             syncOffset = sampleRate * 10;
+            releaseRecorder();
             audioRecord = new AudioRecord(getInputSource(), getSampleRate(), AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, getRecordBufferSize());
             if (AudioRecord.STATE_INITIALIZED != audioRecord.getState()) {
                 FirebaseCrash.report(new Exception("createAudioRec: failed to create AudioRecord"));
@@ -874,8 +875,7 @@ public class AudioEngine {
     }
 
     public void startCapture() {
-        if (!started) {
-            createRecorder();
+        if (!started && createRecorder()) {
             audioRecord.startRecording();
             audioRecord.setPositionNotificationPeriod(sampleRate * 500 / 1000);
             recordedSamples = 0;

@@ -767,8 +767,8 @@ public class PlaybackRequest {
 	
 	// worker thread
 	private Thread workerThread;
-	private boolean running;
-	private boolean stopRequested;
+	private volatile boolean running;
+	private volatile boolean stopRequested;
 	
 	// number of retries
 	private int retryCount;

@@ -27,7 +27,7 @@ public class RecordCallback {
 	 * Written by startSession() and finish() on the caller's thread and read by encodeSamples().
 	 * Idle drops input. Stopping turns the next buffer into end of stream.
 	 */
-	private int state;
+	private volatile int state;
 
 	// for counting samples sent to the encoder
 	private int sampleCount;
@@ -121,10 +121,11 @@ public class RecordCallback {
 	 */
 	public void startSession(long ptsOffsetUs) {
 		// The start time is on the elapsedRealtime clock in microseconds. Comparisons in
-		// encodeSamples() only hold if captureTimeUs uses the same clock.
-		this.state = stateStarted;
+		// encodeSamples() only hold if captureTimeUs uses the same clock. The state is set last, so
+		// the audio thread that sees it started also sees the offsets.
 		this.ptsOffsetUs = ptsOffsetUs;
 		this.startTimeUs = SystemClock.elapsedRealtimeNanos()/1000;
+		this.state = stateStarted;
 	}
 
 	/**
@@ -159,8 +160,8 @@ public class RecordCallback {
 				int skippedSamples = (int) AudioEngine.getInstance().microsToSamples(startTimeUs-captureTimeUs);
 				
 				// start indexes shorts, so each skipped frame counts twice, once per stereo
-				// channel.
-				start = skippedSamples*2;
+				// channel. It ends at the block's end, so a block wholly skipped is queued empty.
+				start = Math.min(skippedSamples*2, samples.length);
 				ptsUs = ptsOffsetUs;
 			} else {
 				return;
@@ -306,8 +307,8 @@ public class RecordCallback {
 					break;
 				}
 
-				// retryCount never resets, so the limit applies to all timeouts over the stream's
-				// life. The twelfth 0.5 s timeout ends the loop, about 6 s in total.
+				// retryCount is reset by each output buffer, so the twelfth 0.5 s timeout in a row
+				// ends the loop, about 6 s without output.
 				if ( outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER ) {
 					// no output available yet
 					if ( retryCount++ > 10 ) {
@@ -330,6 +331,7 @@ public class RecordCallback {
 					// outputBufferIndex is a bogus result
 					FirebaseCrash.report(new Exception("unexpected result from encoder.dequeueOutputBuffer"));
 				} else {
+                    retryCount = 0;
                     encodedData = outputBuffers[outputBufferIndex];
                     if (encodedData == null) {
         				FirebaseCrash.report(new Exception("encodedData is null!"));

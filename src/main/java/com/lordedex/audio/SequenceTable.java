@@ -142,7 +142,7 @@ public class SequenceTable {
 				int dirB = b.getDirection();
 				int[][][][] diffs = new int[2][2][2][2];
 				int[][] da = a.getDiffs();
-				int[][] db = b.getDiffs();
+				int[][] db = { b.getDiffs()[0].clone(), b.getDiffs()[1].clone() };
 				int[][] ra = a.getMidpoints();
 				int[][] rb = b.getMidpoints();
 				float ratio = 0;
@@ -163,7 +163,7 @@ public class SequenceTable {
 					for (int j = 0; j < 2; j++) {
 						//adjust diffs to be under b layout					
 						if (db[i][j] != -1) {
-							// Scales in place, so b's own diffs array stays scaled after this.
+							// Scales a copy, so b's own diffs stay as measured for a later pair.
 							// Entries of -1 are skipped so they still mark invalid cells.
 							db[i][j] = (int)(db[i][j] * ratio);
 						}

@@ -77,23 +77,28 @@ public class MuxerWriter
 
     public void start()
     {
-        // started is set before muxer.start(), so isStarted() reports true even if start threw.
-        started = true;
-
+        // started is set only once muxer.start() has returned, so isStarted() is false if it threw.
         try {
             muxer.start();
-        } catch (IllegalArgumentException e) {
+            started = true;
+        } catch (Exception e) {
             FirebaseCrash.report(e);
         }
     }
 
-    public void stop()
+    /**
+     * Returns false if the muxer did not stop, e.g. when it never started or got no sample; its
+     * file is then not a finished movie.
+     */
+    public boolean stop()
     {
         try {
             muxer.stop();
-        } catch (IllegalArgumentException e) {
+        } catch (Exception e) {
             FirebaseCrash.report(e);
+            return false;
         }
+        return true;
     }
 
     public void release()

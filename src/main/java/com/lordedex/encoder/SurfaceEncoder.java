@@ -7,7 +7,6 @@ import android.view.Surface;
 
 import com.google.firebase.crash.FirebaseCrash;
 
-import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -142,10 +141,10 @@ public class SurfaceEncoder
             inputSurface = codec.createInputSurface();
 
             codec.start();
-        } catch (IOException e) {
+        } catch (Exception e) {
             FirebaseCrash.report(e);
-            // Only an IOException from creating the encoder is caught here. Errors thrown by
-            // configure or start propagate to the caller.
+            // Creating the encoder fails with an IOException; a format the encoder refuses makes
+            // configure or start throw.
             return false;
         }
 

@@ -107,12 +107,16 @@ public class VideoEncoder implements Runnable
     private void applyConfig(EncoderConfig config)
     {
         // Resetting frameCount makes the next frame restart the session and save a new PNG. A
-        // failure broadcasts action "h" with "d" = 1; finishRecording sends 0 and the PNG thread
-        // sends 2.
+        // failure broadcasts action "h" with "d" = 1; finishRecording sends 0 (1 if the movie could
+        // not be finished) and the PNG thread sends 2.
         frameCount = 0;
         rotation = config.rotation;
 
         if (!prepareEncoder(config.eglContext, config.width, config.height, config.rotation, config.bitrate, config.outputPath)) {
+            // What was prepared is released and the thread ends, so later frames and the stop find
+            // no thread and are dropped.
+            releaseAll();
+            Looper.myLooper().quit();
             Intent active_intent = new Intent("h");
             active_intent.putExtra("d", 1);
             LocalBroadcastManager.getInstance(context).sendBroadcast(active_intent);
@@ -188,14 +192,17 @@ public class VideoEncoder implements Runnable
             return false;
         }
 
-        //width and height are swapped unless rotation is 0 or 180
+        //width and height are swapped unless rotation is 0 or 180; on failure the session just
+        //started is finished, so its drain thread has ended before the codec is released
         if (rotation == 0 || rotation == 180) {
             if (!surfaceEncoder.configure(muxerWriter, width, height, bitrate)) {
+                session.finish();
                 return false;
             }
         }
         else {
             if (!surfaceEncoder.configure(muxerWriter, height, width, bitrate)) {
+                session.finish();
                 return false;
             }
         }
@@ -224,19 +231,23 @@ public class VideoEncoder implements Runnable
 
         releaseAll();
 
+        // closeMuxer keeps muxerWriter only if the muxer did not stop
         Intent active_intent = new Intent("h");
-        active_intent.putExtra("d", 0);
+        active_intent.putExtra("d", muxerWriter == null ? 0 : 1);
         LocalBroadcastManager.getInstance(context).sendBroadcast(active_intent);
     }
 
     private void closeMuxer()
     {
-        // muxerWriter is set to null only if stop and release both complete without throwing.
+        // The muxer is released even if it did not stop. muxerWriter is set to null only if stop
+        // and release both complete.
         if (muxerWriter != null) {
             try {
-                muxerWriter.stop();
+                boolean stopped = muxerWriter.stop();
                 muxerWriter.release();
-                muxerWriter = null;
+                if (stopped) {
+                    muxerWriter = null;
+                }
             } catch (Exception ignored) {
 
             }
@@ -311,7 +322,7 @@ public class VideoEncoder implements Runnable
         if (handler != null) {
             // The 64-bit timestamp is split into two int args, high word in arg1 and low word in
             // arg2. handleMessage joins them back.
-            handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, texMatrix));
+            handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, texMatrix.clone()));
         }
     }
 
@@ -336,6 +347,9 @@ public class VideoEncoder implements Runnable
 
             running = true;
             framePending = true;
+            // An old thread may still be quitting, so the wait below is for the new thread's
+            // handler.
+            threadReady = false;
 
 
             //init thread stuff
@@ -431,8 +445,12 @@ public class VideoEncoder implements Runnable
         Looper.loop();
 
         // After the loop ends, threadReady is false, so onFrameAvailable drops frames and no
-        // further messages are sent.
+        // further messages are sent. A newer thread that has already set its own handler keeps
+        // it, and the recorder it records with.
         synchronized (lock) {
+            if (handler != null && handler.getLooper() != Looper.myLooper()) {
+                return;
+            }
             threadReady = false;
             handler = null;
         }

@@ -9,12 +9,15 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Surface;
 
 import com.lordedex.app.StoragePaths;
+import com.lordedex.encoder.VideoEncoder;
 import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.main.AppDirectories;
 import com.lordedex.net.ControlFacade;
@@ -40,11 +43,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,8 +121,9 @@ public class CamcorderActivityTest {
     }
 
     // the GL thread's part: frames 50 ms before w0 (the encoder starts) and 10 ms after it (the
-    // first frame goes to the encoder), then a tap on the preview and the frame that stops it
-    private void record(CamcorderActivity activity) throws InterruptedException {
+    // first frame goes to the encoder), then a tap on the preview and the frame that stops it;
+    // the encoder then reports its result (0 finished, 1 failed)
+    private void record(CamcorderActivity activity, int result) throws InterruptedException {
         RecordRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
         renderer.onSurfaceCreated(null, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +134,7 @@ public class CamcorderActivityTest {
         activity.findViewById(com.lordedex.camarada.R.id.camcorder_preview).performClick();
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         renderer.onDrawFrame(null);
-        await("h", 0);
+        await("h", result);
     }
 
     @Test
@@ -142,7 +150,7 @@ public class CamcorderActivityTest {
         ReflectionHelpers.setField(controller.get(), "devices", Collections.singletonMap(PEER, PEER));
         ReflectionHelpers.setField(ControlFacade.getInstance(), "callback", P2pController.getInstance());
         CamcorderActivity activity = startWith(now() + 1000000);
-        record(activity);
+        record(activity, 0);
 
         // the first frame went to the encoder 10 ms after the start time
         String name = new File((String) ReflectionHelpers.getField(activity, "ownFile")).getName();
@@ -217,7 +225,7 @@ public class CamcorderActivityTest {
     public void recordingWritesTheMovieAndTheFirstFrame() throws Exception {
         new File(StoragePaths.cachePath + "png.0").delete();
         CamcorderActivity activity = startWith(now() + 1000000);
-        record(activity);
+        record(activity, 0);
 
         assertTrue(new File((String) ReflectionHelpers.getField(activity, "ownFile")).exists());
         Intent png = await("h", 2);
@@ -225,5 +233,35 @@ public class CamcorderActivityTest {
         assertEquals(1, png.getIntExtra("r", -1));
         assertTrue(new File(StoragePaths.cachePath + "png.0").exists());
         assertFalse(broadcasts.stream().anyMatch(i -> i.getAction().equals("h") && i.getIntExtra("d", -1) == 1));
+    }
+
+    @Test
+    public void aMovieThatCannotBeWrittenIsReportedFailed() throws Exception {
+        CamcorderActivity activity = startWith(now() + 1000000);
+        // the cache folder is gone when the recording starts
+        try (Stream<Path> files = Files.walk(StoragePaths.cacheDir.toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        record(activity, 1);
+        assertFalse(broadcasts.stream().anyMatch(i -> i.getAction().equals("h") && i.getIntExtra("d", -1) == 0));
+    }
+
+    @Test
+    public void aSizeTheVideoEncoderRefusesEndsTheRecordingAsFailed() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("size not supported");
+                    }
+                }));
+        CamcorderActivity activity = startWith(now() + 1000000);
+        record(activity, 1);
+        // the frames and the stop that follow find no encoder thread
+        assertFalse(((VideoEncoder) ReflectionHelpers.getField(activity, "encoder")).isRunning());
     }
 }
