@@ -1,9 +1,11 @@
 package com.lordedex.gallery.cardboard;
 
 import android.content.Intent;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.lordedex.camarada.R;
 import com.lordedex.gallery.GalleryActivity;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,8 +34,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,6 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +160,93 @@ public class MediaPlayerActivityTest {
         MediaPlayerActivity activity = open(cvr);
         draw(activity);
         assertNull(getField(activity, "audioPlayer"));
+    }
+
+    @Test
+    public void theNextFileRightAfterAStartStopsTheEyeWaitingForTheOther() throws Exception {
+        String left = "ep_left_20180114201846_p0_r005";
+        String right = "ep_right_20180114201846_p0_r005";
+        File cvr = new File(AppDirectories.sharedDir, "ep_20180114201846_r005.cvr");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cvr))) {
+            for (String name : new String[]{left + ".mp4", right + ".mp4", left + ".config"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write((name.endsWith("config") ? "1 0 0 0 1 0" : "video").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        // a frame for each eye; the right one's takes a second to decode
+        for (String name : new String[]{left, right}) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppDirectories.picturesPath + name + ".mp4"),
+                    MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48),
+                    new byte[]{(byte) (name.equals(right) ? 2 : 1)});
+        }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+            try {
+                Thread.sleep(in.hasRemaining() && in.get(in.position()) == 2 ? 1000 : 0);
+            } catch (InterruptedException stopped) {
+            }
+            out.put(in);
+        }));
+        MediaPlayerActivity activity = open(cvr);
+        draw(activity);
+        Thread leftEye = getField(((Object[]) getStaticField(MediaPlayerActivity.class, "eyePlayers"))[0], "decoderThread");
+        while (leftEye.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+
+        // tapped while the left eye waits for the right one's first frame
+        Thread tap = new Thread(activity::onCardboardTrigger);
+        tap.start();
+        tap.join(5000);
+        assertFalse(tap.isAlive());
+        activity.onPause();
+    }
+
+    @Test
+    public void aTapWhileTheSurfaceChangesLeavesOnePairOfPlayersToStop() throws Exception {
+        File mp4 = new File(AppDirectories.sharedDir, "v_solo_20180114201900_p0_r006.mp4");
+        java.nio.file.Files.write(mp4.toPath(), new byte[]{1});
+        DataSource source = DataSource.toDataSource(mp4.getPath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48), new byte[]{1});
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[]{1});
+        final CountDownLatch starting = new CountDownLatch(1);
+        final CountDownLatch goOn = new CountDownLatch(1);
+        // the GL thread is held while it starts the sound, before its players
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (starting.getCount() > 0) {
+                    starting.countDown();
+                    try {
+                        goOn.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }));
+        MediaPlayerActivity activity = open(mp4);
+        activity.onSurfaceCreated(null);
+        Thread gl = new Thread(() -> activity.onSurfaceChanged(1920, 1080));
+        gl.start();
+        starting.await();
+        Thread tap = new Thread(activity::onCardboardTrigger);
+        tap.start();
+        tap.join(1000);
+        goOn.countDown();
+        gl.join();
+        tap.join();
+
+        activity.onPause();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$DecoderThread")) {
+                thread.join(3000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
