@@ -76,6 +76,17 @@ public class MediaPlayerActivityTest {
         return file;
     }
 
+    /** A pair archive holding the given entries: a config entry holds config, a video entry a stand-in. */
+    private static File cvr(File file, String config, String... entries) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : entries) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write((name.endsWith("config") ? config : "video").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
     private static MediaPlayerActivity open(File file) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
                 .setData(Uri.fromFile(file));
@@ -114,13 +125,8 @@ public class MediaPlayerActivityTest {
     public void aCvrUnpacksIntoItsTwoViewsWithTheLeftConfigAndTheirStartOffset() throws Exception {
         String left = "ep_left_20180114201846_p18_r001";
         String right = "ep_right_20180114201846_m2_r001";
-        File cvr = new File(AppDirectories.saveDir, "ep_20180114201846_r001.cvr");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cvr))) {
-            for (String name : new String[]{left + ".mp4", right + ".mp4", left + ".config"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write((name.endsWith("config") ? "1 0 0.25 0 1 -0.5" : "video").getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        File cvr = cvr(new File(AppDirectories.saveDir, "ep_20180114201846_r001.cvr"), "1 0 0.25 0 1 -0.5",
+                left + ".mp4", right + ".mp4", left + ".config");
         File mp4 = new File(AppDirectories.saveDir, "ep_solo_20180114201900_p0_r002.mp4");
         java.nio.file.Files.write(mp4.toPath(), new byte[]{1});
         cvr.setLastModified(System.currentTimeMillis() - 60000);
@@ -151,13 +157,8 @@ public class MediaPlayerActivityTest {
     @Test
     public void aCvrWithOneViewOnlyStartsNoPlayback() throws Exception {
         String left = "ep_left_20180114201846_p0_r004";
-        File cvr = new File(AppDirectories.sharedDir, "ep_20180114201846_r004.cvr");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cvr))) {
-            zip.putNextEntry(new ZipEntry(left + ".mp4"));
-            zip.putNextEntry(new ZipEntry(left + ".config"));
-            zip.write("1 0 0 0 1 0".getBytes(StandardCharsets.UTF_8));
-        }
-        MediaPlayerActivity activity = open(cvr);
+        MediaPlayerActivity activity = open(cvr(new File(AppDirectories.sharedDir, "ep_20180114201846_r004.cvr"),
+                "1 0 0 0 1 0", left + ".mp4", left + ".config"));
         draw(activity);
         assertNull(getField(activity, "audioPlayer"));
     }
@@ -166,13 +167,8 @@ public class MediaPlayerActivityTest {
     public void theNextFileRightAfterAStartStopsTheEyeWaitingForTheOther() throws Exception {
         String left = "ep_left_20180114201846_p0_r005";
         String right = "ep_right_20180114201846_p0_r005";
-        File cvr = new File(AppDirectories.sharedDir, "ep_20180114201846_r005.cvr");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cvr))) {
-            for (String name : new String[]{left + ".mp4", right + ".mp4", left + ".config"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write((name.endsWith("config") ? "1 0 0 0 1 0" : "video").getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        File cvr = cvr(new File(AppDirectories.sharedDir, "ep_20180114201846_r005.cvr"), "1 0 0 0 1 0",
+                left + ".mp4", right + ".mp4", left + ".config");
         // a frame for each eye; the right one's takes a second to decode
         for (String name : new String[]{left, right}) {
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppDirectories.picturesPath + name + ".mp4"),
