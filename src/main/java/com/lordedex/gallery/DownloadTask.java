@@ -97,9 +97,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onDownloadResult(Boolean ret) {
 		 super.onPostExecute(ret);
 		 
-		 // Only JPEG results start the completion service, whose extras carry the result and the
-		 // path, sent even when the download failed.
-		 if (GalleryFiles.isJpegFile(path) || GalleryFiles.isJpgFile(path)) {
+		 // Photo and video results start the completion service, whose extras carry the result and
+		 // the path, sent even when the download failed.
+		 if (GalleryFiles.isJpegFile(path) || GalleryFiles.isJpgFile(path) || GalleryFiles.isVideoFile(path)) {
 			 Intent thumbnailCacherService = new Intent(context, DownloadCompletionService.class);
 			 thumbnailCacherService.putExtra("u", ret);
 			 thumbnailCacherService.putExtra("e0", path);

@@ -126,13 +126,8 @@ public class FileDownloaderServiceTest {
         FileDownloaderService service = Robolectric.setupService(FileDownloaderService.class);
         String video = shared("p_left_v_m0_t.cvr");
         start(service, video);
-        long end = System.currentTimeMillis() + 20000;
-        while (new File(video).length() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
 
-        process(new Intent().putExtra("u", true).putExtra("e0", video));
+        process(downloaded(1).get(0));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
