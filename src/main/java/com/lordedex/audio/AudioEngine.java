@@ -855,6 +855,8 @@ public class AudioEngine {
 
     public void startPlayback(int requestId) {
         if (started) {
+            // A request already running is stopped first, so only one worker reads the recorder.
+            cancelRequest();
             if (!initStreams()) {
                 FirebaseCrash.report(new Exception("newRequestStart: audioTrack/audioRec not initialized!"));
             } else {

@@ -22,6 +22,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,18 @@ public class AudioEngineTest {
         engine.startCapture();
         assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
         engine.releaseIfIdle();
+    }
+
+    @Test
+    public void aSecondPlaybackStopsTheFirstRequest() {
+        AudioEngine engine = AudioEngine.getInstance();
+        assertTrue(engine.init(Robolectric.buildService(LordedexService.class).get()));
+        engine.start(false, 0);
+        engine.startPlayback(0);
+        Thread first = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "currentRequest"), "workerThread");
+        engine.startPlayback(100);
+        assertFalse(first.isAlive());
+        engine.shutdown();
     }
 
     @Test
