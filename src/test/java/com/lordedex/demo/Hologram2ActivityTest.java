@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.lordedex.camarada.R;
 import com.lordedex.gallery.GalleryActivity;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +30,6 @@ import static com.lordedex.demo.HologramActivityTest.addCamera;
 import static com.lordedex.demo.HologramActivityTest.awaitCamera;
 import static com.lordedex.demo.HologramActivityTest.awaitPhoto;
 import static com.lordedex.demo.HologramActivityTest.frames;
-import static com.lordedex.demo.HologramActivityTest.surfaceCreatedReturns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,19 +64,7 @@ public class Hologram2ActivityTest {
 
     @Test
     public void aCameraHeldByAnotherAppLeavesTheScreenAnsweringAndOnReturnOnePreviewShowsIt() throws Exception {
-        HologramActivityTest.PreviewCamera.busy = true;
-        ActivityController<Hologram2Activity> controller = Robolectric.buildActivity(Hologram2Activity.class).create().start().resume();
-        awaitCamera();
-        assertTrue(surfaceCreatedReturns(controller.get()));
-
-        // the other app lets go, and the user leaves the screen and comes back
-        HologramActivityTest.PreviewCamera.busy = false;
-        controller.pause().stop().restart().start().resume();
-        Camera camera = awaitCamera();
-        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.cameraPreview_frame)).getChildCount());
-        assertTrue(surfaceCreatedReturns(controller.get()));
-        awaitCamera();
-        assertTrue(shadowOf(camera).isPreviewing());
+        HologramActivityTest.busyCameraThenReturn(Hologram2Activity.class);
     }
 
     @Test

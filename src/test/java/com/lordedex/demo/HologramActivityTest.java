@@ -141,7 +141,7 @@ public class HologramActivityTest {
     }
 
     /** Calls surfaceCreated of the screen's preview on a thread of its own: true if it returns. */
-    static boolean surfaceCreatedReturns(Activity activity) throws InterruptedException {
+    private static boolean surfaceCreatedReturns(Activity activity) throws InterruptedException {
         ViewGroup frame = activity.findViewById(R.id.cameraPreview_frame);
         SurfaceView preview = (SurfaceView) frame.getChildAt(frame.getChildCount() - 1);
         Thread created = new Thread(() -> ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder()));
@@ -216,8 +216,13 @@ public class HologramActivityTest {
 
     @Test
     public void aCameraHeldByAnotherAppLeavesTheScreenAnsweringAndOnReturnOnePreviewShowsIt() throws Exception {
+        busyCameraThenReturn(HologramActivity.class);
+    }
+
+    /** The screen opens while another app holds the camera, then is left and come back to once it is free. */
+    static void busyCameraThenReturn(Class<? extends Activity> screen) throws Exception {
         PreviewCamera.busy = true;
-        ActivityController<HologramActivity> controller = Robolectric.buildActivity(HologramActivity.class).create().start().resume();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start().resume();
         awaitCamera();
         assertTrue(surfaceCreatedReturns(controller.get()));
 
