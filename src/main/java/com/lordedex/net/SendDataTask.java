@@ -40,9 +40,10 @@ class SendDataTask implements Runnable {
             try {
                 output.write((byte) type);
                 // data type = string
-                byte dataLen[] = NetUtils.intToBytes(this.text.getBytes().length);
+                byte[] data = this.text.getBytes();
+                byte dataLen[] = NetUtils.intToBytes(data.length);
                 output.write(dataLen); // data len
-                output.write(this.text.getBytes()); // data
+                output.write(data); // data
             } catch (IOException e) {
                 result = false;
             }

@@ -37,9 +37,10 @@ class SendFileTask implements Runnable {
 
         try (FileInputStream inputFilestream = new FileInputStream(this.filePath)) {
             output.write(101); // data type: file
-            byte[] dataLen = NetUtils.intToBytes(this.header.getBytes().length);
+            byte[] headerBytes = this.header.getBytes();
+            byte[] dataLen = NetUtils.intToBytes(headerBytes.length);
             output.write(dataLen); // data len
-            output.write(this.header.getBytes()); // data
+            output.write(headerBytes); // data
 
             // write file
             byte[] data = new byte[1024 * 64];
