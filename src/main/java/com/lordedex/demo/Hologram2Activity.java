@@ -68,6 +68,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Hologram2Activity extends Activity {
 
@@ -111,7 +112,7 @@ public class Hologram2Activity extends Activity {
     private String lastPhotoPath = null;
     private Animation shutterAnimation;
 
-    int pendingCaptures = 0;
+    final AtomicInteger pendingCaptures = new AtomicInteger();
     private Object processingLock = new Object();
 
     private String savedValue1;
@@ -148,7 +149,7 @@ public class Hologram2Activity extends Activity {
             // Every result broadcast with a path counts as one finished capture; the short-burst
             // failure has none and never incremented the counter.
             if (intent.hasExtra("e0")) {
-                pendingCaptures--;
+                pendingCaptures.decrementAndGet();
             }
             view3DProgressBar.setVisibility(View.INVISIBLE);
 
@@ -1286,7 +1287,7 @@ public class Hologram2Activity extends Activity {
         public void startCapture() {
 
             // At most four stitch jobs can be in flight; more presses only show a toast.
-            if (pendingCaptures > 3) {
+            if (pendingCaptures.get() > 3) {
                 CustomToast.show(getActivity(),
                         getString(R.string
                                 .error_photo_processing_too_many),
@@ -1345,7 +1346,7 @@ public class Hologram2Activity extends Activity {
                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(resultIntent);
                             } else {
                                 // a new thread to process them
-                                pendingCaptures++;
+                                pendingCaptures.incrementAndGet();
 
                                 String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                                 // File name has one-second resolution; two bursts saved within the

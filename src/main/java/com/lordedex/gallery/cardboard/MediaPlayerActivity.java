@@ -992,8 +992,11 @@ public class MediaPlayerActivity extends GvrActivity
                         e.printStackTrace();
                     }
 
-                    if (!ok) {
-                        FileUtils.copyFile(movieFullPath, movieFilePath);
+                    if (!ok && !FileUtils.copyFile(movieFullPath, movieFilePath)) {
+                        Toast.makeText(MediaPlayerActivity.this,
+                                R.string.error_accessing_storage, Toast.LENGTH_LONG).show();
+                        finish();
+                        return;
                     }
                     // add new video to cache.
                     GalleryFiles.addToCache(movieFilePath);

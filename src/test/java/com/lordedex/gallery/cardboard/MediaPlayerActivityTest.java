@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -119,6 +120,19 @@ public class MediaPlayerActivityTest {
         draw(activity);
         // each eye gets a 150x100 half
         assertArrayEquals(new float[]{1.5f, 1.5f}, (float[]) getField(activity, "aspectRatios"), 0f);
+    }
+
+    @Test
+    public void aFileFromOutsideThatCannotBeCopiedIntoSharedClosesWithTheStorageError() throws Exception {
+        File outside = jpeg(tmp.newFile("SBS_new_2.jpg"), 300, 100);
+        // a folder of the same name in shared takes neither the rename nor the copy
+        new File(AppDirectories.sharedDir, outside.getName()).mkdirs();
+
+        MediaPlayerActivity activity = open(outside);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.error_accessing_storage), ShadowToast.getTextOfLatestToast());
+        assertTrue(outside.exists());
     }
 
     @Test
