@@ -39,12 +39,20 @@ public class LinkPeer implements Closeable {
         return this;
     }
 
-    /** connects as a client to the listening app */
-    public static LinkPeer connect() throws IOException {
+    /**
+     * connects as a client to the listening app, main link last as the app's own client does, and
+     * waits until the app has taken all three links
+     */
+    public static LinkPeer connect() throws IOException, InterruptedException {
         LinkPeer peer = new LinkPeer();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 2; i >= 0; i--) {
             peer.links[i] = new Socket(InetAddress.getLoopbackAddress(), PORTS[i]);
             peer.links[i].setSoTimeout(5000);
+        }
+        for (int port : PORTS) {
+            for (int wait = 0; SocketManager.getInstance().getOutput("127.0.0.1", port) == null && wait < 500; wait++) {
+                Thread.sleep(10);
+            }
         }
         return peer;
     }
