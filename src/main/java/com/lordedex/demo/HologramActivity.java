@@ -109,8 +109,8 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
 
     boolean firstRun;
     private FirebaseAnalytics analytics;
-    private String savedKey1;
-    private String savedKey2;
+    private String displayName;
+    private String imageUrl;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -540,7 +540,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
     }
 
     public void loadLatestThumbnail() {
-        Bitmap lastestThumb = null;
+        Bitmap latestThumb = null;
         String lastPhotoPath = null;
 
         ArrayList<String> galleryFiles = GalleryFiles.listPrimaryImages();
@@ -551,7 +551,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
             fileName = new File(filePath).getName();
             thumbPath = AppDirectories.thumbPath + fileName;
             if (new File(thumbPath).exists()) {
-                lastestThumb = BitmapFactory.decodeFile(thumbPath);
+                latestThumb = BitmapFactory.decodeFile(thumbPath);
                 lastPhotoPath = filePath;
                 readExifTags(thumbPath);
                 break;
@@ -559,10 +559,10 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         }
 
         //already in main thread
-        if (lastestThumb != null) {
+        if (latestThumb != null) {
             this.lastPhotoPath = lastPhotoPath;
 
-            view3DButton.setImageBitmap(lastestThumb);
+            view3DButton.setImageBitmap(latestThumb);
         } else {
             this.lastPhotoPath = null;
 
@@ -869,7 +869,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         private void pickLeftFrame() {
             //look back in time
             float[] gains = new float[20];
-            int cleanerIndex = captureFrameIndex;
+            int frameIndex = captureFrameIndex;
             float gainThreshold = 1.5f;
             float maxGain = 0;
             leftFrame = null;
@@ -877,25 +877,25 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
             for (int i=0; i<20; i++) {
                 // Adding 30 before the modulo keeps the index non-negative, e.g. captureFrameIndex
                 // 3 and i 5 gives (3 - 5 + 30) % 30 = 28.
-                cleanerIndex = (captureFrameIndex - i + 30) % 30;
+                frameIndex = (captureFrameIndex - i + 30) % 30;
 
                 // A slot newer than the capture frame means the look-back has wrapped into frames
                 // that were overwritten after the shutter, so the search stops there.
-                if (frameTimes[cleanerIndex] > frameTimes[captureFrameIndex]) {
+                if (frameTimes[frameIndex] > frameTimes[captureFrameIndex]) {
                     //no later than capture time
                     break;
                 } else {
-                    gains[i] = NativeImageProcessor.getInstance().computeGain(frameBuffers[cleanerIndex], previewSize.width, previewSize.height);
+                    gains[i] = NativeImageProcessor.getInstance().computeGain(frameBuffers[frameIndex], previewSize.width, previewSize.height);
                     // A gain above 20 is taken immediately as a good enough frame; otherwise the
                     // best gain seen is used below, but only if it exceeds gainThreshold.
                     if (gains[i] > 20) {
                         //clone frame
-                        if (frameBuffers[cleanerIndex] != null) {
+                        if (frameBuffers[frameIndex] != null) {
                             // The frame is cloned because the ring slot is handed back to the
                             // camera and will be overwritten by later preview frames.
-                            leftFrame = frameBuffers[cleanerIndex].clone();
+                            leftFrame = frameBuffers[frameIndex].clone();
                         }
-                        leftFrameTime = frameTimes[cleanerIndex];
+                        leftFrameTime = frameTimes[frameIndex];
 
                         //enough - jump out
                         break;
@@ -912,15 +912,15 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                 for (int i=0; i<20; i++) {
                     if (gains[i] > maxGain) {
                         maxGain = gains[i];
-                        cleanerIndex = (captureFrameIndex - i + 30) % 30;
+                        frameIndex = (captureFrameIndex - i + 30) % 30;
                     }
                 }
 
                 if (maxGain > gainThreshold) {
-                    if (frameBuffers[cleanerIndex] != null) {
-                        leftFrame = frameBuffers[cleanerIndex].clone();
+                    if (frameBuffers[frameIndex] != null) {
+                        leftFrame = frameBuffers[frameIndex].clone();
                     }
-                    leftFrameTime = frameTimes[cleanerIndex];
+                    leftFrameTime = frameTimes[frameIndex];
                 }
             }
 
@@ -933,7 +933,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         private void pickRightFrame() {
             //look forward in time
             float[] gains = new float[20];
-            int cleanerIndex = latestFrameIndex;
+            int frameIndex = latestFrameIndex;
             float gainThreshold = 1.5f;
             float maxGain = 0f;
             rightFrame = null;
@@ -942,15 +942,15 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                 // Scans forward from latestFrameIndex, the first slot written after the shutter;
                 // with i up to 19 this covers the 20 frames counted before pickRightFrame is
                 // called.
-                cleanerIndex = (latestFrameIndex + i + 30) % 30;
+                frameIndex = (latestFrameIndex + i + 30) % 30;
 
-                gains[i] = NativeImageProcessor.getInstance().computeGain(frameBuffers[cleanerIndex], previewSize.width, previewSize.height);
+                gains[i] = NativeImageProcessor.getInstance().computeGain(frameBuffers[frameIndex], previewSize.width, previewSize.height);
                 if (gains[i] > 20) {
                     //clone frame
-                    if (frameBuffers[cleanerIndex] != null) {
-                        rightFrame = frameBuffers[cleanerIndex].clone();
+                    if (frameBuffers[frameIndex] != null) {
+                        rightFrame = frameBuffers[frameIndex].clone();
                     }
-                    rightFrameTime = frameTimes[cleanerIndex];
+                    rightFrameTime = frameTimes[frameIndex];
 
                     //enough - jump out
                     break;
@@ -963,15 +963,15 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                 for (int i=0; i<20; i++) {
                     if (gains[i] > maxGain) {
                         maxGain = gains[i];
-                        cleanerIndex = (latestFrameIndex + i + 30) % 30;
+                        frameIndex = (latestFrameIndex + i + 30) % 30;
                     }
                 }
 
                 if (maxGain > gainThreshold) {
-                    if (frameBuffers[cleanerIndex] != null) {
-                        rightFrame = frameBuffers[cleanerIndex].clone();
+                    if (frameBuffers[frameIndex] != null) {
+                        rightFrame = frameBuffers[frameIndex].clone();
                     }
-                    rightFrameTime = frameTimes[cleanerIndex];
+                    rightFrameTime = frameTimes[frameIndex];
                 }
             }
 
@@ -1095,10 +1095,10 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
             cameraParams.setRecordingHint(true);
 
             // prefer continuous video focus, else infinity
-            List<String> FocusModes = cameraParams.getSupportedFocusModes();
-            if (FocusModes != null && FocusModes.contains("continuous-video")) {
+            List<String> focusModes = cameraParams.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains("continuous-video")) {
                 cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            } else if (FocusModes != null && FocusModes.contains("infinity")) {
+            } else if (focusModes != null && focusModes.contains("infinity")) {
                 cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
             }
 
@@ -1141,7 +1141,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                     @Override
                     public void onOrientationChanged(int orientation) {
                         if (orientation != ORIENTATION_UNKNOWN) {
-                            cameraController.onOrientationChanged2(orientation);
+                            cameraController.updateOrientation(orientation);
                         }
                     }
                 };
@@ -1155,10 +1155,10 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
                 @Override
                 public void run() {
                     int tempRotation = uiOrientation;
-                    // uiOrientation is cleared first so onOrientationChanged2 sees a change and
+                    // uiOrientation is cleared first so updateOrientation sees a change and
                     // re-applies rotation and photoOrientation for the newly opened camera.
                     uiOrientation = -1;
-                    onOrientationChanged2(tempRotation);
+                    updateOrientation(tempRotation);
                 }
             };
 
@@ -1295,7 +1295,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
             return this.facing;
         }
 
-        public void onOrientationChanged2(int orientation) {
+        public void updateOrientation(int orientation) {
             //smooth the orientation readings
             smoothedRotation =
                     ((int) (
@@ -1365,8 +1365,8 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
     private void loadSavedKeys() {
         SharedPreferences settings = getSharedPreferences(getString(R.string.settings_file), Context.MODE_PRIVATE);
         if (settings != null) {
-            savedKey1 = settings.getString("n1", null);
-            savedKey2 = settings.getString("n2", null);
+            displayName = settings.getString("n1", null);
+            imageUrl = settings.getString("n2", null);
         }
     }
 
