@@ -115,8 +115,8 @@ public class Hologram2Activity extends Activity {
     final AtomicInteger pendingCaptures = new AtomicInteger();
     private Object processingLock = new Object();
 
-    private String savedValue1;
-    private String savedValue2;
+    private String displayName;
+    private String imageUrl;
     private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -216,8 +216,8 @@ public class Hologram2Activity extends Activity {
                 Context.MODE_PRIVATE);
 
         if (settings != null) {
-            savedValue1 = settings.getString("n1", null);
-            savedValue2 = settings.getString("n2", null);
+            displayName = settings.getString("n1", null);
+            imageUrl = settings.getString("n2", null);
         }
     }
 
