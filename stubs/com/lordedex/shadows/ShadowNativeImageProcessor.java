@@ -26,7 +26,7 @@ public class ShadowNativeImageProcessor {
         log.append("logo ").append(dataPath).append('\n');
     }
 
-    // loadFaceCascade / loadCascade
+    // loadFaceCascade
     @Implementation
     public void a1(String outputPath) {
         log.append("cascade ").append(outputPath).append('\n');

@@ -1562,7 +1562,7 @@ public class Hologram2Activity extends Activity {
 
             NativeImageProcessor.getInstance().loadLogo(AppDirectories
                     .picturesPath + "char_logo.png");
-            NativeImageProcessor.getInstance().loadCascade(AppDirectories
+            NativeImageProcessor.getInstance().loadFaceCascade(AppDirectories
                     .picturesPath + "haarcascade_frontalface_alt.xml");
             // listen for result
             LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,

@@ -238,69 +238,65 @@ public class NativeImageProcessor {
 	public native Bitmap updateMagicGrid(Bitmap inb, float shiftX, float shiftY, float zoomX, float zoomY);
 	
 	// The callers use these names; each hands on to the native of the same signature.
-	public void loadLogo(String dataPath) {
-		a(dataPath);
+	public void loadLogo(String logoPath) {
+		a(logoPath);
 	}
 
-	public void loadFaceCascade(String outputPath) {
-		a1(outputPath);
+	public void loadFaceCascade(String cascadePath) {
+		a1(cascadePath);
 	}
 
-	public void loadCascade(String outputPath) {
-		a1(outputPath);
-	}
-
-	public boolean[] fuseStereoPair(String selfieFname,
-			String avatarFname,
-			String resultFname,
+	public boolean[] fuseStereoPair(String leftPath,
+			String rightPath,
+			String resultPath,
 			float discardedRatio,
-			boolean conditionF,
-			boolean rightFlag) {
-		return b(selfieFname, avatarFname, resultFname, discardedRatio, conditionF, rightFlag);
+			boolean manualSync,
+			boolean reversed) {
+		return b(leftPath, rightPath, resultPath, discardedRatio, manualSync, reversed);
 	}
 
-	public boolean[] createSbsImage(Bitmap l,
-			Bitmap r,
-			String resultFname,
+	public boolean[] createSbsImage(Bitmap left,
+			Bitmap right,
+			String resultPath,
 			float discardedRatio,
-			int conditionF,
+			int orientationCode,
 			boolean rightMode,
-			boolean origOrient) {
-		return b1(l, r, resultFname, discardedRatio, conditionF, rightMode, origOrient);
+			boolean rightFirst) {
+		return b1(left, right, resultPath, discardedRatio, orientationCode, rightMode, rightFirst);
 	}
 
-	public boolean[] stitchFrames(int clipLength,
-			Bitmap[] bitmap,
-			String resultFname,
+	public boolean[] stitchFrames(int frameCount,
+			Bitmap[] frames,
+			String resultPath,
 			float discardedRatio,
-			int version,
+			int orientationCode,
 			boolean originalOrient,
-			boolean saveMask) {
-		return b2(clipLength, bitmap, resultFname, discardedRatio, version, originalOrient, saveMask);
+			boolean rightFirst) {
+		return b2(frameCount, frames, resultPath, discardedRatio, orientationCode, originalOrient, rightFirst);
 	}
 
-	public boolean makeAnaglyph(String maskFname,
-			String videoFname,
-			int idx,
-			boolean rightMode,
-			boolean pivot) {
-		return d(maskFname, videoFname, idx, rightMode, pivot);
+	public boolean makeAnaglyph(String sbsPath,
+			String outputPath,
+			int anaglyphCode,
+			boolean leftFirst,
+			boolean fullSize) {
+		return d(sbsPath, outputPath, anaglyphCode, leftFirst, fullSize);
 	}
 
-	public boolean makeSideBySide(String fname,
-			String bgFname,
-			int index,
-			boolean conditionF,
-			boolean rightFlag) {
-		return e(fname, bgFname, index, conditionF, rightFlag);
+	public boolean makeSideBySide(String sbsPath,
+			String outputPath,
+			int widthMode,
+			boolean leftFirst,
+			boolean fullSize) {
+		return e(sbsPath, outputPath, widthMode, leftFirst, fullSize);
 	}
 
-	public String buildExportFilter(boolean rightMode,
-			float discardedRatio,
-			double[] scores,
-			int leftIdx,
-			int rightIdx) {
-		return h(rightMode, discardedRatio, scores, leftIdx, rightIdx);
+	public String buildExportFilter(boolean alignRightOnLeft,
+			float offsetSeconds,
+			double[] matrix,
+			int width,
+			int height) {
+		return h(alignRightOnLeft, offsetSeconds, matrix, width, height);
 	}
 
 	public float computeGain(byte[] src, int w, int h) {
