@@ -612,7 +612,7 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
             }
 
             // For the front camera the right image is placed first.
-            rightFirst = (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? true : false;
+            rightFirst = (facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
             frameWidth = width;
             frameHeight = height;
 
@@ -1096,9 +1096,9 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
 
             // prefer continuous video focus, else infinity
             List<String> focusModes = cameraParams.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains("continuous-video")) {
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            } else if (focusModes != null && focusModes.contains("infinity")) {
+            } else if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
                 cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
             }
 
@@ -1356,8 +1356,8 @@ public class HologramActivity extends Activity implements PeakDetector.PeakListe
         try {
             // reads the meta tags; the values are currently unused
             ExifInterface exif = new ExifInterface(filePath);
-            String artist = exif.getAttribute(ExifInterface.TAG_ARTIST);
-            String userComment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
+            exif.getAttribute(ExifInterface.TAG_ARTIST);
+            exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
         } catch (IOException e) {
         }
     }
