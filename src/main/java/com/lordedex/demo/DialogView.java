@@ -43,8 +43,7 @@ public class DialogView extends LinearLayout {
     }
 
     private void inflateLayout(Context context) {
-        String svc = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(svc);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this as the root attaches the layout's children directly to this
         // LinearLayout, which lets the findViewById calls in onFinishInflate find them.
         inflater.inflate(R.layout.dialog_view, this);

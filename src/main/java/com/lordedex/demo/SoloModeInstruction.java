@@ -37,8 +37,7 @@ public class SoloModeInstruction extends LinearLayout {
     }
 
     private void inflateLayout(Context context) {
-        String svc = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(svc);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.solo_mode_instruction, this);
     }
 
