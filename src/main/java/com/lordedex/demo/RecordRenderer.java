@@ -121,19 +121,19 @@ class RecordRenderer implements GLSurfaceView.Renderer {
         this.orientation = orientation;
     }
 
-    public void setStopTime(long st) {
-        stopTime = st; // st is in microseconds, stopTime in microseconds
+    public void setStopTime(long stopUs) {
+        stopTime = stopUs; // stopUs is in microseconds, stopTime in microseconds
     }
 
     /**
-     * With idx true, file names are built from path and fidx; otherwise path is a prefix and a
-     * timestamp is appended.
+     * With indexedNames true, file names are built from path and index; otherwise path is a prefix
+     * and a timestamp is appended.
      */
-    public void setOutput(long st, boolean idx, String path, int fidx) {
-        startTime = st; // st is in microseconds, starTime in microseconds
-        indexed = idx;
+    public void setOutput(long startUs, boolean indexedNames, String path, int index) {
+        startTime = startUs; // startUs is in microseconds, startTime in microseconds
+        indexed = indexedNames;
         baseName = path;
-        fileIndex = fidx;
+        fileIndex = index;
     }
 
     /**

@@ -100,9 +100,9 @@ public class CamcorderActivityTest {
         return SystemClock.elapsedRealtimeNanos() / 1000;
     }
 
-    private CamcorderActivity startWith(long w0) {
+    private CamcorderActivity startWith(long startUs) {
         activityController = Robolectric.buildActivity(CamcorderActivity.class,
-                new Intent(app, CamcorderActivity.class).putExtra("n", true).putExtra("w0", w0)).setup();
+                new Intent(app, CamcorderActivity.class).putExtra("n", true).putExtra("w0", startUs)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activityController.get();
     }
