@@ -15,7 +15,7 @@ import java.io.IOException;
 public class FileWriter {
 	private final static String TAG = "FileWriter";
 	private FileOutputStream fos = null;
-	private HandlerThread ht;
+	private HandlerThread writerThread;
 	private Handler mHandler;
 
 	public FileWriter(String name) throws IOException {
@@ -27,10 +27,10 @@ public class FileWriter {
 			throw e;
 		}
 		
-		ht = new HandlerThread("FileWriterThread", Process.THREAD_PRIORITY_BACKGROUND);
-		ht.start();
+		writerThread = new HandlerThread("FileWriterThread", Process.THREAD_PRIORITY_BACKGROUND);
+		writerThread.start();
 		
-		mHandler = new Handler(ht.getLooper()) {
+		mHandler = new Handler(writerThread.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle params = msg.getData();
@@ -49,7 +49,7 @@ public class FileWriter {
 						fos.close();
 						// Quitting the looper after close means any message still queued is
 						// dropped rather than written to a closed stream.
-						ht.getLooper().quit();
+						writerThread.getLooper().quit();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
