@@ -89,7 +89,7 @@ public class SubscriptionActivity extends AppCompatActivity
                 R.string.premium_monthly_subscription
         };
 
-        private SparseArray<String> featureDescriptions = new SparseArray<>();
+        private SparseArray<String> featureProductIds = new SparseArray<>();
         private SparseArray<String> featureTitles = new SparseArray<>();
         private ArrayList<String> itemIds = new ArrayList<>();
         private HashMap<String, JSONObject> productDetails = new HashMap<>();
@@ -115,8 +115,8 @@ public class SubscriptionActivity extends AppCompatActivity
                     ArrayList<String> productIds = skuDetails.getStringArrayList("DETAILS_LIST");
                     if (productIds != null) {
                         for (String thisProduct : productIds) {
-                            JSONObject tmp = new JSONObject(thisProduct);
-                            productDetails.put(tmp.getString("productId"), tmp);
+                            JSONObject details = new JSONObject(thisProduct);
+                            productDetails.put(details.getString("productId"), details);
                         }
                     }
                 }
@@ -126,8 +126,8 @@ public class SubscriptionActivity extends AppCompatActivity
                     ArrayList<String> productIds = skuDetails.getStringArrayList("DETAILS_LIST");
                     if (productIds != null) {
                         for (String thisProduct : productIds) {
-                            JSONObject tmp = new JSONObject(thisProduct);
-                            productDetails.put(tmp.getString("productId"), tmp);
+                            JSONObject details = new JSONObject(thisProduct);
+                            productDetails.put(details.getString("productId"), details);
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public class SubscriptionActivity extends AppCompatActivity
 
                                 itemIds.add(thisItemId);
 
-                                featureDescriptions.put(thisCode, thisItemId);
+                                featureProductIds.put(thisCode, thisItemId);
                             }
 
                             loadProductDetails();
@@ -197,7 +197,7 @@ public class SubscriptionActivity extends AppCompatActivity
             description.setText(featureTitles.get(featureIds[i]));
 
             if (!productDetails.isEmpty()) {
-                JSONObject product = productDetails.get(featureDescriptions.get(featureIds[i]));
+                JSONObject product = productDetails.get(featureProductIds.get(featureIds[i]));
 
                 if (!PremiumCheck.isPurchased(getString(featureIds[i]))) {
                     if (product != null) {
