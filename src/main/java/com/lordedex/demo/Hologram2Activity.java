@@ -668,7 +668,7 @@ public class Hologram2Activity extends Activity {
         return Configuration.ORIENTATION_PORTRAIT;
     }
 
-    public int getCameraRotation() {
+    public int getRotationDegrees() {
         WindowManager wm = getWindowManager();
         int degrees = 0;
         int rotation = wm.getDefaultDisplay().getRotation();
@@ -1480,7 +1480,7 @@ public class Hologram2Activity extends Activity {
                 .SCREEN_ORIENTATION_LANDSCAPE);
         // Read after the landscape lock request; it becomes the starting layoutRotation for
         // relayoutViews.
-        displayRotation = getCameraRotation();
+        displayRotation = getRotationDegrees();
 
 
         if (!hasCameraFeature(this)) {
