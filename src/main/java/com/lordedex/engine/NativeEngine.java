@@ -28,50 +28,50 @@ public class NativeEngine {
         return instance; 
     }
     
-    public native void a(int fftSize, int hops, int frmSize, boolean transpose);
+    public native void a(int sampleBlockSize, int playBlockLen, int sampleRate, boolean stereo);
     
     public native void b(
-       int sampleRate, int sbgStart, int sbgCutoff, 
-       int qbgStart, int qbgCutoff, int maskerRatio, 
-       int mixerDepth, int msgDuration, double depthBias);
+       int magnitude, int startFreq, int endFreq, 
+       int durationMs, int wuLenMs, int cdLenMs, 
+       int order, int backoff, double depthBias);
     
     public native void c1();
     
     public native short[] d(int index);
     
-    public native boolean g(int seqNum, double f0, boolean isDat, short[] enc, int srcLen);
+    public native boolean g(int profileIndex, double gain, boolean ownSignal, short[] samples, int length);
     
-    public native int h(int index, short[] arr, int numChannels, int numFrames);
+    public native int h(int channel, short[] block, int blockIndex, int length);
     
     public native int i(int index);
     
-    public native short[] j(boolean exact);
+    public native short[] j(boolean firstChannel);
     
-    public native short[] k(boolean exact);
+    public native short[] k(boolean firstChannel);
   
     public native short[] m();
     
-    public native short[] n(boolean exact);
+    public native short[] n(boolean firstChannel);
     
-    public native int t(boolean isTone, boolean isSnd);
+    public native int t(boolean firstChannel, boolean frame);
     
-    public native int u(boolean spawnTone, boolean spawnSnd);
+    public native int u(boolean firstChannel, boolean start);
     
-    public native int v(boolean exists);
+    public native int v(boolean firstChannel);
     
     public native int w();    
 
     // The callers use these names; each hands on to the native of the same signature.
-    public void configure(int fftSize, int hops, int frmSize, boolean transpose) {
-        a(fftSize, hops, frmSize, transpose);
+    public void configure(int sampleBlockSize, int playBlockLen, int sampleRate, boolean stereo) {
+        a(sampleBlockSize, playBlockLen, sampleRate, stereo);
     }
     
     public void setParams(
-       int sampleRate, int sbgStart, int sbgCutoff,
-       int qbgStart, int qbgCutoff, int maskerRatio,
-       int mixerDepth, int msgDuration, double depthBias) {
-        b(sampleRate, sbgStart, sbgCutoff, qbgStart, qbgCutoff, maskerRatio, mixerDepth,
-                msgDuration, depthBias);
+       int magnitude, int startFreq, int endFreq,
+       int durationMs, int wuLenMs, int cdLenMs,
+       int order, int backoff, double depthBias) {
+        b(magnitude, startFreq, endFreq, durationMs, wuLenMs, cdLenMs, order,
+                backoff, depthBias);
     }
     
     public void release() {
@@ -82,44 +82,44 @@ public class NativeEngine {
         return d(index);
     }
     
-    public boolean detectSignal(int seqNum, double f0, boolean isDat, short[] enc, int srcLen) {
-        return g(seqNum, f0, isDat, enc, srcLen);
+    public boolean detectSignal(int profileIndex, double gain, boolean ownSignal, short[] samples, int length) {
+        return g(profileIndex, gain, ownSignal, samples, length);
     }
     
-    public int findChunk(int index, short[] arr, int numChannels, int numFrames) {
-        return h(index, arr, numChannels, numFrames);
+    public int findChunk(int channel, short[] block, int blockIndex, int length) {
+        return h(channel, block, blockIndex, length);
     }
     
     public int getLatency(int index) {
         return i(index);
     }
     
-    public short[] getMixBlock(boolean exact) {
-        return j(exact);
+    public short[] getMixBlock(boolean firstChannel) {
+        return j(firstChannel);
     }
     
-    public short[] getFirstPair(boolean exact) {
-        return k(exact);
+    public short[] getFirstPair(boolean firstChannel) {
+        return k(firstChannel);
     }
     
     public short[] getOutputBlock() {
         return m();
     }
     
-    public short[] getSecondPair(boolean exact) {
-        return n(exact);
+    public short[] getSecondPair(boolean firstChannel) {
+        return n(firstChannel);
     }
     
-    public int getFrameValue(boolean isTone, boolean isSnd) {
-        return t(isTone, isSnd);
+    public int getFrameValue(boolean firstChannel, boolean frame) {
+        return t(firstChannel, frame);
     }
     
-    public int getPosition(boolean spawnTone, boolean spawnSnd) {
-        return u(spawnTone, spawnSnd);
+    public int getPosition(boolean firstChannel, boolean start) {
+        return u(firstChannel, start);
     }
     
-    public int getLength(boolean exists) {
-        return v(exists);
+    public int getLength(boolean firstChannel) {
+        return v(firstChannel);
     }
     
     public int getPolarity() {
