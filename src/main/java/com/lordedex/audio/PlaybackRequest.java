@@ -91,7 +91,7 @@ public class PlaybackRequest {
 		// response time out, in milliseconds
 		int responseTimeout = RESPONSE_TIME_OUT_MS;
 
-        long timeNs = 0;
+        long timeUs = 0;
         
         boolean validPosition = false;
 		boolean success = false;
@@ -116,7 +116,7 @@ public class PlaybackRequest {
 
 					availableSamples = searchResult.getChunkCount();
 					readOffset = searchResult.getFirstIndex();
-					timeNs = searchResult.getTimeNs();
+					timeUs = searchResult.getTimeUs();
 					
 					// counts samples discarded before the chunk was found
 					totalCapturedSamples += readOffset*rawPlayBlockLen;
@@ -140,7 +140,7 @@ public class PlaybackRequest {
 						
 					// Only the first detection attempt sets the offset. Retries keep it.
 					if ( !validPosition ) {
-						AudioEngine.getInstance().setOffset(availableSamples*rawPlayBlockLen, readOffset*rawPlayBlockLen, timeNs);
+						AudioEngine.getInstance().setOffset(availableSamples*rawPlayBlockLen, readOffset*rawPlayBlockLen, timeUs);
 					}
 
 					// keep recording for the latency plus two and a half blocks
@@ -379,10 +379,10 @@ public class PlaybackRequest {
         for (sampleCount = 0; sampleCount < totalChunks; sampleCount++) {
             AudioEngine.getInstance().readRecord(allChunks[sampleCount], 0, 2*rawPlayBlockLen);
             
-            // The stored value is microseconds, despite the setter's name.
+            // The stored value is microseconds.
             if(sampleCount == 0) {
             	// use the first block as time reference
-            	searchResult.setTimeNs(SystemClock.elapsedRealtimeNanos()/1000);
+            	searchResult.setTimeUs(SystemClock.elapsedRealtimeNanos()/1000);
             }
 
             if(sampleCount >= startBlock) {
@@ -501,7 +501,7 @@ public class PlaybackRequest {
 					// This is a block count until it is converted below.
 					capturedSamples = searchResult.getChunkCount();
 					readOffset = searchResult.getFirstIndex();
-					long timeNs = searchResult.getTimeNs();
+					long timeUs = searchResult.getTimeUs();
 					
 					// counts samples discarded before the chunk was found
 					totalCharacterized += readOffset*rawPlayBlockLen;
@@ -509,7 +509,7 @@ public class PlaybackRequest {
 					// retryCount is a field reset only in the constructor, so only the first pass
 					// sets the offset.
 					if ( retryCount == 0 ) {
-						AudioEngine.getInstance().setOffset(capturedSamples*rawPlayBlockLen, readOffset*rawPlayBlockLen, timeNs);
+						AudioEngine.getInstance().setOffset(capturedSamples*rawPlayBlockLen, readOffset*rawPlayBlockLen, timeUs);
 					}
 
 					// The break exits only the switch, and the end-of-pass check adds one more

@@ -1,7 +1,7 @@
 package com.lordedex.audio;
 
 /**
- * Filled by captureChunks. Fields keep their -1 defaults when no block was read. timeNs holds
+ * Filled by captureChunks. Fields keep their -1 defaults when no block was read. timeUs holds
  * microseconds.
  */
 public class SearchResult
@@ -15,8 +15,8 @@ public class SearchResult
     	this.chunkCount = chunkCount;
     }
     
-    public void setTimeNs(long timeNs) {
-    	this.timeNs = timeNs;
+    public void setTimeUs(long timeUs) {
+    	this.timeUs = timeUs;
     }
     
     public int getFirstIndex(){
@@ -27,11 +27,11 @@ public class SearchResult
     	this.firstIndex = firstIndex;
     }
     
-    public long getTimeNs(){
-    	return this.timeNs;
+    public long getTimeUs(){
+    	return this.timeUs;
     }
     
     private int chunkCount = -1;
     private int firstIndex = -1;
-    private long timeNs = -1;
+    private long timeUs = -1;
 }
