@@ -502,11 +502,11 @@ public class AudioEngine {
         pendingRequests.add(new PendingRequest(requestId, subId, waitThread));
     }
 
-    public void startRequest(int requestId, int subId, int index, MeasurementPair pair, MeasurementPair pair2) {
+    public void startRequest(int requestId, int subId, int configCode, MeasurementPair pair, MeasurementPair pair2) {
         // The pending retry is removed only for requests the sequence table accepts.
         if (sequenceState.isUnlinked(requestId, subId)) {
             removePending(requestId, subId);
-            if (sequenceState.link(requestId, subId, index, pair, pair2)) {
+            if (sequenceState.link(requestId, subId, configCode, pair, pair2)) {
                 boolean process;
                 if (isIndexMode()) {
                     // In index mode a result is processed only once every profile has a result.

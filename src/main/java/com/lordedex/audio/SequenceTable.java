@@ -11,8 +11,8 @@ public class SequenceTable {
 	ArrayList<Link> links = new ArrayList<Link>();
 	ArrayList<SequenceItem> pairs = new ArrayList<SequenceItem>();
 
-	public SequenceTable(int ori) {
-		origin = ori;
+	public SequenceTable(int origin) {
+		this.origin = origin;
 	}
 	
 	/**
@@ -23,11 +23,11 @@ public class SequenceTable {
 	}
 	
 	/**
-	 * True when no stored link runs from f to t. The direction matters.
+	 * True when no stored link runs from the first id to the second. The direction matters.
 	 */
-	public boolean isUnlinked(int f, int t) {
+	public boolean isUnlinked(int from, int to) {
 		for (Link l : links) {
-			if (t == l.getToId() && f == l.getFromId()) {
+			if (to == l.getToId() && from == l.getFromId()) {
 				return false;
 			}
 		}
@@ -38,12 +38,12 @@ public class SequenceTable {
 	 * 
 	 * @return true if a new  pair is formed, false otherwise
 	 */
-	public boolean link(int from, int to, int tier, 
+	public boolean link(int from, int to, int configCode, 
 			MeasurementPair fromG,
 			MeasurementPair toG) {
 		boolean ret = false;
 		boolean gridsLinked = (fromG != null && toG != null);
-		Link link = new Link(from, to, tier, fromG, toG);
+		Link link = new Link(from, to, configCode, fromG, toG);
 		if(gridsLinked) {
 			ret = addLink(link);
 		} else {
@@ -51,7 +51,7 @@ public class SequenceTable {
 			//for reverse direction we only need to do this once
 			if (isUnlinked(to, from)) {
 				addLink(link);
-				link = new Link(to, from, tier, null, null);
+				link = new Link(to, from, configCode, null, null);
 			}
 			ret = addLink(link);
 		}
@@ -90,9 +90,9 @@ public class SequenceTable {
 		return ret;
 	}
 	
-	public SequenceItem findPair(int a, int b) {
+	public SequenceItem findPair(int fromId, int toId) {
 		for (SequenceItem item : pairs) {
-			if (item.getFromId() == a && item.getToId() == b) {
+			if (item.getFromId() == fromId && item.getToId() == toId) {
 				return item;
 			}
 		}
@@ -102,9 +102,9 @@ public class SequenceTable {
 	/**
 	 * Returns -1 when no pair matches. A matching pair that is not valid also gives -1.
 	 */
-	public int pairIndex(int a, int b) {
+	public int pairIndex(int fromId, int toId) {
 		for (SequenceItem item : pairs) {
-			if (item.getFromId() == a && item.getToId() == b) {
+			if (item.getFromId() == fromId && item.getToId() == toId) {
 				return item.getSideIndex();
 			}
 		}
@@ -146,12 +146,12 @@ public class SequenceTable {
 				int[][] ra = a.getMidpoints();
 				int[][] rb = b.getMidpoints();
 				float ratio = 0;
-				int[] para = AudioEngine.getInstance().decodeConfig(a.getTier());
-				int[] parb = AudioEngine.getInstance().decodeConfig(b.getTier());
+				int[] configA = AudioEngine.getInstance().decodeConfig(a.getConfigCode());
+				int[] configB = AudioEngine.getInstance().decodeConfig(b.getConfigCode());
 				
 				// Float ratio of the first config values. For example 4 / 2 gives 2.0, so a diff
 				// of 10 on b becomes 20.
-				ratio = (float)para[0] / parb[0];	
+				ratio = (float)configA[0] / configB[0];	
 				axisA = a.getAxis();
 				axisB = b.getAxis();
 				// MAX_VALUE marks an unusable axis. It is left unscaled so isUsableBoth still sees
@@ -300,7 +300,7 @@ public class SequenceTable {
 	public class Link {
 		private int fromId;
 		private int toId;
-		private int tier;
+		private int configCode;
 		private MeasurementPair fromGrid;
 		private MeasurementPair toGrid;
 		private boolean gridsLinked;
@@ -310,12 +310,12 @@ public class SequenceTable {
 		private int axis;
 		private long stamp = -1;
 
-		public Link(int from, int to, int tier, MeasurementPair f, MeasurementPair t) {
+		public Link(int from, int to, int configCode, MeasurementPair fromGrid, MeasurementPair toGrid) {
 			fromId = from;
 			toId = to;
-			this.tier = tier;
-			fromGrid = f;
-			toGrid = t;
+			this.configCode = configCode;
+			this.fromGrid = fromGrid;
+			this.toGrid = toGrid;
 
 			if (fromGrid != null && toGrid != null) {
 				gridsLinked = true;
@@ -414,8 +414,8 @@ public class SequenceTable {
 			return axis;
 		}
 
-		public int getTier() {
-			return tier;
+		public int getConfigCode() {
+			return configCode;
 		}
 
 		public long getStamp() {
