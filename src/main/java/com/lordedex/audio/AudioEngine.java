@@ -61,10 +61,10 @@ public class AudioEngine {
         int requestId;
         int subId;
         Thread thread;
-        public PendingRequest(int id, int i, Thread t) {
-            requestId = id;
-            subId = i;
-            thread = t;
+        public PendingRequest(int requestId, int subId, Thread thread) {
+            this.requestId = requestId;
+            this.subId = subId;
+            this.thread = thread;
         }
         public int getRequestId() {
             return requestId;
@@ -307,10 +307,10 @@ public class AudioEngine {
 
     private void sendBlock(final short[] block, final boolean eof) {
         Message msg = fileWriter.getHandler().obtainMessage();
-        Bundle b = new Bundle();
-        b.putBoolean("endOfFile", eof);
-        b.putShortArray("data", block);
-        msg.setData(b);
+        Bundle data = new Bundle();
+        data.putBoolean("endOfFile", eof);
+        data.putShortArray("data", block);
+        msg.setData(data);
         fileWriter.getHandler().sendMessage(msg);
     }
 
@@ -542,8 +542,8 @@ public class AudioEngine {
         timeOffset = samplesToMicros((long) playBlockLen) - timestamp;
     }
 
-    public void forwardRequest(int requestId, int subId, MeasurementPair pair, MeasurementPair pair2) {
-        service.reportMeasurement(requestId, subId, pair, pair2);
+    public void forwardRequest(int requestId, int subId, MeasurementPair initiator, MeasurementPair respondent) {
+        service.reportMeasurement(requestId, subId, initiator, respondent);
     }
 
     public void setRecordCallback(RecordCallback cb) {
@@ -663,10 +663,10 @@ public class AudioEngine {
         }
     }
 
-    public long getRecordPosition(int tone, int index) {
+    public long getRecordPosition(int channel, int index) {
         long position = -1;
         if (timeOffset != -1) {
-            int pos = this.sequenceState.pairIndex(channelMode, tone);
+            int pos = this.sequenceState.pairIndex(channelMode, channel);
             if (isIndexMode()) {
                 position = samplesToMicros((long) (pos + index)) - timeOffset;
             } else {
@@ -687,9 +687,9 @@ public class AudioEngine {
         }
     }
 
-    public void setChannel(int tone) {
-        channelMode = tone;
-        sequenceState = new SequenceTable(tone);
+    public void setChannel(int channel) {
+        channelMode = channel;
+        sequenceState = new SequenceTable(channel);
     }
 
     public void releaseRecorder() {
