@@ -1,5 +1,6 @@
 package com.lordedex.audio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -539,7 +540,7 @@ public class AudioEngine {
         if (size + index != recordedSamples) {
         }
         // Ties the wall-clock timestamp to the end of one play block, in microseconds.
-        timeOffset = samplesToMicros((long) playBlockLen) - timestamp;
+        timeOffset = samplesToMicros(playBlockLen) - timestamp;
     }
 
     public void forwardRequest(int requestId, int subId, MeasurementPair initiator, MeasurementPair respondent) {
@@ -583,7 +584,7 @@ public class AudioEngine {
         sampleRate = AudioConfig.getSampleRate();
         if (sampleRate != -1) {
             SharedPreferences prefs =
-                this.service.getSharedPreferences("LORDEDEX_SHARED_PREFS", 0);
+                this.service.getSharedPreferences("LORDEDEX_SHARED_PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The saved input source and stereo flag are used when present. Otherwise they are
             // detected once and stored, so later launches reuse them.
@@ -632,7 +633,7 @@ public class AudioEngine {
     }
 
     public void setDelayCompensation(int latency) {
-        signalTimeOffset = samplesToMicros((long) latency) - timeOffset;
+        signalTimeOffset = samplesToMicros(latency) - timeOffset;
     }
 
     public void addProfile(MeasurementParams profile) {
@@ -659,7 +660,7 @@ public class AudioEngine {
             audioTrack.write(data, offset, size);
             // playedSamples counts frames queued, not frames played, and it is the clock for
             // signal and insert placement.
-            playedSamples += (long) size;
+            playedSamples += size;
         }
     }
 
@@ -668,9 +669,9 @@ public class AudioEngine {
         if (timeOffset != -1) {
             int pos = this.sequenceState.pairIndex(channelMode, channel);
             if (isIndexMode()) {
-                position = samplesToMicros((long) (pos + index)) - timeOffset;
+                position = samplesToMicros(pos + index) - timeOffset;
             } else {
-                position = samplesToMicros((long) pos) - timeOffset;
+                position = samplesToMicros(pos) - timeOffset;
             }
         }
         return position;
@@ -749,17 +750,17 @@ public class AudioEngine {
                         // don't touch output
                     } else {
                         if (playedSamples <= requestStart) {
-                            long offset = (int) (requestStart - playedSamples);
-                            for (int i = (int) offset; i < Math.min(playBlockSize, requestBlock.length + offset); ++i) {
-                                output[i] = requestBlock[(int) (i - offset)];
+                            int offset = (int) (requestStart - playedSamples);
+                            for (int i = offset; i < Math.min(playBlockSize, requestBlock.length + offset); ++i) {
+                                output[i] = requestBlock[i - offset];
                             }
                             // Once the end of the signal fits in this block, signal mode ends.
                             if (requestBlock.length + offset <= playBlockSize) {
                                 signalReady = false;
                             }
                         } else {
-                            long len = (int) (requestStart + requestBlock.length - playedSamples);
-                            for (int i = 0; i < Math.min((int) len, playBlockSize); ++i) {
+                            int len = (int) (requestStart + requestBlock.length - playedSamples);
+                            for (int i = 0; i < Math.min(len, playBlockSize); ++i) {
                                 output[i] = requestBlock[(int) (playedSamples - requestStart) + i];
                             }
                             if (len <= playBlockSize) {
