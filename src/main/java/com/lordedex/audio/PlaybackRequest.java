@@ -79,7 +79,7 @@ public class PlaybackRequest {
 		double gain = AudioEngine.getInstance().getVolume();
 
 		int readOffset = 0;
-		int availableSamples;
+		int chunkCount;
 		int capturedSamples = 0;
 		int respondentSilence = 0;
 		MeasurementPair initiator = null;		
@@ -114,7 +114,7 @@ public class PlaybackRequest {
 					// budget.
 					success = captureChunks(0, capturedShorts, searchResult, responseTimeout, 0);
 
-					availableSamples = searchResult.getChunkCount();
+					chunkCount = searchResult.getChunkCount();
 					readOffset = searchResult.getFirstIndex();
 					timeUs = searchResult.getTimeUs();
 					
@@ -140,22 +140,22 @@ public class PlaybackRequest {
 						
 					// Only the first detection attempt sets the offset. Retries keep it.
 					if ( !validPosition ) {
-						AudioEngine.getInstance().setOffset(availableSamples*rawPlayBlockLen, readOffset*rawPlayBlockLen, timeUs);
+						AudioEngine.getInstance().setOffset(chunkCount*rawPlayBlockLen, readOffset*rawPlayBlockLen, timeUs);
 					}
 
 					// keep recording for the latency plus two and a half blocks
 					int latencySilenceDur = (NativeEngine.getInstance().getLatency(0) - 
-							availableSamples*rawPlayBlockLen +
+							chunkCount*rawPlayBlockLen +
 							rawPlayBlockLen*5/2);
 
 					// Appends after the copied blocks. Offsets and lengths are in shorts, two per
 					// sample.
 					AudioEngine.getInstance().readRecord(capturedShorts,
-							2*availableSamples*rawPlayBlockLen,
+							2*chunkCount*rawPlayBlockLen,
 							2*latencySilenceDur);
 				
 					// From here capturedSamples counts samples, not blocks.
-					capturedSamples = latencySilenceDur + availableSamples*rawPlayBlockLen;
+					capturedSamples = latencySilenceDur + chunkCount*rawPlayBlockLen;
 
 					// update timeout according actual length of latency playback
 					responseTimeout = responseTimeout - (latencySilenceDur*1000/sampleRate);
@@ -360,7 +360,7 @@ public class PlaybackRequest {
     private boolean captureChunks(int channel, short[] capturedShorts, SearchResult searchResult, int responseTimeout, int startBlock) {
         boolean success = false;
         
-		int sampleCount = 0;
+		int blockIndex = 0;
 
     	int sampleRate = AudioEngine.getInstance().getSampleRate();
     	int rawPlayBlockLen = AudioEngine.getInstance().getPlayBlockLen();
@@ -376,19 +376,19 @@ public class PlaybackRequest {
         
         // All blocks are allocated up front. 500 blocks of 882 shorts come to 441000 shorts.
         short[][] allChunks = new short[totalChunks][2*rawPlayBlockLen];
-        for (sampleCount = 0; sampleCount < totalChunks; sampleCount++) {
-            AudioEngine.getInstance().readRecord(allChunks[sampleCount], 0, 2*rawPlayBlockLen);
+        for (blockIndex = 0; blockIndex < totalChunks; blockIndex++) {
+            AudioEngine.getInstance().readRecord(allChunks[blockIndex], 0, 2*rawPlayBlockLen);
             
             // The stored value is microseconds.
-            if(sampleCount == 0) {
+            if(blockIndex == 0) {
             	// use the first block as time reference
             	searchResult.setTimeUs(SystemClock.elapsedRealtimeNanos()/1000);
             }
 
-            if(sampleCount >= startBlock) {
+            if(blockIndex >= startBlock) {
             	// findChunk may return an earlier block than the current one. The break keeps
-            	// sampleCount on the block where the match was seen.
-            	startIndex = NativeEngine.getInstance().findChunk(channel, allChunks[sampleCount], sampleCount, 2*rawPlayBlockLen);
+            	// blockIndex on the block where the match was seen.
+            	startIndex = NativeEngine.getInstance().findChunk(channel, allChunks[blockIndex], blockIndex, 2*rawPlayBlockLen);
             
             	if ( startIndex != -1 ) {
             		break;
@@ -397,14 +397,14 @@ public class PlaybackRequest {
         }
         
         if ( startIndex != -1 ) {
-        	// Copies blocks startIndex through sampleCount inclusive, so capturedShorts must hold
+        	// Copies blocks startIndex through blockIndex inclusive, so capturedShorts must hold
         	// all of them.
-        	for(int i = startIndex; i <= sampleCount; i++) {
+        	for(int i = startIndex; i <= blockIndex; i++) {
         		System.arraycopy(allChunks[i], 0, capturedShorts, 2*(i-startIndex)*rawPlayBlockLen, 2*rawPlayBlockLen);
         	}
         	success = true;
             // Inclusive count. A start at 3 found at block 5 gives 3.
-            searchResult.setChunkCount(sampleCount-startIndex+1);
+            searchResult.setChunkCount(blockIndex-startIndex+1);
             searchResult.setFirstIndex(startIndex);
         } else {
         	// On a miss the whole capture goes to processBlock. firstIndex is set to totalChunks
@@ -463,7 +463,7 @@ public class PlaybackRequest {
 		
         short[] capturedShorts = new short[2*blockSize];
         
-        int totalCharacterized = 0;
+        int totalCapturedSamples = 0;
 		
 		RoundState state = RoundState.PLAY_INITIATOR;
 
@@ -504,7 +504,7 @@ public class PlaybackRequest {
 					long timeUs = searchResult.getTimeUs();
 					
 					// counts samples discarded before the chunk was found
-					totalCharacterized += readOffset*rawPlayBlockLen;
+					totalCapturedSamples += readOffset*rawPlayBlockLen;
 					
 					// retryCount is a field reset only in the constructor, so only the first pass
 					// sets the offset.
@@ -539,7 +539,7 @@ public class PlaybackRequest {
 						state = RoundState.PLAY_INITIATOR;
 						this.retryCount++;
 						
-						totalCharacterized += capturedSamples;
+						totalCapturedSamples += capturedSamples;
 
 						SettingsTables.mixPair(
 								true,
@@ -562,11 +562,11 @@ public class PlaybackRequest {
 					
 					// fix the positions so that they are based on total capture
 					if ( initiator.positions[0] != -1 )
-						initiator.positions[0] += totalCharacterized;
+						initiator.positions[0] += totalCapturedSamples;
 					if ( initiator.positions[1] != -1 )
-						initiator.positions[1] += totalCharacterized;
+						initiator.positions[1] += totalCapturedSamples;
 						
-					AudioEngine.getInstance().setDelayCompensation(readOffset + totalCharacterized);
+					AudioEngine.getInstance().setDelayCompensation(readOffset + totalCapturedSamples);
 
 					SettingsTables.mixSamples(
 							true,
@@ -611,7 +611,7 @@ public class PlaybackRequest {
 
 				case PROCESS_RESPONDENTS:
 				{
-					totalCharacterized += capturedSamples + respondentSilence;
+					totalCapturedSamples += capturedSamples + respondentSilence;
 					
 					// each respondent chirp takes 300ms
 					chirpsDur = sampleRate * 300 / 1000;
@@ -632,9 +632,9 @@ public class PlaybackRequest {
 									
 							// fix the positions so that they are based on total capture
 							if ( respondents.get(profileIndex-1).positions[0] != -1 )
-								respondents.get(profileIndex-1).positions[0] += totalCharacterized;
+								respondents.get(profileIndex-1).positions[0] += totalCapturedSamples;
 							if ( respondents.get(profileIndex-1).positions[1] != -1 )
-								respondents.get(profileIndex-1).positions[1] += totalCharacterized;
+								respondents.get(profileIndex-1).positions[1] += totalCapturedSamples;
 							
 							final MeasurementPair initiator_ = initiator;
 							final MeasurementPair respondent_ = respondents.get(profileIndex-1);
@@ -690,7 +690,7 @@ public class PlaybackRequest {
 						}
 
 						// Advances for every window, found or not.
-						totalCharacterized += chirpsDur;
+						totalCapturedSamples += chirpsDur;
 					}
 					
 					break;
