@@ -70,7 +70,7 @@ public class RecordCallback {
 		
 		// retrieve output sample rate
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		String samplerateString = am.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+		String samplerateString = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		
 		// Integer.parseInt also throws NumberFormatException on null, so a missing property keeps
 		// 44100.
@@ -215,10 +215,8 @@ public class RecordCallback {
 	 * startSession(). Returns false if configure or start throws. The codec must be in its
 	 * unconfigured state.
 	 */
-	public boolean start(MuxerWriter _muxer) {
-		boolean br = true;
-		
-		this.muxer = _muxer;
+	public boolean start(MuxerWriter muxer) {
+		this.muxer = muxer;
 		state = stateIdle;
 		ptsOffsetUs = Long.MAX_VALUE;
 		startTimeUs = Long.MAX_VALUE;
@@ -244,7 +242,7 @@ public class RecordCallback {
 	    AudioEngine.getInstance().setRecordCallback(this);
 	    
 		// Always true once configuration succeeded.
-		return br;
+		return true;
 	}
 	
 	/**
