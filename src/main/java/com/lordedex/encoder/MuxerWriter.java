@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
 public class MuxerWriter
 {
     private MediaMuxer muxer;
-    private boolean firstTrackAdded = false;
-    private boolean secondTrackAdded = false;
+    private boolean audioTrackAdded = false;
+    private boolean videoTrackAdded = false;
     private boolean started = false;
 
     /**
@@ -49,12 +49,12 @@ public class MuxerWriter
         }
 
         if (isVideo) {
-            secondTrackAdded = true;
+            videoTrackAdded = true;
         } else {
-            firstTrackAdded = true;
+            audioTrackAdded = true;
         }
 
-        if (secondTrackAdded && firstTrackAdded) {
+        if (videoTrackAdded && audioTrackAdded) {
             start();
         }
 
