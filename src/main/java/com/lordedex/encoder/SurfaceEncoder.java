@@ -67,8 +67,7 @@ public class SurfaceEncoder
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // should happen before receiving buffers, and should only happen once
                 if (muxer.isStarted()) {
-                    Exception e = new Exception("format changed twice");
-                    FirebaseCrash.report(e);
+                    FirebaseCrash.report(new Exception("format changed twice"));
                 }
 
                 MediaFormat newFormat = codec.getOutputFormat();
@@ -80,8 +79,7 @@ public class SurfaceEncoder
             } else {
                 ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
                 if (encodedData == null) {
-                    Exception e = new Exception("encodedData is null!");
-                    FirebaseCrash.report(e);
+                    FirebaseCrash.report(new Exception("encodedData is null!"));
                 }
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -92,8 +90,7 @@ public class SurfaceEncoder
 
                 if (bufferInfo.size != 0) {
                     if (!muxer.isStarted()) {
-                        Exception e = new Exception("have encoded data but muxer not started!");
-                        FirebaseCrash.report(e);
+                        FirebaseCrash.report(new Exception("have encoded data but muxer not started!"));
                     }
 
                     //adjust the ByteBuffer values to match BufferInfo
