@@ -48,7 +48,7 @@ public class VideoEncoder implements Runnable
     private boolean framePending;
 
     //encoder
-    private com.lordedex.encoder.gles.FilterPipeline windowSurface;
+    private com.lordedex.encoder.gles.FilterPipeline filterPipeline;
     private com.lordedex.encoder.gles.EglCore eglCore;
     private EglRenderer renderer;
     private int frameCount;
@@ -89,7 +89,7 @@ public class VideoEncoder implements Runnable
     {
         // Release the EGLSurface and EGLContext.
         renderer.releaseEglSurface();
-        windowSurface.release(false);
+        filterPipeline.release(false);
         eglCore.release();
 
         // Create a new EGLContext and recreate the window surface.
@@ -98,7 +98,7 @@ public class VideoEncoder implements Runnable
         renderer.makeCurrent();
 
         // Create new programs and such for the new context.
-        windowSurface = new com.lordedex.encoder.gles.FilterPipeline(new TextureFilter(TextureFilter.TextureType.TEXTURE_EXT));
+        filterPipeline = new com.lordedex.encoder.gles.FilterPipeline(new TextureFilter(TextureFilter.TextureType.TEXTURE_EXT));
     }
 
     /**
@@ -117,9 +117,9 @@ public class VideoEncoder implements Runnable
             // no thread and are dropped.
             releaseAll();
             Looper.myLooper().quit();
-            Intent active_intent = new Intent("h");
-            active_intent.putExtra("d", 1);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(active_intent);
+            Intent intent = new Intent("h");
+            intent.putExtra("d", 1);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -142,7 +142,7 @@ public class VideoEncoder implements Runnable
         // Translate to the center, rotate about z, then translate back, so the texture turns about
         // (0.5, 0.5). For example, at 90 degrees the point (1, 0.5) maps to (0.5, 1).
         Matrix.translateM(rotationMatrix, 0, 0.5F, 0.5F, 0.0F);
-        Matrix.rotateM(rotationMatrix, 0, (float) rotation, 0.0F, 0.0F, 1.0F);
+        Matrix.rotateM(rotationMatrix, 0, rotation, 0.0F, 0.0F, 1.0F);
         Matrix.translateM(rotationMatrix, 0, -0.5F, -0.5F, 0.0F);
         // mvp = rotation x texMatrix, so the SurfaceTexture transform is applied first and the
         // rotation second.
@@ -152,7 +152,7 @@ public class VideoEncoder implements Runnable
         surfaceEncoder.drainEncoder(false);
 
         // Draining before each draw keeps encoded output flowing to the muxer while recording.
-        windowSurface.drawFrame(textureId, mvpMatrix);
+        filterPipeline.drawFrame(textureId, mvpMatrix);
 
         if (frameCount == 1) {
             //only do this once: save the first frame as png
@@ -213,7 +213,7 @@ public class VideoEncoder implements Runnable
         renderer.makeCurrent();
 
         // Create the program that draws the camera texture
-        windowSurface = new com.lordedex.encoder.gles.FilterPipeline(new TextureFilter(TextureFilter.TextureType.TEXTURE_EXT));
+        filterPipeline = new com.lordedex.encoder.gles.FilterPipeline(new TextureFilter(TextureFilter.TextureType.TEXTURE_EXT));
 
         return true;
     }
@@ -232,9 +232,9 @@ public class VideoEncoder implements Runnable
         releaseAll();
 
         // closeMuxer keeps muxerWriter only if the muxer did not stop
-        Intent active_intent = new Intent("h");
-        active_intent.putExtra("d", muxerWriter == null ? 0 : 1);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(active_intent);
+        Intent intent = new Intent("h");
+        intent.putExtra("d", muxerWriter == null ? 0 : 1);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void closeMuxer()
@@ -272,9 +272,9 @@ public class VideoEncoder implements Runnable
             renderer = null;
         }
 
-        if (windowSurface != null) {
-            windowSurface.release(false);
-            windowSurface = null;
+        if (filterPipeline != null) {
+            filterPipeline.release(false);
+            filterPipeline = null;
         }
 
         if (eglCore != null) {
@@ -470,10 +470,10 @@ public class VideoEncoder implements Runnable
         private int frame_height;
         private ByteBuffer pixel_buffer;
 
-        public PngSaveThread(int file_ix, int index_slot, ByteBuffer buf, int width, int height)
+        public PngSaveThread(int fileIndex, int slot, ByteBuffer buf, int width, int height)
         {
-            fileIndex = file_ix;
-            slot = index_slot;
+            this.fileIndex = fileIndex;
+            this.slot = slot;
             pixel_buffer = buf;
             frame_width = width;
             frame_height = height;
@@ -502,11 +502,11 @@ public class VideoEncoder implements Runnable
                 e.printStackTrace();
             }
 
-            Intent active_intent = new Intent("h");
-            active_intent.putExtra("d", 2);
-            active_intent.putExtra("z", fileIndex); //0 based
-            active_intent.putExtra("r", slot);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(active_intent);
+            Intent intent = new Intent("h");
+            intent.putExtra("d", 2);
+            intent.putExtra("z", fileIndex); //0 based
+            intent.putExtra("r", slot);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
