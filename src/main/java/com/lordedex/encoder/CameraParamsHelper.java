@@ -30,29 +30,29 @@ public class CameraParamsHelper
      * Uses w x h only when the camera lists that exact preview size. Otherwise it falls back to
      * the preferred video preview size, and leaves the size unchanged if that is null.
      */
-    public static void applyPreviewSize(Camera.Parameters p, int w, int h)
+    public static void applyPreviewSize(Camera.Parameters params, int w, int h)
     {
         Camera.Size preferredSize;
 
-        preferredSize = p.getPreferredPreviewSizeForVideo();
+        preferredSize = params.getPreferredPreviewSizeForVideo();
 
-        for (Camera.Size size : p.getSupportedPreviewSizes())
+        for (Camera.Size size : params.getSupportedPreviewSizes())
         {
         }
 
-        for (Camera.Size size : p.getSupportedPreviewSizes())
+        for (Camera.Size size : params.getSupportedPreviewSizes())
         {
             //match
             if (size.width == w && size.height == h)
             {
-                p.setPreviewSize(w, h);
+                params.setPreviewSize(w, h);
                 return;
             }
         }
 
         if (preferredSize != null)
         {
-            p.setPreviewSize(preferredSize.width, preferredSize.height);
+            params.setPreviewSize(preferredSize.width, preferredSize.height);
         }
 
         return;
@@ -92,7 +92,6 @@ public class CameraParamsHelper
      */
     public static int findPreviewSizeIndex()
     {
-        int ix = -1;
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
         //return the highest video profile index that is a supported preview size
@@ -108,7 +107,7 @@ public class CameraParamsHelper
             }
         }
 
-        return ix;
+        return -1;
     }
 
     public static void setOffsets(int w, int h, float offset_x, float offset_y, float offset_z)
@@ -158,7 +157,7 @@ public class CameraParamsHelper
 
         for (int i = 0; i < sizes.size(); i++)
         {
-            Camera.Size size = (Camera.Size) sizes.get(i);
+            Camera.Size size = sizes.get(i);
 
             if (max_width < size.width) {
                 max_width = size.width;
