@@ -370,7 +370,7 @@ class RecordRenderer implements GLSurfaceView.Renderer {
         filter = new FilterPipeline(new TextureFilter(TextureFilter.TextureType.TEXTURE_EXT));
         // The texture must come from the pipeline so that the SurfaceTexture and the filter share
         // the same external texture.
-        textureId = filter.getTextureId();
+        textureId = filter.createTexture();
 
         // surface texture on top of the pipeline's texture
         surfaceTexture = new SurfaceTexture(textureId);

@@ -30,7 +30,7 @@ public class FilterPipeline
     /**
      * Creates a new external texture for the camera's SurfaceTexture.
      */
-    public int getTextureId()
+    public int createTexture()
     {
         return current.createTexture();
     }
