@@ -1,5 +1,6 @@
 package com.lordedex.audio;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -61,10 +62,10 @@ public class AudioEngine {
         int requestId;
         int subId;
         Thread thread;
-        public PendingRequest(int id, int i, Thread t) {
-            requestId = id;
-            subId = i;
-            thread = t;
+        public PendingRequest(int requestId, int subId, Thread thread) {
+            this.requestId = requestId;
+            this.subId = subId;
+            this.thread = thread;
         }
         public int getRequestId() {
             return requestId;
@@ -307,10 +308,10 @@ public class AudioEngine {
 
     private void sendBlock(final short[] block, final boolean eof) {
         Message msg = fileWriter.getHandler().obtainMessage();
-        Bundle b = new Bundle();
-        b.putBoolean("endOfFile", eof);
-        b.putShortArray("data", block);
-        msg.setData(b);
+        Bundle data = new Bundle();
+        data.putBoolean("endOfFile", eof);
+        data.putShortArray("data", block);
+        msg.setData(data);
         fileWriter.getHandler().sendMessage(msg);
     }
 
@@ -502,11 +503,11 @@ public class AudioEngine {
         pendingRequests.add(new PendingRequest(requestId, subId, waitThread));
     }
 
-    public void startRequest(int requestId, int subId, int index, MeasurementPair pair, MeasurementPair pair2) {
+    public void startRequest(int requestId, int subId, int configCode, MeasurementPair pair, MeasurementPair pair2) {
         // The pending retry is removed only for requests the sequence table accepts.
         if (sequenceState.isUnlinked(requestId, subId)) {
             removePending(requestId, subId);
-            if (sequenceState.link(requestId, subId, index, pair, pair2)) {
+            if (sequenceState.link(requestId, subId, configCode, pair, pair2)) {
                 boolean process;
                 if (isIndexMode()) {
                     // In index mode a result is processed only once every profile has a result.
@@ -539,11 +540,11 @@ public class AudioEngine {
         if (size + index != recordedSamples) {
         }
         // Ties the wall-clock timestamp to the end of one play block, in microseconds.
-        timeOffset = samplesToMicros((long) playBlockLen) - timestamp;
+        timeOffset = samplesToMicros(playBlockLen) - timestamp;
     }
 
-    public void forwardRequest(int requestId, int subId, MeasurementPair pair, MeasurementPair pair2) {
-        service.reportMeasurement(requestId, subId, pair, pair2);
+    public void forwardRequest(int requestId, int subId, MeasurementPair initiator, MeasurementPair respondent) {
+        service.reportMeasurement(requestId, subId, initiator, respondent);
     }
 
     public void setRecordCallback(RecordCallback cb) {
@@ -583,7 +584,7 @@ public class AudioEngine {
         sampleRate = AudioConfig.getSampleRate();
         if (sampleRate != -1) {
             SharedPreferences prefs =
-                this.service.getSharedPreferences("LORDEDEX_SHARED_PREFS", 0);
+                this.service.getSharedPreferences("LORDEDEX_SHARED_PREFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The saved input source and stereo flag are used when present. Otherwise they are
             // detected once and stored, so later launches reuse them.
@@ -632,7 +633,7 @@ public class AudioEngine {
     }
 
     public void setDelayCompensation(int latency) {
-        signalTimeOffset = samplesToMicros((long) latency) - timeOffset;
+        signalTimeOffset = samplesToMicros(latency) - timeOffset;
     }
 
     public void addProfile(MeasurementParams profile) {
@@ -659,18 +660,18 @@ public class AudioEngine {
             audioTrack.write(data, offset, size);
             // playedSamples counts frames queued, not frames played, and it is the clock for
             // signal and insert placement.
-            playedSamples += (long) size;
+            playedSamples += size;
         }
     }
 
-    public long getRecordPosition(int tone, int index) {
+    public long getRecordPosition(int channel, int index) {
         long position = -1;
         if (timeOffset != -1) {
-            int pos = this.sequenceState.pairIndex(channelMode, tone);
+            int pos = this.sequenceState.pairIndex(channelMode, channel);
             if (isIndexMode()) {
-                position = samplesToMicros((long) (pos + index)) - timeOffset;
+                position = samplesToMicros(pos + index) - timeOffset;
             } else {
-                position = samplesToMicros((long) pos) - timeOffset;
+                position = samplesToMicros(pos) - timeOffset;
             }
         }
         return position;
@@ -687,9 +688,9 @@ public class AudioEngine {
         }
     }
 
-    public void setChannel(int tone) {
-        channelMode = tone;
-        sequenceState = new SequenceTable(tone);
+    public void setChannel(int channel) {
+        channelMode = channel;
+        sequenceState = new SequenceTable(channel);
     }
 
     public void releaseRecorder() {
@@ -749,17 +750,17 @@ public class AudioEngine {
                         // don't touch output
                     } else {
                         if (playedSamples <= requestStart) {
-                            long offset = (int) (requestStart - playedSamples);
-                            for (int i = (int) offset; i < Math.min(playBlockSize, requestBlock.length + offset); ++i) {
-                                output[i] = requestBlock[(int) (i - offset)];
+                            int offset = (int) (requestStart - playedSamples);
+                            for (int i = offset; i < Math.min(playBlockSize, requestBlock.length + offset); ++i) {
+                                output[i] = requestBlock[i - offset];
                             }
                             // Once the end of the signal fits in this block, signal mode ends.
                             if (requestBlock.length + offset <= playBlockSize) {
                                 signalReady = false;
                             }
                         } else {
-                            long len = (int) (requestStart + requestBlock.length - playedSamples);
-                            for (int i = 0; i < Math.min((int) len, playBlockSize); ++i) {
+                            int len = (int) (requestStart + requestBlock.length - playedSamples);
+                            for (int i = 0; i < Math.min(len, playBlockSize); ++i) {
                                 output[i] = requestBlock[(int) (playedSamples - requestStart) + i];
                             }
                             if (len <= playBlockSize) {
