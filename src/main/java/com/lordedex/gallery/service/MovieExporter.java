@@ -16,9 +16,11 @@ import com.lordedex.gallery.GalleryFiles;
 import com.lordedex.imaging.NativeImageProcessor;
 import com.lordedex.main.AppDirectories;
 import com.lordedex.utilities.ZipUtil;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -181,30 +183,30 @@ public class MovieExporter extends Service {
             // nothing more to free
         }
 
-        e ffmpeg = e.a(c);
+        FFmpeg ffmpeg = FFmpeg.getInstance(c);
         try {
-             ffmpeg.a(new k() {
+             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onFailure() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
 
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b_2 e) {
+        } catch (FFmpegNotSupportedException e) {
             // ffmpeg could not be loaded
             return false;
         }
@@ -214,29 +216,29 @@ public class MovieExporter extends Service {
         cmd +=  " -c:v libx264 -preset ultrafast -crf 28 " + output;
 
         try {
-            ffmpeg.a(cmd.split(" "), new d() {
+            ffmpeg.execute(cmd.split(" "), new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     // report the finished export
                     analytics.logEvent("ev_export_complete", null);
                     Intent i = new Intent("d");
@@ -245,7 +247,7 @@ public class MovieExporter extends Service {
                     LocalBroadcastManager.getInstance(c).sendBroadcast(i);
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             // do nothing for now
             return false;
         }

@@ -1,15 +1,15 @@
-// Stand-in for the ffmpeg library's FFmpeg entry point (obfuscated name as called; the library and
-// its bundled executables are not served): a(k) finds the system's ffmpeg executable on the PATH
-// (Debian's ffmpeg package), a(String[], d) runs it with the given arguments on a worker thread
-// and calls the handler back on the main thread, its finish call last.
+// Stand-in for the ffmpeg library's FFmpeg entry point (the library and its bundled executables are
+// not served): loadBinary finds the system's ffmpeg executable on the PATH (Debian's ffmpeg
+// package), execute runs it with the given arguments on a worker thread and calls the handler back
+// on the main thread, its onFinish call last.
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.github.hiteshsondhi88.libffmpeg.a.a_2;
-import com.github.hiteshsondhi88.libffmpeg.a.b_2;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,21 +19,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class e {
-    private static e instance;
+public class FFmpeg {
+    private static FFmpeg instance;
 
     private String executable;
     private Thread running;
 
-    public static synchronized e a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new e();
+            instance = new FFmpeg();
         }
         return instance;
     }
 
     /** Loads the executable: the first ffmpeg on the PATH. */
-    public void a(final k handler) throws b_2 {
+    public void loadBinary(final LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         String path = System.getenv("PATH");
         for (String dir : (path == null ? "" : path).split(File.pathSeparator)) {
             File candidate = new File(dir, "ffmpeg");
@@ -43,21 +43,21 @@ public class e {
             }
         }
         if (executable == null) {
-            throw new b_2("no ffmpeg executable on the PATH");
+            throw new FFmpegNotSupportedException("no ffmpeg executable on the PATH");
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                handler.a();
-                handler.b();
-                handler.d();
+                handler.onStart();
+                handler.onSuccess();
+                handler.onFinish();
             }
         });
     }
 
     /** Runs ffmpeg with the arguments cmd; one command at a time. */
-    public synchronized void a(final String[] cmd, final d handler) throws a_2 {
+    public synchronized void execute(final String[] cmd, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running != null && running.isAlive()) {
-            throw new a_2("an ffmpeg command is already running");
+            throw new FFmpegCommandAlreadyRunningException("an ffmpeg command is already running");
         }
         final List<String> command = new ArrayList<>();
         command.add(executable);
@@ -65,7 +65,7 @@ public class e {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             public void run() {
-                handler.a();
+                handler.onStart();
             }
         });
         running = new Thread(new Runnable() {
@@ -81,7 +81,7 @@ public class e {
                         final String progress = line;
                         mainHandler.post(new Runnable() {
                             public void run() {
-                                handler.b(progress);
+                                handler.onProgress(progress);
                             }
                         });
                     }
@@ -93,11 +93,11 @@ public class e {
                 mainHandler.post(new Runnable() {
                     public void run() {
                         if (success) {
-                            handler.a(output.toString());
+                            handler.onSuccess(output.toString());
                         } else {
-                            handler.c(output.toString());
+                            handler.onFailure(output.toString());
                         }
-                        handler.d();
+                        handler.onFinish();
                     }
                 });
             }
