@@ -6,7 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ja.burhanrashid52.photoeditor.l;
+import ja.burhanrashid52.photoeditor.ScaleGestureDetector;
 
 // turns touches on a view into pan, pinch-zoom, swipe, tap and long-press callbacks
 public class TouchZoomListener implements View.OnTouchListener {
@@ -19,7 +19,7 @@ public class TouchZoomListener implements View.OnTouchListener {
     private float baseScale = 1f;
     private float scale = 1f;
 
-    private l multiTouchDetector;
+    private ScaleGestureDetector multiTouchDetector;
 
     private float baseX = 0f;
     private float baseY = 0f;
@@ -47,26 +47,26 @@ public class TouchZoomListener implements View.OnTouchListener {
         float maxScaleLimit;
     }
 
-    private class ScaleListener extends l.b_2 {
+    private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         private float focusX;
         private float focusY;
 
         // remember the focus point when the gesture begins
         @Override
-        public boolean a(View view, l detector) {
-            focusX = detector.b();
-            focusY = detector.c();
+        public boolean onScaleBegin(View view, ScaleGestureDetector detector) {
+            focusX = detector.getFocusX();
+            focusY = detector.getFocusY();
             return true;
         }
 
         @Override
-        public boolean b(View view, l detector) {
+        public boolean onScale(View view, ScaleGestureDetector detector) {
             Transform transform = new Transform();
             // The factor is applied to baseScale, the scale committed at the last finger change,
             // not to the current scale.
-            transform.scaleFactor = detector.d();
-            transform.dx = detector.b() - focusX;
-            transform.dy = detector.c() - focusY;
+            transform.scaleFactor = detector.getScaleFactor();
+            transform.dx = detector.getFocusX() - focusX;
+            transform.dy = detector.getFocusY() - focusY;
             transform.pivotX = focusX;
             transform.pivotY = focusY;
             transform.minScaleLimit = minScale;
@@ -88,7 +88,7 @@ public class TouchZoomListener implements View.OnTouchListener {
         int minFlingDistance = Math.min(width, height) / 3;
         gestureDetector = new GestureDetector(new GestureListener(minFlingDistance, 500));
         this.callback = callback;
-        multiTouchDetector = new l(new ScaleListener());
+        multiTouchDetector = new ScaleGestureDetector(new ScaleListener());
     }
 
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -176,7 +176,7 @@ public class TouchZoomListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Both detectors see every event before the state switch below.
-        multiTouchDetector.a(view, event);
+        multiTouchDetector.onTouchEvent(view, event);
         gestureDetector.onTouchEvent(event);
 
         final int action = event.getAction();
@@ -197,7 +197,7 @@ public class TouchZoomListener implements View.OnTouchListener {
                 final float y = event.getY(pointerIndex);
 
                 // pinch/scale in progress
-                if (multiTouchDetector.a()) {
+                if (multiTouchDetector.isInProgress()) {
                     break;
                 }
 
