@@ -69,26 +69,26 @@ public class PolygonClipper {
 			clipPolygon.add(Arrays.copyOfRange(clipVertexTo, 0, 2));
 		}
 	}
-	private static boolean isInside(float[] c0, float[] c1, float[] v0) {
-		// Sign of the 2D cross product of (c0-v0) and (c1-v0) gives which side of edge c0->c1 the
-		// point lies on. The winding flag flips the test, and points exactly on the edge count as
-		// inside only when clockwise.
-		float lhs = (c0[0]-v0[0]) * (c1[1]-v0[1]);
-		float rhs = (c0[1]-v0[1]) * (c1[0]-v0[0]);
+	private static boolean isInside(float[] edgeStart, float[] edgeEnd, float[] point) {
+		// Sign of the 2D cross product of (edgeStart-point) and (edgeEnd-point) gives which side of
+		// edge edgeStart->edgeEnd the point lies on. The winding flag flips the test, and points
+		// exactly on the edge count as inside only when clockwise.
+		float lhs = (edgeStart[0]-point[0]) * (edgeEnd[1]-point[1]);
+		float rhs = (edgeStart[1]-point[1]) * (edgeEnd[0]-point[0]);
 		boolean aboveEdge = clockwise ? lhs <= rhs : lhs > rhs;
 		return(aboveEdge);
 	}
 
-	private static float[] lerpEdge(float s, float t, float[] E) {
-		// E is read at indices 1 to 4 as a flat coordinate array. s interpolates x from E[2]
-		// toward E[4], and t interpolates y from E[3] toward E[1].
-		float dv15 = (E[4] - E[2]);
-		float dv56 = (E[1] - E[3]);
+	private static float[] lerpEdge(float s, float t, float[] coords) {
+		// coords is read at indices 1 to 4 as a flat coordinate array. s interpolates x from
+		// coords[2] toward coords[4], and t interpolates y from coords[3] toward coords[1].
+		float spanX = (coords[4] - coords[2]);
+		float spanY = (coords[1] - coords[3]);
 
-		float[] vt = new float[2];
-		vt[0] = E[2] + (dv15 * s);
-		vt[1] = E[3] + (dv56 * t);
-		return(vt);
+		float[] point = new float[2];
+		point[0] = coords[2] + (spanX * s);
+		point[1] = coords[3] + (spanY * t);
+		return(point);
 	}
 
 	public static float[] clipVertices(float[] inVertices) {
@@ -107,7 +107,7 @@ public class PolygonClipper {
 		// Result is the clipped polygon flattened to x,y pairs, or null when clipping removed
 		// everything.
 		if (outputPolygon.size() > 0) {
-			outVertices = (float[]) outputPolygon.get(0);	
+			outVertices = outputPolygon.get(0);	
 			for(int k=1; k < outputPolygon.size(); ++k) {
 				outVertices = concatArrays(outVertices, outputPolygon.get(k));
 			}
@@ -116,43 +116,43 @@ public class PolygonClipper {
 		return(outVertices);
 	}
 
-	private static float[] concatArrays(float[] f1, float[] f2){
-		float[] both = Arrays.copyOf(f1, f1.length + f2.length);
-		System.arraycopy(f2, 0, both, f1.length, f2.length);
+	private static float[] concatArrays(float[] first, float[] second){
+		float[] both = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, both, first.length, second.length);
 		return(both);
 	}
 
-	private static float[] lineIntersection(float[] a1, float[] b1, float[] a2, float[] b2) {
-		float A1 = b1[1] - a1[1];
-		float B1 = a1[0] - b1[0];
-		float C1 = (A1 * a1[0]) + (B1 * a1[1]);
+	private static float[] lineIntersection(float[] start1, float[] end1, float[] start2, float[] end2) {
+		float firstA = end1[1] - start1[1];
+		float firstB = start1[0] - end1[0];
+		float firstC = (firstA * start1[0]) + (firstB * start1[1]);
 
-		float A2 = b2[1] - a2[1];
-		float B2 = a2[0] - b2[0];
-		float C2 = (A2 * a2[0]) + (B2 * a2[1]);
+		float secondA = end2[1] - start2[1];
+		float secondB = start2[0] - end2[0];
+		float secondC = (secondA * start2[0]) + (secondB * start2[1]);
 		// Parallel lines give det 0 and therefore infinite or NaN coordinates. Callers reach this
 		// only when an edge crosses the clip line.
-		float det = (A1*B2) - (A2*B1);
+		float det = (firstA*secondB) - (secondA*firstB);
 
 		float[] intersectionPoint = new float[2];
-		intersectionPoint[0] = ((B2*C1) - (B1*C2)) / det;
-		intersectionPoint[1] = ((A1*C2) - (A2*C1)) / det;
+		intersectionPoint[0] = ((secondB*firstC) - (firstB*secondC)) / det;
+		intersectionPoint[1] = ((firstA*secondC) - (secondA*firstC)) / det;
 		return(intersectionPoint);
 	}
 
-	// Distance from P to segment VW, relative to the segment length.
-	private static float distanceToSegment(float[] V, float[] W, float[] P) {
-		float l2 = ((W[0] - V[0]) * (W[0] - V[0])) + ((W[1] - V[1]) * (W[1] - V[1]));
+	// Distance from point to segment start-end, relative to the segment length.
+	private static float distanceToSegment(float[] start, float[] end, float[] point) {
+		float lengthSquared = ((end[0] - start[0]) * (end[0] - start[0])) + ((end[1] - start[1]) * (end[1] - start[1]));
 		// Projection parameter clamped to [0,1] so the nearest point stays on the segment. A
 		// zero-length segment divides by zero.
-		float t = (((P[0] - V[0])*(W[0] - V[0])) + ((P[1] - V[1])*(W[1] - V[1]))) / l2;
+		float t = (((point[0] - start[0])*(end[0] - start[0])) + ((point[1] - start[1])*(end[1] - start[1]))) / lengthSquared;
 		t = t > 1 ? 1 : (t < 0 ? 0 : t);
-		float[] y = new float[] {V[0] + (t * (W[0] - V[0])), V[1] + (t * (W[1] - V[1]))};
-		float dx = y[0] - P[0];
-		float dy = y[1] - P[1];
-		// Dividing the squared distance by l2 makes the result a fraction of the segment length.
-		// E.g. a distance of 1 from a segment of length 4 gives 0.25.
-		return((float)Math.sqrt(((dx * dx) + (dy * dy)) / l2));
+		float[] nearest = new float[] {start[0] + (t * (end[0] - start[0])), start[1] + (t * (end[1] - start[1]))};
+		float dx = nearest[0] - point[0];
+		float dy = nearest[1] - point[1];
+		// Dividing the squared distance by lengthSquared makes the result a fraction of the segment
+		// length. E.g. a distance of 1 from a segment of length 4 gives 0.25.
+		return((float)Math.sqrt(((dx * dx) + (dy * dy)) / lengthSquared));
 	}
 
 	public static float[] mapVertices(float[] outVertices) {
@@ -160,23 +160,23 @@ public class PolygonClipper {
 			return null;
 		} else {
 			float alpha, beta;
-			float[] vertice;
-			float[] Vc = new float[outputPolygon.size() * 2]; // x,y
-			float[] v0 = screenVertices.get(0);
-			float[] v1 = screenVertices.get(1);
-			float[] v2 = screenVertices.get(2);
+			float[] vertex;
+			float[] mapped = new float[outputPolygon.size() * 2]; // x,y
+			float[] topLeft = screenVertices.get(0);
+			float[] bottomLeft = screenVertices.get(1);
+			float[] bottomRight = screenVertices.get(2);
 
 			for (int i=0; i < outputPolygon.size(); ++i) {
-				vertice = outputPolygon.get(i);
+				vertex = outputPolygon.get(i);
 				// alpha and beta are the vertex's distance from the two edges meeting at corner
-				// v1, as fractions. They act as texture coordinates along those edges.
-				alpha = distanceToSegment(v1, v0, vertice);
-				beta =  distanceToSegment(v1, v2, vertice);
-				float[] Vt = lerpEdge(alpha, beta, outVertices);
-				Vc[(i * 2) ] = Vt[0];
-				Vc[(i * 2) +1] = Vt[1];
+				// bottomLeft, as fractions. They act as texture coordinates along those edges.
+				alpha = distanceToSegment(bottomLeft, topLeft, vertex);
+				beta =  distanceToSegment(bottomLeft, bottomRight, vertex);
+				float[] point = lerpEdge(alpha, beta, outVertices);
+				mapped[(i * 2) ] = point[0];
+				mapped[(i * 2) +1] = point[1];
 			}
-			return(Vc);
+			return(mapped);
 		}
 	}
 }
