@@ -163,7 +163,7 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
 		}
 	}
 	
-	protected Bitmap loadBitmap(Void... void_files) {
+	protected Bitmap loadBitmap(Void... files) {
 		String bmPath;
 		Bitmap bitmap = null;
 

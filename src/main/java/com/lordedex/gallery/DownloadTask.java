@@ -21,8 +21,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	String url = null, path = null;
 	String tempPath = null;
 	
-	public DownloadTask(Context cxt, String url, String path) {
-		this.context = cxt;
+	public DownloadTask(Context context, String url, String path) {
+		this.context = context;
 		this.url = url;
 		this.path = path;
 		this.tempPath = this.path + ".tmp";
@@ -100,10 +100,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		 // Photo and video results start the completion service, whose extras carry the result and
 		 // the path, sent even when the download failed.
 		 if (GalleryFiles.isJpegFile(path) || GalleryFiles.isJpgFile(path) || GalleryFiles.isVideoFile(path)) {
-			 Intent thumbnailCacherService = new Intent(context, DownloadCompletionService.class);
-			 thumbnailCacherService.putExtra("u", ret);
-			 thumbnailCacherService.putExtra("e0", path);
-			 context.startService(thumbnailCacherService);
+			 Intent completion = new Intent(context, DownloadCompletionService.class);
+			 completion.putExtra("u", ret);
+			 completion.putExtra("e0", path);
+			 context.startService(completion);
 		 }
 	}
 

@@ -317,7 +317,7 @@ public class GalleryActivity extends Activity implements TouchZoomListener.Gestu
     }
 
     @Override
-    public void onLongPress2(float x, float y) {
+    public void onLongPress(float x, float y) {
     }
 
     @Override

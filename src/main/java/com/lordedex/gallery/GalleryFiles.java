@@ -100,9 +100,9 @@ public class GalleryFiles {
 				Arrays.sort(files, new Comparator<File>() {
 					@Override
 					public int compare(File file1, File file2) {
-						Long f1 = file2.lastModified();
-						Long f2 = file1.lastModified();
-						return (f1.compareTo(f2));
+						Long modified2 = file2.lastModified();
+						Long modified1 = file1.lastModified();
+						return (modified2.compareTo(modified1));
 					}
 				});
 			}
@@ -254,14 +254,12 @@ public class GalleryFiles {
 		String[] name1Parts = name1.split("_");
 		String[] name2Parts = name2.split("_");
 		StereoNamePair namePair = new StereoNamePair(name1Parts, name2Parts);
-		int offset = namePair.getOffset();
-		return offset;
+		return namePair.getOffset();
 	}
 
 	public static String buildCodedPath(String originalPath, StereoFormat stereoFormat, boolean isOffsetMode, boolean isLeftSwapped)
 	{
 		String prefix = "";
-		boolean isOffset = isOffsetMode;
 		boolean isLSwapped = isLeftSwapped;
 
 		String filename = new File(originalPath).getName();
@@ -282,7 +280,7 @@ public class GalleryFiles {
 
 		// The coded name is format letter, offset flag and swap flag; for example SbsFull, offset
 		// on, not swapped, "x.jpeg" gives "cache/F10_x.jpg".
-		return AppDirectories.cachePath + prefix + (isOffset ? "1" : "0") + (isLSwapped ? "1" : "0") + "_" + filename.replace("jpeg", "jpg");
+		return AppDirectories.cachePath + prefix + (isOffsetMode ? "1" : "0") + (isLSwapped ? "1" : "0") + "_" + filename.replace("jpeg", "jpg");
 	}
 
 	// get a list of the non-empty mp4/cvr files in the primary cached list
@@ -406,8 +404,7 @@ public class GalleryFiles {
 
 	public static String buildLargePngPath(String path) {
 		// Every "jpg" in the whole path is replaced, directory parts included.
-		String png = path.replace("jpg", "l.png");
-		return png;
+		return path.replace("jpg", "l.png");
 	}
 
 	public static String buildMp4Path(String path) {

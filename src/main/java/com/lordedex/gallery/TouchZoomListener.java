@@ -28,7 +28,7 @@ public class TouchZoomListener implements View.OnTouchListener {
 
     interface GestureCallback {
         void onClick(float x,float y);
-        void onLongPress2(float x,float y);
+        void onLongPress(float x,float y);
         void onSwipeLeft();
         void onSwipeRight();
         void onRelease();
@@ -133,7 +133,7 @@ public class TouchZoomListener implements View.OnTouchListener {
         public void onLongPress(MotionEvent arg0) {
             super.onLongPress(arg0);
             if(callback != null)
-                callback.onLongPress2(arg0.getX(), arg0.getY());
+                callback.onLongPress(arg0.getX(), arg0.getY());
         }
 
         @Override

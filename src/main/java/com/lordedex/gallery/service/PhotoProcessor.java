@@ -77,12 +77,12 @@ public class PhotoProcessor extends IntentService {
     private void notifyCaptureComplete(String photoname, boolean swapped) {
         analytics.logEvent("ev_sync_p_capture_complete", null);
 
-        Intent i2 = new Intent("c");
-        i2.putExtra("d", 1);
-        i2.putExtra("e0", photoname);
-        i2.putExtra("v", true);
-        i2.putExtra("e1", swapped);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i2);
+        Intent i = new Intent("c");
+        i.putExtra("d", 1);
+        i.putExtra("e0", photoname);
+        i.putExtra("v", true);
+        i.putExtra("e1", swapped);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     @Override
@@ -96,10 +96,10 @@ public class PhotoProcessor extends IntentService {
             return;
         }
 
-        String left = (String)extra.getString("lname");
-        String right = (String)extra.getString("rname");
-        String bankName = (String)extra.getString("creator");
-        String photoUrl = (String)extra.getString("photo");
+        String left = extra.getString("lname");
+        String right = extra.getString("rname");
+        String bankName = extra.getString("creator");
+        String photoUrl = extra.getString("photo");
         boolean manuallySync = extra.getBoolean("ab");
         boolean reversed = (extra.getInt("s") == 1);
 
