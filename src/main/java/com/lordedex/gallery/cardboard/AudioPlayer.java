@@ -41,13 +41,13 @@ public class AudioPlayer {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(2);
 		// First config byte holds the 5-bit object type followed by the top 3 bits of the 4-bit
 		// rate index. E.g. profile 2 and 44100 (index 4) give 0x12.
-		byte b0 = (byte) ((profile <<3) | (sampleRateIndex >>1));
-		byteBuffer.put(b0);
+		byte firstByte = (byte) ((profile <<3) | (sampleRateIndex >>1));
+		byteBuffer.put(firstByte);
 		((Buffer) byteBuffer).position(1);
 		// Second config byte holds the low rate-index bit followed by the 4-bit channel count.
 		// E.g. index 4 and stereo give 0x10, so csd-0 is 12 10.
-		byte b1 = (byte) (((sampleRateIndex << 7) & 0x80) | (channelCount <<3));
-		byteBuffer.put(b1);
+		byte secondByte = (byte) (((sampleRateIndex << 7) & 0x80) | (channelCount <<3));
+		byteBuffer.put(secondByte);
 		((Buffer) byteBuffer).flip();
 
 		format.setByteBuffer("csd-0",  byteBuffer); // add csd-0
@@ -133,12 +133,12 @@ public class AudioPlayer {
 		}
 	};
 
-	public void startPlayback(String testVideo) {
+	public void startPlayback(String videoPath) {
 
 		stopRequested = false;
 		extractor = new MediaExtractor();
 		try {
-			extractor.setDataSource(testVideo);
+			extractor.setDataSource(videoPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	

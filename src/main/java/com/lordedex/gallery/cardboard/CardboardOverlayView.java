@@ -58,20 +58,20 @@ public class CardboardOverlayView extends LinearLayout {
             addView(textView);
         }
 
-        public void setTextAlpha2(float f) {
-            textView.setAlpha(f);
+        public void setTextAlpha(float alpha) {
+            textView.setAlpha(alpha);
         }
 
-        public void setTextColor(int c) {
-            textView.setTextColor(c);
+        public void setTextColor(int color) {
+            textView.setTextColor(color);
         }
 
-        public void setText2(String s) {
-            textView.setText(s);
+        public void setText(String text) {
+            textView.setText(text);
         }
 
-        public void setDepthOffset2(float o) {
-            this.depthOffset = o;
+        public void setDepthOffset(float offset) {
+            this.depthOffset = offset;
         }
 
         @Override
@@ -136,19 +136,19 @@ public class CardboardOverlayView extends LinearLayout {
     }
 
     private void setText(String text) {
-        leftPane.setText2(text);
-        rightPane.setText2(text);
+        leftPane.setText(text);
+        rightPane.setText(text);
     }
 
     private void setDepthOffset(float offset) {
-        leftPane.setDepthOffset2(offset);
+        leftPane.setDepthOffset(offset);
         // The right pane is mirrored so both eyes converge on the same virtual depth.
-        rightPane.setDepthOffset2(-offset);
+        rightPane.setDepthOffset(-offset);
     }
 
-    final void setTextAlpha(float a) {
-        leftPane.setTextAlpha2(a);
-        rightPane.setTextAlpha2(a);
+    final void setTextAlpha(float alpha) {
+        leftPane.setTextAlpha(alpha);
+        rightPane.setTextAlpha(alpha);
     }
 
     /**

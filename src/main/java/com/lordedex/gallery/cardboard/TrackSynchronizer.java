@@ -6,8 +6,8 @@ package com.lordedex.gallery.cardboard;
  */
 public class TrackSynchronizer implements VideoDecoder.FrameListener {
 
-	private final Object leftLock = new Object();
-	private final Object rightLock = new Object();
+	private final Object readyLock = new Object();
+	private final Object doneLock = new Object();
 	private long[] trackPts = new long[2];
 	private long[] startTimesUs = new long[2];
 	private long[] fixedDelayUs = new long[2];
@@ -75,19 +75,19 @@ public class TrackSynchronizer implements VideoDecoder.FrameListener {
 	}
 
 	private void signalReady(int eye) {
-		// Both eyes share leftLock. The first to arrive waits and the second notifies. The flags
+		// Both eyes share readyLock. The first to arrive waits and the second notifies. The flags
 		// are set and read under the lock, so the second always finds the first waiting.
-		synchronized(leftLock) {
+		synchronized(readyLock) {
 			readyFlags[eye] = true;
 			if (!readyFlags[eye^1]) {
 				// other eye isn't ready yet, wait for them
 				try {
-					leftLock.wait();
+					readyLock.wait();
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}
 			} else {
-				leftLock.notify();
+				readyLock.notify();
 			}
 		}
 	}
@@ -98,17 +98,17 @@ public class TrackSynchronizer implements VideoDecoder.FrameListener {
 
 	/**
 	 * Only acts after this eye hit end-of-stream. It waits for the other eye to finish too, or
-	 * wakes it if it already has. The flags are read under rightLock, so the other eye's notify
+	 * wakes it if it already has. The flags are read under doneLock, so the other eye's notify
 	 * cannot fall between this eye's check and its wait.
 	 */
 	private void waitForDone(int eye) {
-		synchronized(rightLock) {
+		synchronized(doneLock) {
 			if (doneFlags[eye]) {
 				if (doneFlags[eye^1]) {
-					rightLock.notify();
+					doneLock.notify();
 				} else {
 					try{
-						rightLock.wait();
+						doneLock.wait();
 					} catch (InterruptedException e){
 						e.printStackTrace();
 					}
@@ -177,8 +177,8 @@ public class TrackSynchronizer implements VideoDecoder.FrameListener {
 	 * Changing the delay resets both tracks, so the delay is applied again at the next first
 	 * frame.
 	 */
-	public void setDelay(int d) {
-		this.delayMs = d;
+	public void setDelay(int delayMs) {
+		this.delayMs = delayMs;
 		resetTrack(0);
 		resetTrack(1);
 	}

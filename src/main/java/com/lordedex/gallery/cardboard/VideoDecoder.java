@@ -166,11 +166,11 @@ public class VideoDecoder {
 		return ret;
 	}	
 	private void decodeLoop(MediaExtractor extractor, int trackIndex,
-			MediaCodec decoder, FrameListener fl) {
-		if (fl == null) {
+			MediaCodec decoder, FrameListener frameListener) {
+		if (frameListener == null) {
 			return;
 		}
-		ByteBuffer[] decinputs = decoder.getInputBuffers();
+		ByteBuffer[] decoderInputs = decoder.getInputBuffers();
 
 		// Decode the file, and again from the start while looping is enabled.
 		do {
@@ -186,15 +186,15 @@ public class VideoDecoder {
 
 				// eye ^ 1 maps 0 to 1 and 1 to 0. Once the other eye is done, this eye reports its
 				// own end and stops, so the two never drift to different loop passes.
-				if (fl.isFinished(eye ^ 1)) {
+				if (frameListener.isFinished(eye ^ 1)) {
 					// The other eye finished decoding the file.  We stop when we reach
 					// the end of the file on either eye.
 					if (eye == 0) {
-						fl.onLeftEndOfStream();
-						fl.onLeftFrameDone();
+						frameListener.onLeftEndOfStream();
+						frameListener.onLeftFrameDone();
 					} else {
-						fl.onRightEndOfStream();
-						fl.onRightFrameDone();
+						frameListener.onRightEndOfStream();
+						frameListener.onRightFrameDone();
 					}
 					break;
 				}
@@ -210,7 +210,7 @@ public class VideoDecoder {
 							firstInputTimeNsec = System.nanoTime();
 						}
 
-						ByteBuffer inputBuf = decinputs[inputBufIndex];
+						ByteBuffer inputBuf = decoderInputs[inputBufIndex];
 
 						int chunkSize = extractor.readSampleData(inputBuf, 0);
 
@@ -253,18 +253,18 @@ public class VideoDecoder {
 							long nowNsec = System.nanoTime();
 							firstInputTimeNsec = 0;
 							if (eye == 0) {
-								fl.onLeftFrameReady();
+								frameListener.onLeftFrameReady();
 							} else {
-								fl.onRightFrameReady();
+								frameListener.onRightFrameReady();
 							}
 						}
 
 						if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 							outputDone = true;
 							if (eye == 0) {
-								fl.onLeftEndOfStream();
+								frameListener.onLeftEndOfStream();
 							} else {
-								fl.onRightEndOfStream();
+								frameListener.onRightEndOfStream();
 							}
 						}
 
@@ -278,17 +278,17 @@ public class VideoDecoder {
 							if (eye == 0) {
 								// Pacing sleeps here, before release, so the frame reaches the
 								// surface at its scheduled time.
-								fl.onLeftFrameTime(bufferInfo.presentationTimeUs);
+								frameListener.onLeftFrameTime(bufferInfo.presentationTimeUs);
 							} else {
-								fl.onRightFrameTime(bufferInfo.presentationTimeUs);
+								frameListener.onRightFrameTime(bufferInfo.presentationTimeUs);
 							}
 						}
 
 						decoder.releaseOutputBuffer(decoderStatus, doRender);
 						if (eye == 0) {
-							fl.onLeftFrameDone();
+							frameListener.onLeftFrameDone();
 						} else {
-							fl.onRightFrameDone();
+							frameListener.onRightFrameDone();
 						}
 					}
 				}
@@ -301,9 +301,9 @@ public class VideoDecoder {
 			extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 			decoder.flush();
 			if (eye == 0) {
-				fl.onLeftRewind();
+				frameListener.onLeftRewind();
 			} else {
-				fl.onRightRewind();
+				frameListener.onRightRewind();
 			} 
 		} while (looping);
 	}	

@@ -298,7 +298,7 @@ public class MediaPlayerActivityTest {
         final TrackSynchronizer sync = new TrackSynchronizer();
         // the right eye flags and notifies just as the left eye comes to wait for it
         Thread left;
-        synchronized (getField(sync, "leftLock")) {
+        synchronized (getField(sync, "readyLock")) {
             left = blockedOn(sync::onLeftFrameReady);
             sync.onRightFrameReady();
         }
@@ -306,7 +306,7 @@ public class MediaPlayerActivityTest {
         assertFalse(left.isAlive());
 
         // the same at the end of the stream
-        synchronized (getField(sync, "rightLock")) {
+        synchronized (getField(sync, "doneLock")) {
             left = blockedOn(() -> {
                 sync.onLeftEndOfStream();
                 sync.onLeftFrameDone();
