@@ -92,7 +92,7 @@ public class MediaPlayerActivity extends GvrActivity
     private TrackSynchronizer playbackState;
 
     // audio
-    private com.lordedex.gallery.cardboard.AudioPlayer audioPlayer;
+    private AudioPlayer audioPlayer;
     /**
      * -1 until a file list is chosen; onResume and onSurfaceChanged skip playback while it is -1.
      */
@@ -217,11 +217,11 @@ public class MediaPlayerActivity extends GvrActivity
 
         // Get the NDC coordinates of the center of the video image. The first eye uses the partial
         // IPD between center and right eyes, the second eye is just mirrored.
-        float chw = 1.0f;    // Center-half-width distance in normalized device coordinates.
+        float centerHalfWidth = 1.0f;    // Center-half-width distance in normalized device coordinates.
         // Lens separation as a fraction of the screen width, doubled because NDC spans 2 units; cx
-        // then puts eye 1 at 1 - degW and eye 2 at its mirror.
-        float degW = (chw * 2.0f) * interLensDistance / widthMeters;
-        float cx = (eyeIndex == 1) ? 1.0f - degW : -(1.0f - degW);
+        // then puts eye 1 at 1 - lensSeparation and eye 2 at its mirror.
+        float lensSeparation = (centerHalfWidth * 2.0f) * interLensDistance / widthMeters;
+        float cx = (eyeIndex == 1) ? 1.0f - lensSeparation : -(1.0f - lensSeparation);
 
         // Vertical center of the video image, following the viewer's lens alignment.
         float cy;
@@ -244,29 +244,29 @@ public class MediaPlayerActivity extends GvrActivity
 
             // Quad half-width in NDC for wide media; the half-height is this divided by the aspect
             // ratio, e.g. aspect 2.0 gives a half-height of half the half-width.
-            float qchw = (0.11200008f / widthMeters); // Quad center-half-width distance in normalized device coordinates.
+            float quadHalfWidth = (0.11200008f / widthMeters); // Quad center-half-width distance in normalized device coordinates.
             // Configure the vertices with the aspect ratio preserved, 0,0 is in the middle of the screen. +-1.0 is the edge of the screen.
 
             // (top left)
-            quadPositions[eyeIndex - 1][0] = cx - zoom * qchw;
-            quadPositions[eyeIndex - 1][1] = cy + zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][0] = cx - zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][1] = cy + zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
             // (bottom left)
-            quadPositions[eyeIndex - 1][2] = cx - zoom * qchw;
-            quadPositions[eyeIndex - 1][3] = cy - zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][2] = cx - zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][3] = cy - zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
             // (bottom right)
-            quadPositions[eyeIndex - 1][4] = cx + zoom * qchw;
-            quadPositions[eyeIndex - 1][5] = cy - zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][4] = cx + zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][5] = cy - zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
             // (top right)
-            quadPositions[eyeIndex - 1][6] = cx + zoom * qchw;
-            quadPositions[eyeIndex - 1][7] = cy + zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][6] = cx + zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][7] = cy + zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
         } else { // keep the height fixed
             // Quad half-height in NDC for tall or square media; the half-width is this times the
             // aspect ratio.
-            float qchh = (0.063000046f / heightMeters);
-            quadPositions[eyeIndex - 1][0] = quadPositions[eyeIndex - 1][2] = cx - zoom * qchh * aspectRatios[eyeIndex - 1];
-            quadPositions[eyeIndex - 1][1] = quadPositions[eyeIndex - 1][7] = cy + zoom * qchh;
-            quadPositions[eyeIndex - 1][4] = quadPositions[eyeIndex - 1][6] = cx + zoom * qchh * aspectRatios[eyeIndex - 1];
-            quadPositions[eyeIndex - 1][3] = quadPositions[eyeIndex - 1][5] = cy - zoom * qchh;
+            float quadHalfHeight = (0.063000046f / heightMeters);
+            quadPositions[eyeIndex - 1][0] = quadPositions[eyeIndex - 1][2] = cx - zoom * quadHalfHeight * aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][1] = quadPositions[eyeIndex - 1][7] = cy + zoom * quadHalfHeight;
+            quadPositions[eyeIndex - 1][4] = quadPositions[eyeIndex - 1][6] = cx + zoom * quadHalfHeight * aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][3] = quadPositions[eyeIndex - 1][5] = cy - zoom * quadHalfHeight;
         }
     }
 
@@ -287,32 +287,32 @@ public class MediaPlayerActivity extends GvrActivity
     }
 
     // given a config file of six numbers, return the affine transform
-    private double[] parseAffineFile(File f) {
-        double[] M = null;
+    private double[] parseAffineFile(File file) {
+        double[] matrix = null;
         // Reads the whole file in one call; the content must be exactly six space-separated
         // numbers or null is returned.
-        byte[] bytes = new byte[(int) f.length()];
+        byte[] bytes = new byte[(int) file.length()];
 
         try {
-            FileInputStream fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(file);
             fis.read(bytes);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return M;
+            return matrix;
         }
 
-        String[] temp = (new String(bytes)).split(" ");
+        String[] parts = (new String(bytes)).split(" ");
         // Any other token count, including a trailing newline splitting oddly, yields null and the
         // caller abandons the pair.
-        if (temp.length == 6) {
-            M = new double[6];
+        if (parts.length == 6) {
+            matrix = new double[6];
             for (int i = 0; i < 6; i++) {
-                M[i] = Double.parseDouble(temp[i]);
+                matrix[i] = Double.parseDouble(parts[i]);
             }
         }
 
-        return M;
+        return matrix;
     }
 
     // adjust eye matrix according to eye separation.
@@ -436,10 +436,10 @@ public class MediaPlayerActivity extends GvrActivity
                 istream = assets.open("samples/shared/" + file);
 
                 // only copy files that do not already exist
-                File ftemp = new File(AppDirectories.sharedDir, file);
+                File target = new File(AppDirectories.sharedDir, file);
                 // Existing files are kept so user copies are never overwritten by bundled samples.
-                if (!ftemp.exists()) {
-                    ostream = new FileOutputStream(ftemp);
+                if (!target.exists()) {
+                    ostream = new FileOutputStream(target);
                     copyStream(istream, ostream);
                 }
 
@@ -479,9 +479,9 @@ public class MediaPlayerActivity extends GvrActivity
                 istream = assets.open("samples/thumb/" + file);
 
                 // only copy files that do not already exist
-                File ftemp = new File(AppDirectories.thumbDir, file);
-                if (!ftemp.exists()) {
-                    ostream = new FileOutputStream(ftemp);
+                File target = new File(AppDirectories.thumbDir, file);
+                if (!target.exists()) {
+                    ostream = new FileOutputStream(target);
                     copyStream(istream, ostream);
                 }
             } catch (IOException e) {
@@ -580,11 +580,11 @@ public class MediaPlayerActivity extends GvrActivity
          * The thread starts itself on construction; fields must be assigned before start(), the
          * decoder too, so that a stop right after the start reaches it.
          */
-        public DecoderThread(int index, File f, Surface s, TrackSynchronizer p) {
+        public DecoderThread(int index, File file, Surface surface, TrackSynchronizer synchronizer) {
             eyeIndex = index;
-            movieFile = f;
-            outputSurface = s;
-            playbackState = p;
+            movieFile = file;
+            outputSurface = surface;
+            playbackState = synchronizer;
             decoder = new VideoDecoder(eyeIndex, movieFile, outputSurface, playbackState);
             start();
         }
@@ -631,9 +631,9 @@ public class MediaPlayerActivity extends GvrActivity
         private TrackSynchronizer playbackState;
         private int eyeIndex;
 
-        public EyePlayer(int index, TrackSynchronizer p) {
+        public EyePlayer(int index, TrackSynchronizer synchronizer) {
             threadName = "MediaPlayerActivity" + index;
-            playbackState = p;
+            playbackState = synchronizer;
             eyeIndex = index;
         }
 
@@ -643,8 +643,8 @@ public class MediaPlayerActivity extends GvrActivity
             }
         }
 
-        public void setSurfaceTexture(SurfaceTexture s) {
-            surfaceTexture = s;
+        public void setSurfaceTexture(SurfaceTexture texture) {
+            surfaceTexture = texture;
         }
 
         private String path;
@@ -782,7 +782,7 @@ public class MediaPlayerActivity extends GvrActivity
         AudioEngine.getInstance().releaseTrack();
 
         // start audio playback
-        audioPlayer = new com.lordedex.gallery.cardboard.AudioPlayer();
+        audioPlayer = new AudioPlayer();
         // Audio always comes from the left track.
         audioPlayer.startPlayback(lMP4);
 
