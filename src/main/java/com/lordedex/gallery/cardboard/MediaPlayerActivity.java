@@ -709,10 +709,10 @@ public class MediaPlayerActivity extends GvrActivity
 
     // (Re)prepare the two decoders
     private void prepareMovie() {
-        String rsvPath = null;
+        String leftConfigPath = null;
         String rightConfigPath = null;
-        String lMP4 = null;
-        String rMP4 = null;
+        String leftMp4 = null;
+        String rightMp4 = null;
 
         String filePath = movieFiles.get(currentIndex);
 
@@ -721,30 +721,30 @@ public class MediaPlayerActivity extends GvrActivity
             playbackState.setDelay(0);
 
             // affine transform for mp4 is identity
-            final double[] I = {1, 0, 0, 0, 1, 0};
-            affineTransforms[0] = I;
+            final double[] identity = {1, 0, 0, 0, 1, 0};
+            affineTransforms[0] = identity;
 
-            lMP4 = rMP4 = filePath;
+            leftMp4 = rightMp4 = filePath;
 
         } else { // zipped pair
             try {
-                final ArrayList<String> mPaths =
+                final ArrayList<String> paths =
                         ZipUtil.unzip(filePath, AppDirectories.picturesPath, false);
 
                 // Entries are sorted by name: anything with "left" is the left eye, any other mp4
                 // or config the right.
-                for (String level2 : mPaths) {
-                    if (level2.endsWith("mp4")) {
-                        if (level2.contains("left")) {
-                            lMP4 = level2;
+                for (String entry : paths) {
+                    if (entry.endsWith("mp4")) {
+                        if (entry.contains("left")) {
+                            leftMp4 = entry;
                         } else {
-                            rMP4 = level2;
+                            rightMp4 = entry;
                         }
-                    } else if (level2.endsWith("config")) {
-                        if (level2.contains("left")) {
-                            rsvPath = level2;
+                    } else if (entry.endsWith("config")) {
+                        if (entry.contains("left")) {
+                            leftConfigPath = entry;
                         } else {
-                            rightConfigPath = level2;
+                            rightConfigPath = entry;
                         }
                     }
                 }
@@ -754,8 +754,8 @@ public class MediaPlayerActivity extends GvrActivity
 
             // Only one config is used, left taking priority; without any config, or without both
             // videos, playback is not started.
-            if (rsvPath != null) {
-                affineTransforms[0] = parseAffineFile(new File(rsvPath));
+            if (leftConfigPath != null) {
+                affineTransforms[0] = parseAffineFile(new File(leftConfigPath));
                 if (affineTransforms[0] == null)
                     return;
 
@@ -768,13 +768,13 @@ public class MediaPlayerActivity extends GvrActivity
             } else {
                 return;
             }
-            if (lMP4 == null || rMP4 == null) {
+            if (leftMp4 == null || rightMp4 == null) {
                 return;
             }
 
             // find sync point between each pair
-            playbackState.setDelay(GalleryFiles.getPairOffset(new File(lMP4).getName(),
-                    new File(rMP4).getName()));
+            playbackState.setDelay(GalleryFiles.getPairOffset(new File(leftMp4).getName(),
+                    new File(rightMp4).getName()));
 
         }
 
@@ -784,13 +784,13 @@ public class MediaPlayerActivity extends GvrActivity
         // start audio playback
         audioPlayer = new AudioPlayer();
         // Audio always comes from the left track.
-        audioPlayer.startPlayback(lMP4);
+        audioPlayer.startPlayback(leftMp4);
 
         // start left/top eye's player: left/top
-        eyePlayers[0].startPlayback(lMP4);
+        eyePlayers[0].startPlayback(leftMp4);
 
         // start right/bottom eye's player: right/bottom
-        eyePlayers[1].startPlayback(rMP4);
+        eyePlayers[1].startPlayback(rightMp4);
     }
 
     private void loadImageOnGlThread() {
@@ -809,11 +809,11 @@ public class MediaPlayerActivity extends GvrActivity
     }
 
     public int createExternalTexture() {
-        int[] texture_ext = new int[1];
-        GLES20.glGenTextures(1, texture_ext, 0);
+        int[] texture = new int[1];
+        GLES20.glGenTextures(1, texture, 0);
         GlUtil.checkGlError("glGenTextures");
 
-        int texId = texture_ext[0];
+        int texId = texture[0];
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
         GlUtil.checkGlError("glBindTexture " + texId);
 
@@ -1043,7 +1043,7 @@ public class MediaPlayerActivity extends GvrActivity
     @Override
     public void onDrawEye(Eye eye) {
 
-        int adjustedTextureIndex, adjustedPositionIndex;
+        int texCoordAttrib, positionAttrib;
         float[] transform = new float[16];
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -1061,8 +1061,8 @@ public class MediaPlayerActivity extends GvrActivity
             GLES20.glUseProgram(movieProgram);
             checkGlError("onDrawEye 9");
 
-            adjustedTextureIndex = movieTexCoordAttrib;
-            adjustedPositionIndex = moviePositionAttrib;
+            texCoordAttrib = movieTexCoordAttrib;
+            positionAttrib = moviePositionAttrib;
 
             // video opacity from the track synchronizer
             float factor = playbackState.getSyncFactor();
@@ -1081,8 +1081,8 @@ public class MediaPlayerActivity extends GvrActivity
             GLES20.glUseProgram(photoProgram);
             checkGlError("onDrawEye 12");
 
-            adjustedTextureIndex = photoTexCoordAttrib;
-            adjustedPositionIndex = photoPositionAttrib;
+            texCoordAttrib = photoTexCoordAttrib;
+            positionAttrib = photoPositionAttrib;
 
             Matrix.setIdentityM(transform, 0);
         }
@@ -1098,12 +1098,12 @@ public class MediaPlayerActivity extends GvrActivity
         vertexCoords = PolygonClipper.clipVertices(mtx);
         if (vertexCoords == null) return;
 
-        ByteBuffer bbv = ByteBuffer.allocateDirect(vertexCoords.length * 4);
-        bbv.order(ByteOrder.nativeOrder());
-        FloatBuffer texCoordBuffer = bbv.asFloatBuffer();
+        ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(vertexCoords.length * 4);
+        texCoordBytes.order(ByteOrder.nativeOrder());
+        FloatBuffer texCoordBuffer = texCoordBytes.asFloatBuffer();
         texCoordBuffer.put(vertexCoords);
         texCoordBuffer.position(0);
-        GLES20.glVertexAttribPointer(adjustedTextureIndex, 2, GLES20.GL_FLOAT, false, 2 * 4,
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 2 * 4,
                 texCoordBuffer);
 
         checkGlError("onDrawEye 13");
@@ -1111,12 +1111,12 @@ public class MediaPlayerActivity extends GvrActivity
         float[] quadData = PolygonClipper.mapVertices(quadPositions[eyeIndex - 1]);
         if (quadData == null) return;
 
-        ByteBuffer bbq = ByteBuffer.allocateDirect(quadData.length * 4);
-        bbq.order(ByteOrder.nativeOrder());
-        FloatBuffer drawVertexBuffer = bbq.asFloatBuffer();
+        ByteBuffer quadBytes = ByteBuffer.allocateDirect(quadData.length * 4);
+        quadBytes.order(ByteOrder.nativeOrder());
+        FloatBuffer drawVertexBuffer = quadBytes.asFloatBuffer();
         drawVertexBuffer.put(quadData);
         drawVertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(adjustedPositionIndex, 2, GLES20.GL_FLOAT, false, 2 * 4,
+        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 2 * 4,
                 drawVertexBuffer);
         checkGlError("onDrawEye 14");
 
