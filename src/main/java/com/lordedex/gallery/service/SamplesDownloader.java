@@ -152,11 +152,11 @@ public class SamplesDownloader extends IntentService {
         String localLnkPath = AppDirectories.picturesPath + localLinkName;
 
         // download the lnk file and wait for the result
-        DownloadTask dt = new DownloadTask(this, httpsLnkUrl, localLnkPath);
-        dt.execute();
+        DownloadTask task = new DownloadTask(this, httpsLnkUrl, localLnkPath);
+        task.execute();
         boolean result = false;
         try {
-            result = dt.get();
+            result = task.get();
             if (!result) {
                 return;
             }
