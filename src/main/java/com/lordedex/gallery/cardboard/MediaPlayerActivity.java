@@ -92,7 +92,7 @@ public class MediaPlayerActivity extends GvrActivity
     private TrackSynchronizer playbackState;
 
     // audio
-    private com.lordedex.gallery.cardboard.AudioPlayer audioPlayer;
+    private AudioPlayer audioPlayer;
     /**
      * -1 until a file list is chosen; onResume and onSurfaceChanged skip playback while it is -1.
      */
@@ -217,11 +217,11 @@ public class MediaPlayerActivity extends GvrActivity
 
         // Get the NDC coordinates of the center of the video image. The first eye uses the partial
         // IPD between center and right eyes, the second eye is just mirrored.
-        float chw = 1.0f;    // Center-half-width distance in normalized device coordinates.
+        float centerHalfWidth = 1.0f;    // Center-half-width distance in normalized device coordinates.
         // Lens separation as a fraction of the screen width, doubled because NDC spans 2 units; cx
-        // then puts eye 1 at 1 - degW and eye 2 at its mirror.
-        float degW = (chw * 2.0f) * interLensDistance / widthMeters;
-        float cx = (eyeIndex == 1) ? 1.0f - degW : -(1.0f - degW);
+        // then puts eye 1 at 1 - lensSeparation and eye 2 at its mirror.
+        float lensSeparation = (centerHalfWidth * 2.0f) * interLensDistance / widthMeters;
+        float cx = (eyeIndex == 1) ? 1.0f - lensSeparation : -(1.0f - lensSeparation);
 
         // Vertical center of the video image, following the viewer's lens alignment.
         float cy;
@@ -244,29 +244,29 @@ public class MediaPlayerActivity extends GvrActivity
 
             // Quad half-width in NDC for wide media; the half-height is this divided by the aspect
             // ratio, e.g. aspect 2.0 gives a half-height of half the half-width.
-            float qchw = (0.11200008f / widthMeters); // Quad center-half-width distance in normalized device coordinates.
+            float quadHalfWidth = (0.11200008f / widthMeters); // Quad center-half-width distance in normalized device coordinates.
             // Configure the vertices with the aspect ratio preserved, 0,0 is in the middle of the screen. +-1.0 is the edge of the screen.
 
             // (top left)
-            quadPositions[eyeIndex - 1][0] = cx - zoom * qchw;
-            quadPositions[eyeIndex - 1][1] = cy + zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][0] = cx - zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][1] = cy + zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
             // (bottom left)
-            quadPositions[eyeIndex - 1][2] = cx - zoom * qchw;
-            quadPositions[eyeIndex - 1][3] = cy - zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][2] = cx - zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][3] = cy - zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
             // (bottom right)
-            quadPositions[eyeIndex - 1][4] = cx + zoom * qchw;
-            quadPositions[eyeIndex - 1][5] = cy - zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][4] = cx + zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][5] = cy - zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
             // (top right)
-            quadPositions[eyeIndex - 1][6] = cx + zoom * qchw;
-            quadPositions[eyeIndex - 1][7] = cy + zoom * qchw / aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][6] = cx + zoom * quadHalfWidth;
+            quadPositions[eyeIndex - 1][7] = cy + zoom * quadHalfWidth / aspectRatios[eyeIndex - 1];
         } else { // keep the height fixed
             // Quad half-height in NDC for tall or square media; the half-width is this times the
             // aspect ratio.
-            float qchh = (0.063000046f / heightMeters);
-            quadPositions[eyeIndex - 1][0] = quadPositions[eyeIndex - 1][2] = cx - zoom * qchh * aspectRatios[eyeIndex - 1];
-            quadPositions[eyeIndex - 1][1] = quadPositions[eyeIndex - 1][7] = cy + zoom * qchh;
-            quadPositions[eyeIndex - 1][4] = quadPositions[eyeIndex - 1][6] = cx + zoom * qchh * aspectRatios[eyeIndex - 1];
-            quadPositions[eyeIndex - 1][3] = quadPositions[eyeIndex - 1][5] = cy - zoom * qchh;
+            float quadHalfHeight = (0.063000046f / heightMeters);
+            quadPositions[eyeIndex - 1][0] = quadPositions[eyeIndex - 1][2] = cx - zoom * quadHalfHeight * aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][1] = quadPositions[eyeIndex - 1][7] = cy + zoom * quadHalfHeight;
+            quadPositions[eyeIndex - 1][4] = quadPositions[eyeIndex - 1][6] = cx + zoom * quadHalfHeight * aspectRatios[eyeIndex - 1];
+            quadPositions[eyeIndex - 1][3] = quadPositions[eyeIndex - 1][5] = cy - zoom * quadHalfHeight;
         }
     }
 
@@ -287,32 +287,32 @@ public class MediaPlayerActivity extends GvrActivity
     }
 
     // given a config file of six numbers, return the affine transform
-    private double[] parseAffineFile(File f) {
-        double[] M = null;
+    private double[] parseAffineFile(File file) {
+        double[] matrix = null;
         // Reads the whole file in one call; the content must be exactly six space-separated
         // numbers or null is returned.
-        byte[] bytes = new byte[(int) f.length()];
+        byte[] bytes = new byte[(int) file.length()];
 
         try {
-            FileInputStream fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(file);
             fis.read(bytes);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return M;
+            return matrix;
         }
 
-        String[] temp = (new String(bytes)).split(" ");
+        String[] parts = (new String(bytes)).split(" ");
         // Any other token count, including a trailing newline splitting oddly, yields null and the
         // caller abandons the pair.
-        if (temp.length == 6) {
-            M = new double[6];
+        if (parts.length == 6) {
+            matrix = new double[6];
             for (int i = 0; i < 6; i++) {
-                M[i] = Double.parseDouble(temp[i]);
+                matrix[i] = Double.parseDouble(parts[i]);
             }
         }
 
-        return M;
+        return matrix;
     }
 
     // adjust eye matrix according to eye separation.
@@ -436,10 +436,10 @@ public class MediaPlayerActivity extends GvrActivity
                 istream = assets.open("samples/shared/" + file);
 
                 // only copy files that do not already exist
-                File ftemp = new File(AppDirectories.sharedDir, file);
+                File target = new File(AppDirectories.sharedDir, file);
                 // Existing files are kept so user copies are never overwritten by bundled samples.
-                if (!ftemp.exists()) {
-                    ostream = new FileOutputStream(ftemp);
+                if (!target.exists()) {
+                    ostream = new FileOutputStream(target);
                     copyStream(istream, ostream);
                 }
 
@@ -479,9 +479,9 @@ public class MediaPlayerActivity extends GvrActivity
                 istream = assets.open("samples/thumb/" + file);
 
                 // only copy files that do not already exist
-                File ftemp = new File(AppDirectories.thumbDir, file);
-                if (!ftemp.exists()) {
-                    ostream = new FileOutputStream(ftemp);
+                File target = new File(AppDirectories.thumbDir, file);
+                if (!target.exists()) {
+                    ostream = new FileOutputStream(target);
                     copyStream(istream, ostream);
                 }
             } catch (IOException e) {
@@ -580,11 +580,11 @@ public class MediaPlayerActivity extends GvrActivity
          * The thread starts itself on construction; fields must be assigned before start(), the
          * decoder too, so that a stop right after the start reaches it.
          */
-        public DecoderThread(int index, File f, Surface s, TrackSynchronizer p) {
+        public DecoderThread(int index, File file, Surface surface, TrackSynchronizer synchronizer) {
             eyeIndex = index;
-            movieFile = f;
-            outputSurface = s;
-            playbackState = p;
+            movieFile = file;
+            outputSurface = surface;
+            playbackState = synchronizer;
             decoder = new VideoDecoder(eyeIndex, movieFile, outputSurface, playbackState);
             start();
         }
@@ -631,9 +631,9 @@ public class MediaPlayerActivity extends GvrActivity
         private TrackSynchronizer playbackState;
         private int eyeIndex;
 
-        public EyePlayer(int index, TrackSynchronizer p) {
+        public EyePlayer(int index, TrackSynchronizer synchronizer) {
             threadName = "MediaPlayerActivity" + index;
-            playbackState = p;
+            playbackState = synchronizer;
             eyeIndex = index;
         }
 
@@ -643,8 +643,8 @@ public class MediaPlayerActivity extends GvrActivity
             }
         }
 
-        public void setSurfaceTexture(SurfaceTexture s) {
-            surfaceTexture = s;
+        public void setSurfaceTexture(SurfaceTexture texture) {
+            surfaceTexture = texture;
         }
 
         private String path;
@@ -709,10 +709,10 @@ public class MediaPlayerActivity extends GvrActivity
 
     // (Re)prepare the two decoders
     private void prepareMovie() {
-        String rsvPath = null;
+        String leftConfigPath = null;
         String rightConfigPath = null;
-        String lMP4 = null;
-        String rMP4 = null;
+        String leftMp4 = null;
+        String rightMp4 = null;
 
         String filePath = movieFiles.get(currentIndex);
 
@@ -721,30 +721,30 @@ public class MediaPlayerActivity extends GvrActivity
             playbackState.setDelay(0);
 
             // affine transform for mp4 is identity
-            final double[] I = {1, 0, 0, 0, 1, 0};
-            affineTransforms[0] = I;
+            final double[] identity = {1, 0, 0, 0, 1, 0};
+            affineTransforms[0] = identity;
 
-            lMP4 = rMP4 = filePath;
+            leftMp4 = rightMp4 = filePath;
 
         } else { // zipped pair
             try {
-                final ArrayList<String> mPaths =
+                final ArrayList<String> paths =
                         ZipUtil.unzip(filePath, AppDirectories.picturesPath, false);
 
                 // Entries are sorted by name: anything with "left" is the left eye, any other mp4
                 // or config the right.
-                for (String level2 : mPaths) {
-                    if (level2.endsWith("mp4")) {
-                        if (level2.contains("left")) {
-                            lMP4 = level2;
+                for (String entry : paths) {
+                    if (entry.endsWith("mp4")) {
+                        if (entry.contains("left")) {
+                            leftMp4 = entry;
                         } else {
-                            rMP4 = level2;
+                            rightMp4 = entry;
                         }
-                    } else if (level2.endsWith("config")) {
-                        if (level2.contains("left")) {
-                            rsvPath = level2;
+                    } else if (entry.endsWith("config")) {
+                        if (entry.contains("left")) {
+                            leftConfigPath = entry;
                         } else {
-                            rightConfigPath = level2;
+                            rightConfigPath = entry;
                         }
                     }
                 }
@@ -754,8 +754,8 @@ public class MediaPlayerActivity extends GvrActivity
 
             // Only one config is used, left taking priority; without any config, or without both
             // videos, playback is not started.
-            if (rsvPath != null) {
-                affineTransforms[0] = parseAffineFile(new File(rsvPath));
+            if (leftConfigPath != null) {
+                affineTransforms[0] = parseAffineFile(new File(leftConfigPath));
                 if (affineTransforms[0] == null)
                     return;
 
@@ -768,13 +768,13 @@ public class MediaPlayerActivity extends GvrActivity
             } else {
                 return;
             }
-            if (lMP4 == null || rMP4 == null) {
+            if (leftMp4 == null || rightMp4 == null) {
                 return;
             }
 
             // find sync point between each pair
-            playbackState.setDelay(GalleryFiles.getPairOffset(new File(lMP4).getName(),
-                    new File(rMP4).getName()));
+            playbackState.setDelay(GalleryFiles.getPairOffset(new File(leftMp4).getName(),
+                    new File(rightMp4).getName()));
 
         }
 
@@ -782,15 +782,15 @@ public class MediaPlayerActivity extends GvrActivity
         AudioEngine.getInstance().releaseTrack();
 
         // start audio playback
-        audioPlayer = new com.lordedex.gallery.cardboard.AudioPlayer();
+        audioPlayer = new AudioPlayer();
         // Audio always comes from the left track.
-        audioPlayer.startPlayback(lMP4);
+        audioPlayer.startPlayback(leftMp4);
 
         // start left/top eye's player: left/top
-        eyePlayers[0].startPlayback(lMP4);
+        eyePlayers[0].startPlayback(leftMp4);
 
         // start right/bottom eye's player: right/bottom
-        eyePlayers[1].startPlayback(rMP4);
+        eyePlayers[1].startPlayback(rightMp4);
     }
 
     private void loadImageOnGlThread() {
@@ -809,11 +809,11 @@ public class MediaPlayerActivity extends GvrActivity
     }
 
     public int createExternalTexture() {
-        int[] texture_ext = new int[1];
-        GLES20.glGenTextures(1, texture_ext, 0);
+        int[] texture = new int[1];
+        GLES20.glGenTextures(1, texture, 0);
         GlUtil.checkGlError("glGenTextures");
 
-        int texId = texture_ext[0];
+        int texId = texture[0];
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
         GlUtil.checkGlError("glBindTexture " + texId);
 
@@ -1043,7 +1043,7 @@ public class MediaPlayerActivity extends GvrActivity
     @Override
     public void onDrawEye(Eye eye) {
 
-        int adjustedTextureIndex, adjustedPositionIndex;
+        int texCoordAttrib, positionAttrib;
         float[] transform = new float[16];
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -1061,8 +1061,8 @@ public class MediaPlayerActivity extends GvrActivity
             GLES20.glUseProgram(movieProgram);
             checkGlError("onDrawEye 9");
 
-            adjustedTextureIndex = movieTexCoordAttrib;
-            adjustedPositionIndex = moviePositionAttrib;
+            texCoordAttrib = movieTexCoordAttrib;
+            positionAttrib = moviePositionAttrib;
 
             // video opacity from the track synchronizer
             float factor = playbackState.getSyncFactor();
@@ -1081,8 +1081,8 @@ public class MediaPlayerActivity extends GvrActivity
             GLES20.glUseProgram(photoProgram);
             checkGlError("onDrawEye 12");
 
-            adjustedTextureIndex = photoTexCoordAttrib;
-            adjustedPositionIndex = photoPositionAttrib;
+            texCoordAttrib = photoTexCoordAttrib;
+            positionAttrib = photoPositionAttrib;
 
             Matrix.setIdentityM(transform, 0);
         }
@@ -1098,12 +1098,12 @@ public class MediaPlayerActivity extends GvrActivity
         vertexCoords = PolygonClipper.clipVertices(mtx);
         if (vertexCoords == null) return;
 
-        ByteBuffer bbv = ByteBuffer.allocateDirect(vertexCoords.length * 4);
-        bbv.order(ByteOrder.nativeOrder());
-        FloatBuffer texCoordBuffer = bbv.asFloatBuffer();
+        ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(vertexCoords.length * 4);
+        texCoordBytes.order(ByteOrder.nativeOrder());
+        FloatBuffer texCoordBuffer = texCoordBytes.asFloatBuffer();
         texCoordBuffer.put(vertexCoords);
         texCoordBuffer.position(0);
-        GLES20.glVertexAttribPointer(adjustedTextureIndex, 2, GLES20.GL_FLOAT, false, 2 * 4,
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 2 * 4,
                 texCoordBuffer);
 
         checkGlError("onDrawEye 13");
@@ -1111,12 +1111,12 @@ public class MediaPlayerActivity extends GvrActivity
         float[] quadData = PolygonClipper.mapVertices(quadPositions[eyeIndex - 1]);
         if (quadData == null) return;
 
-        ByteBuffer bbq = ByteBuffer.allocateDirect(quadData.length * 4);
-        bbq.order(ByteOrder.nativeOrder());
-        FloatBuffer drawVertexBuffer = bbq.asFloatBuffer();
+        ByteBuffer quadBytes = ByteBuffer.allocateDirect(quadData.length * 4);
+        quadBytes.order(ByteOrder.nativeOrder());
+        FloatBuffer drawVertexBuffer = quadBytes.asFloatBuffer();
         drawVertexBuffer.put(quadData);
         drawVertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(adjustedPositionIndex, 2, GLES20.GL_FLOAT, false, 2 * 4,
+        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 2 * 4,
                 drawVertexBuffer);
         checkGlError("onDrawEye 14");
 
