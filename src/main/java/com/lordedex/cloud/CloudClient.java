@@ -42,8 +42,8 @@ public class CloudClient {
 	        .i("SampleApp").a();
 	}
 
-	public Message2 insertEntity(String kind, Message2 message) throws IOException {
-		return Message2.fromEntity(buildApi().i().c(kind,
+	public Message insertEntity(String kind, Message message) throws IOException {
+		return Message.fromEntity(buildApi().i().c(kind,
 				message.toEntity()).e());
 	}
 
@@ -51,18 +51,18 @@ public class CloudClient {
 		this.initializer = initializer;
 	}
 
-	public Message2 fetchEntity(String kind, Message2 message) throws IOException {
+	public Message fetchEntity(String kind, Message message) throws IOException {
 		com.google.b.a.a.a.a.a_2 pEntity =
 				buildApi().i().a(kind, message.toEntity()).e();
 
 		// Null when the call returns no entity.
-		return pEntity != null ? Message2.fromEntity(pEntity) : null;
+		return pEntity != null ? Message.fromEntity(pEntity) : null;
 	}
 
-	public Message2 updateEntity(String kind, Message2 message) throws IOException {
+	public Message updateEntity(String kind, Message message) throws IOException {
 		com.google.b.a.a.a.a.a_2 pEntity =
 				buildApi().i().b(kind, message.toEntity()).e();
 
-		return pEntity != null ? Message2.fromEntity(pEntity) : null;
+		return pEntity != null ? Message.fromEntity(pEntity) : null;
 	}
 }

@@ -29,14 +29,14 @@ public class MessageClient extends CloudClient {
 	}
 
 	/**
-	 * Posts an {@link Message2} to the cloud asynchronously. The callback is
+	 * Posts a {@link Message} to the cloud asynchronously. The callback is
 	 * posted to the calling thread once the task is complete.
 	 */
-	public void insertAsync(final Message2 message, ResponseCallback<Message2> callback) {
-		new CloudTask<Message2, Message2>(message, callback) {
+	public void insertAsync(final Message message, ResponseCallback<Message> callback) {
+		new CloudTask<Message, Message>(message, callback) {
 
 			@Override
-			protected Message2 doInBackground(Message2 input) throws IOException {
+			protected Message doInBackground(Message input) throws IOException {
 				// The app id is passed in the kind position of the request.
 				String appId = (application != null) ? ServiceHelper.getAppId(application) : null;
 
@@ -45,11 +45,11 @@ public class MessageClient extends CloudClient {
 		}.start();
 	}
 
-	public void fetchAsync(final Message2 message, ResponseCallback<Message2> callback) {
-		new CloudTask<Message2, Message2>(message, callback) {
+	public void fetchAsync(final Message message, ResponseCallback<Message> callback) {
+		new CloudTask<Message, Message>(message, callback) {
 
 			@Override
-			protected Message2 doInBackground(Message2 input) throws IOException {
+			protected Message doInBackground(Message input) throws IOException {
 				String appId = (application != null) ? ServiceHelper.getAppId(application) : null;
 
 				return fetchEntity(appId, input);
@@ -57,11 +57,11 @@ public class MessageClient extends CloudClient {
 		}.start();
 	}
 
-	public void updateAsync(final Message2 message, ResponseCallback<Message2> callback) {
-		new CloudTask<Message2, Message2>(message, callback) {
+	public void updateAsync(final Message message, ResponseCallback<Message> callback) {
+		new CloudTask<Message, Message>(message, callback) {
 
 			@Override
-			protected Message2 doInBackground(Message2 input) throws IOException {
+			protected Message doInBackground(Message input) throws IOException {
 				String appId = (application != null) ? ServiceHelper.getAppId(application) : null;
 
 				return updateEntity(appId, input);

@@ -35,7 +35,7 @@ import com.lordedex.audio.AudioEngine;
 import com.lordedex.audio.MeasurementParams;
 import com.lordedex.audio.MeasurementPair;
 import com.lordedex.audio.SequenceTable;
-import com.lordedex.cloud.Message2;
+import com.lordedex.cloud.Message;
 import com.lordedex.cloud.MessageClient;
 import com.lordedex.cloud.ResponseCallback;
 import com.lordedex.cloud.WakefulReceiver;
@@ -395,7 +395,7 @@ public class LordedexService extends Service implements SensorEventListener, App
     		}
     	}
     	
-		Message2 registerAddress = new Message2("regReq");
+		Message registerAddress = new Message("regReq");
 		
 		for(String peerId: devices.keySet())
 			registerAddress.setProperty(peerId, devices.get(peerId));
@@ -478,7 +478,7 @@ public class LordedexService extends Service implements SensorEventListener, App
     	
     	params.put("txt", toneInfo);
     	
-    	Message2 request = new Message2("measReq");
+    	Message request = new Message("measReq");
     	
 		request.putProperties(params);
 		
@@ -798,7 +798,7 @@ public class LordedexService extends Service implements SensorEventListener, App
         	MeasurementParams profile = AudioEngine.getInstance().getProfile();
         	
         	//send out discovery requests 
-			Message2 discReq = new Message2("discReq");
+			Message discReq = new Message("discReq");
 			
 			discReq.setProperty("appType", appType);
 			discReq.setProperty("deviceInfo", deviceInfo);
@@ -923,9 +923,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 	/**
 	 * Handle success/error of register.
 	 */
-	ResponseCallback<Message2> regCallback = new ResponseCallback<Message2>() {
+	ResponseCallback<Message> regCallback = new ResponseCallback<Message>() {
 		@Override
-		public void onSuccess(Message2 result) {
+		public void onSuccess(Message result) {
 	    	Map<String, Object> data = result.getProperties();
 	    	String success = (String)data.get("CREATE");
 	    	if(success != null) {
@@ -951,9 +951,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 		}
 	};
 	
-	ResponseCallback<Message2> measCallback = new ResponseCallback<Message2> () {
+	ResponseCallback<Message> measCallback = new ResponseCallback<Message> () {
 		@Override
-		public void onSuccess(Message2 result) {
+		public void onSuccess(Message result) {
 			Map<String, Object> data = result.getProperties();
 			// The server returns "size" as a BigDecimal; 0 means no access point matched, so a new
 			// Wi-Fi scan starts and the session is reset with an error.
@@ -1012,9 +1012,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 		}
 	};
 	
-	ResponseCallback<Message2> capCallback = new ResponseCallback<Message2> () {
+	ResponseCallback<Message> capCallback = new ResponseCallback<Message> () {
 		@Override
-		public void onSuccess(Message2 result) {
+		public void onSuccess(Message result) {
 
 		}
 
@@ -1025,9 +1025,9 @@ public class LordedexService extends Service implements SensorEventListener, App
 		}
 	};
 	
-	ResponseCallback<Message2> sendCallback = new ResponseCallback<Message2> () {
+	ResponseCallback<Message> sendCallback = new ResponseCallback<Message> () {
 		@Override
-		public void onSuccess(Message2 result) {
+		public void onSuccess(Message result) {
 
 		}
 

@@ -20,9 +20,9 @@ public class MessageClientTest {
     @Test
     public void messagesWithDifferentFieldsDiffer() {
         // property values whose hash codes are the same
-        Message2 first = new Message2("regReq");
+        Message first = new Message("regReq");
         first.setProperty("code", "Aa");
-        Message2 second = new Message2("regReq");
+        Message second = new Message("regReq");
         second.setProperty("code", "BB");
         assertFalse(first.equals(second));
         assertFalse(first.equals(null));
@@ -35,21 +35,21 @@ public class MessageClientTest {
         // the server answers with an entity whose kind is no word
         MessageClient client = new MessageClient(RuntimeEnvironment.getApplication()) {
             @Override
-            public Message2 insertEntity(String kind, Message2 message) {
+            public Message insertEntity(String kind, Message message) {
                 com.google.b.a.a.a.a.a_2 entity = new com.google.b.a.a.a.a.a_2();
                 entity.c("reg-req");
-                return Message2.fromEntity(entity);
+                return Message.fromEntity(entity);
             }
         };
         List<String> results = new ArrayList<>();
-        client.insertAsync(new Message2("regReq"), new ResponseCallback<Message2>() {
+        client.insertAsync(new Message("regReq"), new ResponseCallback<Message>() {
             @Override
             public void onError(IOException error) {
                 results.add("error");
             }
 
             @Override
-            public void onSuccess(Message2 value) {
+            public void onSuccess(Message value) {
                 results.add("success");
             }
         });

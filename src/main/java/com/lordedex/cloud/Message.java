@@ -10,7 +10,7 @@ import java.util.Objects;
 /**
  * A system representation of a persistent object in the cloud.
  */
-public class Message2 {
+public class Message {
 	private String // system fields
 	appId, parentId, kind, ownerId, etag;
 	private Date 
@@ -18,14 +18,14 @@ public class Message2 {
 	private Map<String, Object> properties = new HashMap<String, Object>();
 
 	/**
-	 * Constructs a new {@link Message2} with the provided kind. If the kind is
+	 * Constructs a new {@link Message} with the provided kind. If the kind is
 	 * null or contains any characters that are not word characters, this will
 	 * throw an {@link IllegalArgumentException}.
 	 * 
 	 * @param kind
 	 *            The name of the object.
 	 */
-	public Message2(String kind) {
+	public Message(String kind) {
 		// Requires at least one word character, so an empty kind is rejected as well.
 		if (kind == null || !kind.matches("\\w+")) {
 			throw new IllegalArgumentException("Illegal kind name: " + kind);
@@ -35,16 +35,16 @@ public class Message2 {
 	}
 
 	/**
-	 * Returns an {@link Message2} from a CloudEntity.
+	 * Returns a {@link Message} from a CloudEntity.
 	 * 
 	 * @param cloudEntity
 	 *            CloudEntity with valid entity information.
-	 * @return The corresponding Message2 object.
+	 * @return The corresponding Message object.
 	 */
-	protected static Message2 fromEntity(com.google.b.a.a.a.a.a_2 cloudEntity) {
+	protected static Message fromEntity(com.google.b.a.a.a.a.a_2 cloudEntity) {
 		// Goes through the kind check, so a returned kind with non-word characters throws
 		// IllegalArgumentException.
-		Message2 entity = new Message2(cloudEntity.h());
+		Message entity = new Message(cloudEntity.h());
 		entity.appId = cloudEntity.f();
 		// Dates that are absent stay null.
 		if (cloudEntity.a() != null) {
@@ -63,7 +63,7 @@ public class Message2 {
 	}
 
 	/**
-	 * Generates an {@link com.google.b.a.a.a.a.a_2} from the current Message2.
+	 * Generates an {@link com.google.b.a.a.a.a.a_2} from the current Message.
 	 * 
 	 * @return CloudEntity with entity information.
 	 */
@@ -96,7 +96,7 @@ public class Message2 {
 	}
 
 	/**
-	 * Sets properties of this Message2.
+	 * Sets properties of this Message.
 	 *
 	 * @param properties
 	 * 			The map containing all the key-value pairs to set.
@@ -137,8 +137,8 @@ public class Message2 {
 	public boolean equals(Object object) {
 		// Two messages are equal when all their fields and properties are; anything else, null
 		// included, is not equal.
-		if (!(object instanceof Message2)) return false;
-		Message2 other = (Message2) object;
+		if (!(object instanceof Message)) return false;
+		Message other = (Message) object;
 		return Objects.equals(appId, other.appId) && Objects.equals(kind, other.kind)
 				&& Objects.equals(createdAt, other.createdAt) && Objects.equals(parentId, other.parentId)
 				&& Objects.equals(modifiedAt, other.modifiedAt) && Objects.equals(ownerId, other.ownerId)
@@ -156,10 +156,10 @@ public class Message2 {
 
 
 	/**
-	 * Returns a string representation of the Message2. This contains the Message2's
+	 * Returns a string representation of the Message. This contains the Message's
 	 * kind, app ID and properties.
 	 * 
-	 * @return A string description of the Message2.
+	 * @return A string description of the Message.
 	 */
 	@Override
 	public String toString() {
