@@ -41,7 +41,7 @@ class ConnectThread extends Thread {
                 sktMan.registerRx(socket);
                 // only connections on this port notify the registrant
                 if (port == 38988) {
-                    callback.onMessage(host);
+                    callback.onConnected(host);
                 }
                 connected = true;
             } catch (IOException e) {

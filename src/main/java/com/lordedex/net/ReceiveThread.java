@@ -62,7 +62,7 @@ class ReceiveThread extends Thread {
                 }
                 fileOS.write(data, 0, readSize);
                 readTotal += readSize;
-                callback.onStatus(readTotal, host, fInfo.getName());
+                callback.onReceiveProgress(readTotal, host, fInfo.getName());
             }
             fileOS.close();
             result = true;
@@ -195,7 +195,7 @@ class ReceiveThread extends Thread {
                     portList.add(port);
                 }
             }
-            callback.onBatchReceived(peerList, hostList, portList, host);
+            callback.onPeerListReceived(peerList, hostList, portList, host);
             result = true;
         } catch (IOException e) {
             FirebaseCrash.report(e);
@@ -229,7 +229,7 @@ class ReceiveThread extends Thread {
                 indexNameEnd = fileInfo.length();
                 indexNameStart += 5; // into beginning of the name
                 String name = fileInfo.substring(indexNameStart, indexNameEnd);
-                callback.onLatencyMeasured(name, fileSize, host);
+                callback.onFileIncoming(name, fileSize, host);
                 fInfo = new FileInfo(name, fileSize);
             }
         } catch (IOException e) {
@@ -247,11 +247,11 @@ class ReceiveThread extends Thread {
     private void handleFileRecv(InputStream input, int dataLen, String host) {
         FileInfo fInfo = readFileInfo(input, dataLen, host);
         if (fInfo == null) {
-            callback.onConnected(null, -1, host);
+            callback.onFileReceived(null, -1, host);
         } else if (receiveFileAndSave(input, fInfo, host)) {
-            callback.onConnected(fInfo.getName(), 0, host);
+            callback.onFileReceived(fInfo.getName(), 0, host);
         } else
-            callback.onConnected(fInfo.getName(), -1, host);
+            callback.onFileReceived(fInfo.getName(), -1, host);
     }
 
     /**
@@ -318,7 +318,7 @@ class ReceiveThread extends Thread {
             indexPortEnd = cmdStr.length();
             String portNum = cmdStr.substring(indexPortStart, indexPortEnd);
             int port = Integer.parseInt(portNum);
-            callback.onDataReceived(peerServiceName, hostAddress, port, host);
+            callback.onConnectionInfo(peerServiceName, hostAddress, port, host);
         }
     }
 

@@ -49,7 +49,7 @@ class SendFileTask implements Runnable {
             while ((numRead = inputFilestream.read(data)) != -1) {
                 output.write(data, 0, numRead);
                 numTotal += numRead;
-                callback.onPingCancelled(numTotal);
+                callback.onSendProgress(numTotal);
             }
         } catch (FileNotFoundException e) {
             result = false;

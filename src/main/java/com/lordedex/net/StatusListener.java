@@ -8,14 +8,14 @@ import java.util.ArrayList;
 public interface StatusListener {
     void onRequestResult(boolean ok, String taskId, String text);
     void onSendResult(boolean ok, String taskId, String header);
-    void onStatus(int bytesReceived, String host, String fileName);
-    void onPingCancelled(int bytesSent);
+    void onReceiveProgress(int bytesReceived, String host, String fileName);
+    void onSendProgress(int bytesSent);
     void onSyncResult(Long offset, String host);
-    void onBatchReceived(ArrayList<String> peers, ArrayList<String> hosts,
-                         ArrayList<Integer> ports, String host);
+    void onPeerListReceived(ArrayList<String> peers, ArrayList<String> hosts,
+                             ArrayList<Integer> ports, String host);
     void onCommandReceived(String cmd, String host);
-    void onDataReceived(String peer, String hostAddress, int port, String host);
-    void onMessage(String host);
-    void onConnected(String fileName, int result, String host);
-    void onLatencyMeasured(String fileName, long size, String host);
+    void onConnectionInfo(String peer, String hostAddress, int port, String host);
+    void onConnected(String host);
+    void onFileReceived(String fileName, int result, String host);
+    void onFileIncoming(String fileName, long size, String host);
 }

@@ -791,7 +791,7 @@ implements WifiP2pManager.ChannelListener,
 	
 	// following are callbacks to TransferFacade
 	@Override
-	public void onPingCancelled (int progress) {
+	public void onSendProgress (int progress) {
 		int p;
 		// The cast to long stops the product overflowing int. Example: 5,000,000 bytes of
 		// 10,000,000 gives 50. The status text is built but never sent anywhere.
@@ -814,7 +814,7 @@ implements WifiP2pManager.ChannelListener,
 	}
 
 	@Override
-	public void onStatus (int progress, String who, String fullName) {
+	public void onReceiveProgress (int progress, String who, String fullName) {
 		int p;
 		if (receiveSize != 0) p = (int) ((long) progress * 100 / receiveSize);
 		else p = 0;
@@ -826,7 +826,7 @@ implements WifiP2pManager.ChannelListener,
 	}
 	
 	@Override
-	public void onConnected (String who, int role, String file) {
+	public void onFileReceived (String who, int role, String file) {
 		receiving = false;
 	    
 		// -1 marks a connection that brought no received file.
@@ -836,7 +836,7 @@ implements WifiP2pManager.ChannelListener,
 	}
 
 	@Override
-	public void onLatencyMeasured (String who, long length, String fullName) {
+	public void onFileIncoming (String who, long length, String fullName) {
 		receiving = true;
 		resetReceive ();
 		setReceiveName (who);
@@ -861,19 +861,19 @@ implements WifiP2pManager.ChannelListener,
 	}
 
 	@Override
-	public void onMessage (String who) {
+	public void onConnected (String who) {
 		sendPeerInfo (who);
 	}
 
 	@Override
-	public void onDataReceived (String who, String host, int port, String command) {
+	public void onConnectionInfo (String who, String host, int port, String command) {
 		addPeer (who, host, port);
 		connectedPeers.put (who, host);
 		((AppEventListener) context).onDevicesChanged (connectedPeers);
 	}
 
 	@Override
-	public void onBatchReceived (ArrayList<String> who,
+	public void onPeerListReceived (ArrayList<String> who,
 								 ArrayList<String> host,
 								 ArrayList<Integer> port,
 								 String command) {

@@ -356,7 +356,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onStatus(int uploadBytes,String peerId, String fileName) {
+	public void onReceiveProgress(int uploadBytes,String peerId, String fileName) {
 		int percent = 0;
 
 		if (transferTotal != 0) {
@@ -372,7 +372,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onPingCancelled(int sendBytes) {		
+	public void onSendProgress(int sendBytes) {		
 		int percent = 0;
 
 		if (sendTotal != 0) {
@@ -392,7 +392,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onBatchReceived(ArrayList<String> batchStatsUploads,
+	public void onPeerListReceived(ArrayList<String> batchStatsUploads,
 			ArrayList<String> batchStatsPings, ArrayList<Integer> batchCommands, String peerId) {
 
 	}	
@@ -403,11 +403,11 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onDataReceived(String peerId, String fileName, int stage, String logs) {
+	public void onConnectionInfo(String peerId, String fileName, int stage, String logs) {
 	}	
 
 	@Override
-	public void onMessage(String from)
+	public void onConnected(String from)
 	{
 		// This records the MAC/IP pair chosen by the last connectTo call.
 		targetMap.put(targetMac, targetIp);
@@ -415,7 +415,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onConnected(String peerId, int reason, String host) {
+	public void onFileReceived(String peerId, int reason, String host) {
 		inProgress = false;
 
 		// A reason of -1 still clears inProgress but does not notify the app.
@@ -426,12 +426,12 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onLatencyMeasured(String sessionKey, long sessionLatency, String peerId)
+	public void onFileIncoming(String sessionKey, long sessionLatency, String peerId)
 	{
 		inProgress = true;
 		resetTransferState();
 		setSessionKey(sessionKey);
-		// The value passed as sessionLatency becomes the total that onStatus divides by.
+		// The value passed as sessionLatency becomes the total that onReceiveProgress divides by.
 		setTransferTotal(sessionLatency);
 	}
 

@@ -25,22 +25,22 @@ public class ReceiveThreadTest {
     private final StatusListener listener = new StatusListener() {
         public void onRequestResult(boolean ok, String taskId, String text) {}
         public void onSendResult(boolean ok, String taskId, String header) {}
-        public void onStatus(int bytesReceived, String host, String fileName) {}
-        public void onPingCancelled(int bytesSent) {}
+        public void onReceiveProgress(int bytesReceived, String host, String fileName) {}
+        public void onSendProgress(int bytesSent) {}
         public void onSyncResult(Long offset, String host) {}
-        public void onBatchReceived(ArrayList<String> peers, ArrayList<String> hosts,
-                                    ArrayList<Integer> ports, String host) {
+        public void onPeerListReceived(ArrayList<String> peers, ArrayList<String> hosts,
+                                        ArrayList<Integer> ports, String host) {
             events.add("peers " + peers + hosts + ports);
         }
         public void onCommandReceived(String cmd, String host) {
             events.add("command " + cmd);
         }
-        public void onDataReceived(String peer, String hostAddress, int port, String host) {}
-        public void onMessage(String host) {}
-        public void onConnected(String fileName, int result, String host) {
+        public void onConnectionInfo(String peer, String hostAddress, int port, String host) {}
+        public void onConnected(String host) {}
+        public void onFileReceived(String fileName, int result, String host) {
             events.add("file " + fileName + " " + result);
         }
-        public void onLatencyMeasured(String fileName, long size, String host) {}
+        public void onFileIncoming(String fileName, long size, String host) {}
     };
 
     @Before

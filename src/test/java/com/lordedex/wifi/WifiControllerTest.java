@@ -73,8 +73,8 @@ public class WifiControllerTest {
     @Test
     public void progressOfLargeFilesDoesNotOverflow() throws Exception {
         wifi.initialize(log, true);
-        wifi.onLatencyMeasured("movie.mp4", 30000000L, "127.0.0.1");
-        wifi.onStatus(25000000, "127.0.0.1", "movie.mp4");
+        wifi.onFileIncoming("movie.mp4", 30000000L, "127.0.0.1");
+        wifi.onReceiveProgress(25000000, "127.0.0.1", "movie.mp4");
         assertEquals("onPeerStatus movie.mp4 83", log.await("onPeerStatus"));
     }
 
