@@ -132,7 +132,7 @@ public class ControlFacade {
     /**
      * Sends the file at filePath (type 101) with its header on the data link.
      */
-    public void sendCommand(final String peer, final String filePath, final String header) {
+    public void sendFile(final String peer, final String filePath, final String header) {
         sender(dataPort).execute(new Runnable() {
             public void run() {
                 OutputStream out = output(peer, dataPort);

@@ -237,7 +237,7 @@ implements WifiP2pManager.ChannelListener,
 		FileInfo fileInfo = new FileInfo (filePath);
         setSendSize (fileInfo.getSize ());
         setSendName (fileInfo.getName ());
-        transport.sendCommand (peerAddress, filePath, fileInfo.toString ());
+        transport.sendFile (peerAddress, filePath, fileInfo.toString ());
         return true;
 	}
 

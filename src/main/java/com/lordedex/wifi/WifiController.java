@@ -619,7 +619,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		setSendTotal(info.getSize());
 		setCurrentName(info.getName());
 
-		session.sendCommand(peerId, path, info.toString());	
+		session.sendFile(peerId, path, info.toString());	
 
 		return true;
 	}
