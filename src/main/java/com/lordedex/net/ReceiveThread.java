@@ -90,18 +90,17 @@ class ReceiveThread extends Thread {
     private void handleCommandStream(InputStream input, int dataLen,
                                      String host) {
         try {
-            int cmdSize = dataLen;
-            byte[] cmdData = new byte[cmdSize];
+            byte[] cmdData = new byte[dataLen];
             int numByteRead = 0;
-            while (numByteRead < cmdSize) {
-                int retRead = input.read(cmdData, numByteRead, cmdSize - numByteRead);
+            while (numByteRead < dataLen) {
+                int retRead = input.read(cmdData, numByteRead, dataLen - numByteRead);
                 if (retRead == -1) {
                     FirebaseCrash.report(new Exception("handleRecvCommand: EOS encountered on socket InputStream"));
                     break;
                 }
                 numByteRead += retRead;
             }
-            String cmdStr = "" + new String(cmdData, 0, cmdSize);
+            String cmdStr = new String(cmdData, 0, dataLen);
 
             handleCommandString(cmdStr, host);
 
@@ -166,7 +165,7 @@ class ReceiveThread extends Thread {
                     }
                     numByteRead += retRead;
                 }
-                String serviceStr = "" + new String(serviceData, 0, serviceSize);
+                String serviceStr = new String(serviceData, 0, serviceSize);
                 // parse the peer list string
                 int indexPeerStart, indexPeerEnd;
                 int indexHostStart, indexHostEnd;
@@ -211,10 +210,9 @@ class ReceiveThread extends Thread {
                                   String host) {
         FileInfo fInfo = null;
         try {
-            int size = dataLen;
-            byte[] data = new byte[size];
+            byte[] data = new byte[dataLen];
             new DataInputStream(input).readFully(data);
-            String fileInfo = "" + new String(data, 0, size);
+            String fileInfo = new String(data, 0, dataLen);
             int indexSizeStart, indexSizeEnd;
             int indexNameStart, indexNameEnd;
             indexSizeStart = fileInfo.indexOf("size:");
@@ -277,11 +275,10 @@ class ReceiveThread extends Thread {
     public void handleConnectionInfo(InputStream input, int dataLen,
                                      String host) {
         try {
-            int cmdSize = dataLen;
-            byte[] cmdData = new byte[cmdSize];
+            byte[] cmdData = new byte[dataLen];
             int numByteRead = 0;
-            while (numByteRead < cmdSize) {
-                int retRead = input.read(cmdData, numByteRead, cmdSize - numByteRead);
+            while (numByteRead < dataLen) {
+                int retRead = input.read(cmdData, numByteRead, dataLen - numByteRead);
                 if (retRead == -1) {
                     FirebaseCrash.report(new Exception("handleRecvConnectionInfo: EOS encountered on socket InputStream"));
                     break;
@@ -289,7 +286,7 @@ class ReceiveThread extends Thread {
                 numByteRead += retRead;
             }
 
-            String cmdStr = "" + new String(cmdData, 0, cmdSize);
+            String cmdStr = new String(cmdData, 0, dataLen);
             parseConnectionInfo(cmdStr, host);
         } catch (IOException e) {
             FirebaseCrash.report(e);
