@@ -506,7 +506,7 @@ public class LordedexService extends Service implements SensorEventListener, App
     	if(devices.size()>0) {
 	    	String[] addresses = devices.values().toArray(new String[devices.size()]);
 	    	boolean success = false;
-			success = useWifiDirect? wifiDirectScanner.sendFile(fileName, addresses[0]): wifiScanner.connect(fileName, addresses[0]);
+			success = useWifiDirect? wifiDirectScanner.sendFile(fileName, addresses[0]): wifiScanner.sendFile(fileName, addresses[0]);
 			if(!success) {
 				FirebaseCrash.report(new Exception("sendFileToPeer: failed"));
 			}
@@ -872,7 +872,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 				if(devices.size()>0) {
 			    	String[] addresses = devices.values().toArray(new String[devices.size()]);
 			    	enterRunningState();
-			    	boolean success = useWifiDirect? wifiDirectScanner.startReceiving(addresses[0]): wifiScanner.sendToDevice(addresses[0]);
+			    	boolean success = useWifiDirect? wifiDirectScanner.startReceiving(addresses[0]): wifiScanner.startSync(addresses[0]);
 					if(!success) {
 						FirebaseCrash.report(new Exception("startNetworkSync: failed"));
 					}

@@ -49,7 +49,7 @@ public class WifiController implements StatusListener, ConnectionListener
 
 	private boolean connecting = false, inProgress = false;
 	private long transferTotal = 0, sendTotal = 0;
-	private String sessionKey = "", currentName ="";
+	private String receiveName = "", currentName ="";
 	private int lastSentPercent = 0, lastReportedPercent = 0;
 
 	/* singleton */
@@ -63,26 +63,26 @@ public class WifiController implements StatusListener, ConnectionListener
 		transferTotal = x;
 	}
 
-	private boolean buildChangeMap(List<ScanResult> mScanResults, WifiInfo wifiInfo, Map<String, ArrayList<String>> out) {
+	private boolean buildChangeMap(List<ScanResult> scanResults, WifiInfo wifiInfo, Map<String, ArrayList<String>> out) {
 		boolean changed = false;
 
 		// With no scan results nothing is saved and no change is reported, so the stored levels
 		// stay as they were.
-		if (mScanResults.size() == 0)
+		if (scanResults.size() == 0)
 			return false;
 
 		/* get the strongest signal */
-		int lowestLevel = mScanResults.get(0).level;
-		// The list arrives sorted strongest first, so index 0 holds the strongest level despite
-		// the variable name. The loop runs backwards so that removing an entry does not shift
+		int strongestLevel = scanResults.get(0).level;
+		// The list arrives sorted strongest first, so index 0 holds the strongest level. The loop
+		// runs backwards so that removing an entry does not shift
 		// entries not yet visited. An entry is dropped if it is more than 10 dBm weaker than the
 		// strongest, weaker than -90 dBm, or has an all-zero BSSID. The currently connected BSSID
 		// is always kept.
-		for (int i = mScanResults.size() - 1; i >=0; i--) {
-			ScanResult result = mScanResults.get(i);
+		for (int i = scanResults.size() - 1; i >=0; i--) {
+			ScanResult result = scanResults.get(i);
 			if (!result.BSSID.equals(wifiInfo.getBSSID()) && 
-					(result.level - lowestLevel < -10 || result.level < -90 || result.BSSID.equals("00:00:00:00:00:00")))
-				mScanResults.remove(i);
+					(result.level - strongestLevel < -10 || result.level < -90 || result.BSSID.equals("00:00:00:00:00:00")))
+				scanResults.remove(i);
 		}
 
 		// Saved entries have the form "mac:level", with the colons already stripped from the MAC,
@@ -91,20 +91,20 @@ public class WifiController implements StatusListener, ConnectionListener
 		ArrayList<String> savedMacs = loadSavedNetworks();
 		ArrayList<String> oldMacs = new ArrayList<String>();
 		int oldLevels[] = new int[3];
-		int h = 0;
+		int slot = 0;
 		for (String line: savedMacs) {
 			String []split = line.split(":");
 			oldMacs.add(split[0]);
-			oldLevels[h++] = Integer.parseInt(split[1]);
+			oldLevels[slot++] = Integer.parseInt(split[1]);
 		}
 
 		ArrayList<String> currentMacs = new ArrayList<String>();
 		// Only the three strongest remaining access points are compared and saved.
-		int h2 = (int) Math.min(mScanResults.size(), 3);		
-		int currentLevels[] = new int[h2];
-		for (int i2 = 0; i2 < h2; i2++) {
-			currentMacs.add(mScanResults.get(i2).BSSID.replace(":", ""));
-			currentLevels[i2] = mScanResults.get(i2).level;
+		int count = Math.min(scanResults.size(), 3);		
+		int currentLevels[] = new int[count];
+		for (int i = 0; i < count; i++) {
+			currentMacs.add(scanResults.get(i).BSSID.replace(":", ""));
+			currentLevels[i] = scanResults.get(i).level;
 		}
 
 		// This only updates the in-memory list. saveSavedNetworks writes it to preferences.
@@ -114,20 +114,20 @@ public class WifiController implements StatusListener, ConnectionListener
 		// different strength order take the CREATE/UPDATE/DELETE branch.
 		if (currentMacs.equals(oldMacs)) {
 			/* same wifi sources, but signal levels changed? */
-			h2 = 0;
+			count = 0;
 			ArrayList<String> updated = new ArrayList<String>();
 
-			for (String val2 : currentMacs) {
+			for (String mac : currentMacs) {
 				// This is the relative change against the old level. For example, old -60 and new
 				// -80 give |1 - 80/60| = 0.33, which is above 0.3 and so is reported. After
 				// clearSignalLevels the old level is -200, so a new -60 gives 0.7 and every
 				// matching access point is reported.
-				double r = Math.abs(1.0 - (float)currentLevels[h2] / (float)oldLevels[h2]);
+				double r = Math.abs(1.0 - (float)currentLevels[count] / (float)oldLevels[count]);
 				if (r > 0.3) {					
-					updated.add(val2 + ":"+Integer.toString(currentLevels[h2]));
+					updated.add(mac + ":"+Integer.toString(currentLevels[count]));
 					changed = true;
 				}
-				h2++;
+				count++;
 			}
 
 			if (updated.size() != 0)
@@ -140,19 +140,19 @@ public class WifiController implements StatusListener, ConnectionListener
 			ArrayList<String> updated = new ArrayList<String>();			
 			ArrayList<String> deleted = new ArrayList<String>();
 
-			h2 = 0;
-			for (String val2 : currentMacs) {
-				if (!oldMacs.contains(val2)) {
-					created.add(val2 + ":"+Integer.toString(currentLevels[h2]));
+			count = 0;
+			for (String mac : currentMacs) {
+				if (!oldMacs.contains(mac)) {
+					created.add(mac + ":"+Integer.toString(currentLevels[count]));
 				} else {
-					updated.add(val2 + ":"+Integer.toString(currentLevels[h2]));
-					oldMacs.remove(val2);
+					updated.add(mac + ":"+Integer.toString(currentLevels[count]));
+					oldMacs.remove(mac);
 				} 
-				h2++;
+				count++;
 			}
 
-			for (String val2 : oldMacs) {
-				deleted.add(val2);
+			for (String mac : oldMacs) {
+				deleted.add(mac);
 			}
 
 			if (created.size() != 0)
@@ -195,7 +195,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	private boolean isVendorMac(String mac) {
-		String testData = "00-CD-FE 18-AF-61 CC-44-63 6C-72-E7 CC-C7-60 08-74-02 28-5A-EB 28-F0-76 " + 
+		String vendorPrefixes = "00-CD-FE 18-AF-61 CC-44-63 6C-72-E7 CC-C7-60 08-74-02 28-5A-EB 28-F0-76 " + 
 				"44-D8-84 EC-85-2F 28-6A-BA 70-56-81 7C-D1-C3 F0-DC-E2 B0-65-BD A8-20-66 BC-67-78 68-96-7B " + 
 				"84-85-06 B4-F0-AB 10-DD-B1 04-F7-E4 34-C0-59 F0-D1-A9 F8-27-93 AC-FD-EC D0-E1-40 8C-7C-92 " + 
 				"78-31-C1 F4-37-B7 54-AE-27 64-76-BA 84-B1-53 78-3A-84 2C-BE-08 24-E3-14 60-FE-C5 00-A0-40 " + 
@@ -254,13 +254,11 @@ public class WifiController implements StatusListener, ConnectionListener
 		// replacement this becomes "AA-BB-C", which is matched as a substring of the list. The MAC
 		// must have at least seven characters; readArpTable guarantees this through its pattern
 		// check.
-		boolean match = testData.contains(mac.substring(0, 7).toUpperCase().replace(":", "-"));
-
-		return match;
+		return vendorPrefixes.contains(mac.substring(0, 7).toUpperCase().replace(":", "-"));
 	}
 
-	private void setSessionKey(String key) {
-		sessionKey = key;
+	private void setReceiveName(String fileName) {
+		receiveName = fileName;
 	}
 
 	private void setCurrentName(String currentFileName) {
@@ -342,25 +340,25 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onRequestResult(boolean success, String peerId, String fileList) {
+	public void onRequestResult(boolean success, String peerId, String text) {
 		if (!success) {
-			((AppEventListener)context).onPeerEvent(100, peerId, fileList);
+			((AppEventListener)context).onPeerEvent(100, peerId, text);
 		}
 	}
 
 	@Override
-	public void onSendResult(boolean success, String peerId, String filePath) {
+	public void onSendResult(boolean success, String peerId, String header) {
 		if (!success) {
-			((AppEventListener)context).onPeerEvent(106, peerId, filePath);
+			((AppEventListener)context).onPeerEvent(106, peerId, header);
 		}
 	}
 
 	@Override
-	public void onReceiveProgress(int uploadBytes,String peerId, String fileName) {
+	public void onReceiveProgress(int bytesReceived,String host, String fileName) {
 		int percent = 0;
 
 		if (transferTotal != 0) {
-			percent = (int)((long) uploadBytes * 100 / transferTotal);
+			percent = (int)((long) bytesReceived * 100 / transferTotal);
 		}
 
 		// Progress is reported when it reaches 100% or gains more than 3 points since the last
@@ -372,11 +370,11 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onSendProgress(int sendBytes) {		
+	public void onSendProgress(int bytesSent) {		
 		int percent = 0;
 
 		if (sendTotal != 0) {
-			percent = (int)((long) sendBytes * 100 / sendTotal);
+			percent = (int)((long) bytesSent * 100 / sendTotal);
 		}
 
 		// A status is produced only when progress gains more than 10 points.
@@ -387,27 +385,27 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onSyncResult(Long networkLatency, String first) {
-		((AppEventListener)context).onSyncReady(networkLatency.longValue(), first);
+	public void onSyncResult(Long offset, String host) {
+		((AppEventListener)context).onSyncReady(offset.longValue(), host);
 	}
 
 	@Override
-	public void onPeerListReceived(ArrayList<String> batchStatsUploads,
-			ArrayList<String> batchStatsPings, ArrayList<Integer> batchCommands, String peerId) {
+	public void onPeerListReceived(ArrayList<String> peers,
+			ArrayList<String> hosts, ArrayList<Integer> ports, String host) {
 
 	}	
 
 	@Override
-	public void onCommandReceived(String peerId, String command) {
-		((AppEventListener)context).onPeerCommand(peerId, command);			
+	public void onCommandReceived(String cmd, String host) {
+		((AppEventListener)context).onPeerCommand(cmd, host);			
 	}
 
 	@Override
-	public void onConnectionInfo(String peerId, String fileName, int stage, String logs) {
+	public void onConnectionInfo(String peer, String hostAddress, int port, String host) {
 	}	
 
 	@Override
-	public void onConnected(String from)
+	public void onConnected(String host)
 	{
 		// This records the MAC/IP pair chosen by the last connectTo call.
 		targetMap.put(targetMac, targetIp);
@@ -415,24 +413,24 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	@Override
-	public void onFileReceived(String peerId, int reason, String host) {
+	public void onFileReceived(String fileName, int result, String host) {
 		inProgress = false;
 
-		// A reason of -1 still clears inProgress but does not notify the app.
-		if (reason == -1)
+		// A result of -1 still clears inProgress but does not notify the app.
+		if (result == -1)
 			return;
 
-		((AppEventListener)context).onPeerJoined(peerId, host);		
+		((AppEventListener)context).onPeerJoined(fileName, host);		
 	}
 
 	@Override
-	public void onFileIncoming(String sessionKey, long sessionLatency, String peerId)
+	public void onFileIncoming(String fileName, long size, String host)
 	{
 		inProgress = true;
 		resetTransferState();
-		setSessionKey(sessionKey);
-		// The value passed as sessionLatency becomes the total that onReceiveProgress divides by.
-		setTransferTotal(sessionLatency);
+		setReceiveName(fileName);
+		// The value passed as size becomes the total that onReceiveProgress divides by.
+		setTransferTotal(size);
 	}
 
 	public void connectTo(ArrayList<ArpEntry> targets) {
@@ -448,11 +446,11 @@ public class WifiController implements StatusListener, ConnectionListener
 		session.start(this, false, targetIp, 38988, 38989, 38990);
 	}
 
-	public void saveSignalLevels(ArrayList<String> bairro, int[] pontos) {
+	public void saveSignalLevels(ArrayList<String> macs, int[] levels) {
 		savedNetworks.clear();
-		int h = 0;
-		for (String testeBairro: bairro) {
-			savedNetworks.add(testeBairro+":"+Integer.toString(pontos[h++]));
+		int i = 0;
+		for (String mac: macs) {
+			savedNetworks.add(mac+":"+Integer.toString(levels[i++]));
 		}
 	}
 
@@ -516,8 +514,8 @@ public class WifiController implements StatusListener, ConnectionListener
 		wifiManager.setWifiEnabled(enable);
 	}	
 
-	public boolean sendToDevice(String message) {
-		session.startSync(message);
+	public boolean startSync(String host) {
+		session.startSync(host);
 		return true;
 	}
 
@@ -611,7 +609,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		scanning = val;
 	}
 
-	public boolean connect(String path, String peerId) {
+	public boolean sendFile(String path, String peerId) {
 		connecting = true;
 		resetSendState();
 
@@ -649,7 +647,7 @@ public class WifiController implements StatusListener, ConnectionListener
 	 */
 	public void resetTransferState() {
 		lastReportedPercent = 0;		
-		sessionKey = "";
+		receiveName = "";
 		transferTotal = 0;
 	}
 
@@ -696,12 +694,12 @@ public class WifiController implements StatusListener, ConnectionListener
 	 * points then exceeds the 0.3 threshold and reports UPDATE.
 	 */
 	public void clearSignalLevels() {
-		int h=0;
+		int slot=0;
 		ArrayList<String> oldMacs = new ArrayList<String>();
 		SharedPreferences prefs = context.getSharedPreferences("LORDEDEX_SHARED_PREFS",0);
 
-		for (h=0; h < 3; h++) {
-			String line = prefs.getString("k"+Integer.toString(h), null);
+		for (slot=0; slot < 3; slot++) {
+			String line = prefs.getString("k"+Integer.toString(slot), null);
 			if (line != null) {
 				String[] split = line.split(":");
 				oldMacs.add(split[0]);
@@ -709,21 +707,21 @@ public class WifiController implements StatusListener, ConnectionListener
 		}
 
 		SharedPreferences.Editor editor = prefs.edit();
-		h=0;	
+		slot=0;	
 		for (String oldMac: oldMacs) {
-			editor.putString("k"+Integer.toString(h), oldMac+":-200");
+			editor.putString("k"+Integer.toString(slot), oldMac+":-200");
 			editor.commit();
-			h++;
+			slot++;
 		}
 	}
 
 	public ArrayList<String> loadSavedNetworks() {
-		int h=0;
+		int slot=0;
 		ArrayList<String> out = new ArrayList<String>();
 		SharedPreferences prefs = context.getSharedPreferences("LORDEDEX_SHARED_PREFS",0);
 
-		for (h=0; h < 3; h++) {
-			String line = prefs.getString("k"+Integer.toString(h), null);
+		for (slot=0; slot < 3; slot++) {
+			String line = prefs.getString("k"+Integer.toString(slot), null);
 			if (line != null) {
 				out.add(line);
 			}
@@ -733,22 +731,22 @@ public class WifiController implements StatusListener, ConnectionListener
 	}
 
 	public void saveSavedNetworks() {
-		int h=0;
+		int slot=0;
 		SharedPreferences prefs = context.getSharedPreferences("LORDEDEX_SHARED_PREFS",0);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		for (String network: savedNetworks) {
-			editor.putString("k"+Integer.toString(h), network);
+			editor.putString("k"+Integer.toString(slot), network);
 			editor.commit();
-			h++;
+			slot++;
 		}
 
 		// Unused slots up to three are written as null, which removes those keys. This keeps stale
 		// entries out of loadSavedNetworks.
-		while (h < 3) {
-			editor.putString("k"+Integer.toString(h), null);
+		while (slot < 3) {
+			editor.putString("k"+Integer.toString(slot), null);
 			editor.commit();
-			h++;
+			slot++;
 		}
 
 	}	

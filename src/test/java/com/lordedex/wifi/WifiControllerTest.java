@@ -63,7 +63,7 @@ public class WifiControllerTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[] {1, 2, 3});
         }
-        wifi.connect(photo.getPath(), "127.0.0.1");
+        wifi.sendFile(photo.getPath(), "127.0.0.1");
         assertEquals("101 size:3name:left.jpg", peer.read(LinkPeer.DATA));
         assertArrayEquals(new byte[] {1, 2, 3}, peer.body);
         peer.send(LinkPeer.DATA, LinkPeer.frame(106, "command:6"));
