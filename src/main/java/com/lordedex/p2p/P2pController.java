@@ -214,14 +214,14 @@ implements WifiP2pManager.ChannelListener,
 		}
 	}
 
-	public boolean startReceiving (String file) {
-		transport.startSync (file);
+	public boolean startSync (String host) {
+		transport.startSync (host);
 		return true;
 	}
 
-	public boolean sendCommand (String file, String peerAddress, boolean startCam) {
-	    String command = "command:"+file;
-		transport.sendTo (peerAddress, command, startCam);
+	public boolean sendCommand (String cmd, String peerAddress, boolean mainChannel) {
+	    String command = "command:"+cmd;
+		transport.sendTo (peerAddress, command, mainChannel);
 		return true;
 	}
 
@@ -297,11 +297,11 @@ implements WifiP2pManager.ChannelListener,
 
 	/**
 	 * start a session with the peer specified, with the specified role in the group
-	 * @param middlePeer
+	 * @param groupOwner
 	 * @param peerAddress
 	 * @param pairingCode 
 	 */
-	public boolean startSession (boolean middlePeer,
+	public boolean startSession (boolean groupOwner,
 									String peerAddress,
 									String pairingCode) {
 		// Returns false without touching any state when the channel is not ready yet.
@@ -310,7 +310,7 @@ implements WifiP2pManager.ChannelListener,
 		if (!channelReady) {
 			Toast.makeText (context, "Warning 001", Toast.LENGTH_SHORT).show ();
 		} else {
-			groupOwnerWanted = middlePeer;
+			groupOwnerWanted = groupOwner;
 			this.peerAddress = peerAddress;
 			resetConfig ();
 			if (useDnsSd) {
@@ -789,113 +789,113 @@ implements WifiP2pManager.ChannelListener,
 		}
 	}
 	
-	// following are callbacks to TransferFacade
+	// following are callbacks from ControlFacade
 	@Override
-	public void onSendProgress (int progress) {
-		int p;
+	public void onSendProgress (int bytesSent) {
+		int percent;
 		// The cast to long stops the product overflowing int. Example: 5,000,000 bytes of
 		// 10,000,000 gives 50. The status text is built but never sent anywhere.
-		if (sendSize != 0) p = (int) ((long) progress * 100 / sendSize);
-		else p = 0;
-		if ((p - sendProgress) > 10) {
+		if (sendSize != 0) percent = (int) ((long) bytesSent * 100 / sendSize);
+		else percent = 0;
+		if ((percent - sendProgress) > 10) {
 			String status;
-			status = "sent:"+p+"%";
-			sendProgress = p;
+			status = "sent:"+percent+"%";
+			sendProgress = percent;
 		}
 	}
 	
 	@Override
-	public void onSendResult (boolean ok, String who, String fullName) {
+	public void onSendResult (boolean ok, String host, String header) {
 		sending = false;
 		
 		if (!ok) {
-			((AppEventListener) context).onPeerEvent (106, who, fullName);
+			((AppEventListener) context).onPeerEvent (106, host, header);
 		}
 	}
 
 	@Override
-	public void onReceiveProgress (int progress, String who, String fullName) {
-		int p;
-		if (receiveSize != 0) p = (int) ((long) progress * 100 / receiveSize);
-		else p = 0;
+	public void onReceiveProgress (int bytesReceived, String host, String fileName) {
+		int percent;
+		if (receiveSize != 0) percent = (int) ((long) bytesReceived * 100 / receiveSize);
+		else percent = 0;
 		// The UI is updated only on steps of more than 3 points, or at 100, to keep the calls few.
-		if (p >= 100 || (p - receiveProgress) > 3) {
-			receiveProgress = p;
-			((AppEventListener) context).onPeerStatus (fullName, p);
+		if (percent >= 100 || (percent - receiveProgress) > 3) {
+			receiveProgress = percent;
+			((AppEventListener) context).onPeerStatus (fileName, percent);
 		}
 	}
 	
 	@Override
-	public void onFileReceived (String who, int role, String file) {
+	public void onFileReceived (String fileName, int result, String host) {
 		receiving = false;
 	    
-		// -1 marks a connection that brought no received file.
-		if (role != -1) {
-			((AppEventListener) context).onPeerJoined (who, file);
+		// -1 marks a transfer that brought no received file.
+		if (result != -1) {
+			((AppEventListener) context).onPeerJoined (fileName, host);
 		}
 	}
 
 	@Override
-	public void onFileIncoming (String who, long length, String fullName) {
+	public void onFileIncoming (String fileName, long size, String host) {
 		receiving = true;
 		resetReceive ();
-		setReceiveName (who);
-        setReceiveSize (length);
+		setReceiveName (fileName);
+        setReceiveSize (size);
 	}
 
 	@Override
-	public void onRequestResult (boolean result, String who, String fullName) {
-		if (!result) {
-			((AppEventListener) context).onPeerEvent (100, who, fullName);
+	public void onRequestResult (boolean ok, String host, String text) {
+		if (!ok) {
+			((AppEventListener) context).onPeerEvent (100, host, text);
 		}
 	}
 
 	@Override
-	public void onCommandReceived (String who, String file) {
-		((AppEventListener) context).onPeerCommand (who, file);
+	public void onCommandReceived (String cmd, String host) {
+		((AppEventListener) context).onPeerCommand (cmd, host);
 	}
 
 	@Override
-	public void onSyncResult (Long result, String filename) {
-		((AppEventListener) context).onSyncReady (result.longValue (), filename);
+	public void onSyncResult (Long offset, String host) {
+		((AppEventListener) context).onSyncReady (offset.longValue (), host);
 	}
 
 	@Override
-	public void onConnected (String who) {
-		sendPeerInfo (who);
+	public void onConnected (String host) {
+		sendPeerInfo (host);
 	}
 
 	@Override
-	public void onConnectionInfo (String who, String host, int port, String command) {
-		addPeer (who, host, port);
-		connectedPeers.put (who, host);
+	public void onConnectionInfo (String peer, String hostAddress, int port, String host) {
+		addPeer (peer, hostAddress, port);
+		connectedPeers.put (peer, hostAddress);
 		((AppEventListener) context).onDevicesChanged (connectedPeers);
 	}
 
 	@Override
-	public void onPeerListReceived (ArrayList<String> who,
-								 ArrayList<String> host,
-								 ArrayList<Integer> port,
-								 String command) {
+	public void onPeerListReceived (ArrayList<String> peers,
+								 ArrayList<String> hosts,
+								 ArrayList<Integer> ports,
+								 String host) {
 		// The batch replaces connectedPeers completely, leaving out our own address; the three
 		// lists must be the same length.
-		ArrayList<String> uniqueWho = new ArrayList<> ();
-		ArrayList<String> uniqueHost = new ArrayList<> ();
-		for (int i = 0; i < who.size (); i ++) {
-			String dwho = who.get (i);
-			String dhost = host.get (i);
-			int dport = port.get (i);
+		ArrayList<String> otherPeers = new ArrayList<> ();
+		ArrayList<String> otherHosts = new ArrayList<> ();
+		for (int i = 0; i < peers.size (); i ++) {
+			String peer = peers.get (i);
+			String hostAddress = hosts.get (i);
+			int port = ports.get (i);
 			
-			if (thisDevice.deviceAddress.equalsIgnoreCase (dwho)) continue;
+			if (thisDevice.deviceAddress.equalsIgnoreCase (peer)) continue;
 			
-			addPeer (dwho, dhost, dport);
-			uniqueWho.add (dwho);
-			uniqueHost.add (dhost);
+			addPeer (peer, hostAddress, port);
+			otherPeers.add (peer);
+			otherHosts.add (hostAddress);
 		}
 		
 		connectedPeers.clear ();
-		for (int i = 0; i < uniqueWho.size (); i ++) {
-			connectedPeers.put (uniqueWho.get (i), uniqueHost.get (i));
+		for (int i = 0; i < otherPeers.size (); i ++) {
+			connectedPeers.put (otherPeers.get (i), otherHosts.get (i));
 		}
 		
 		((AppEventListener) context).onDevicesChanged (connectedPeers);

@@ -872,7 +872,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 				if(devices.size()>0) {
 			    	String[] addresses = devices.values().toArray(new String[devices.size()]);
 			    	enterRunningState();
-			    	boolean success = useWifiDirect? wifiDirectScanner.startReceiving(addresses[0]): wifiScanner.startSync(addresses[0]);
+			    	boolean success = useWifiDirect? wifiDirectScanner.startSync(addresses[0]): wifiScanner.startSync(addresses[0]);
 					if(!success) {
 						FirebaseCrash.report(new Exception("startNetworkSync: failed"));
 					}

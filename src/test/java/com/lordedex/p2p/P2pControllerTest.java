@@ -159,7 +159,7 @@ public class P2pControllerTest {
     @Test
     public void clockSyncReportsPeerOffset() throws Exception {
         linkAsGroupOwner();
-        p2p.startReceiving("127.0.0.1");
+        p2p.startSync("127.0.0.1");
         String request = peer.read(LinkPeer.SYNC);
         assertTrue(request, request.startsWith("102 time:"));
         long shift = 250000;
