@@ -831,7 +831,7 @@ implements WifiP2pManager.ChannelListener,
 	    
 		// -1 marks a transfer that brought no received file.
 		if (result != -1) {
-			((AppEventListener) context).onPeerJoined (fileName, host);
+			((AppEventListener) context).onFileReceived (fileName, host);
 		}
 	}
 

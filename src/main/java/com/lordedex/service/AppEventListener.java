@@ -10,9 +10,9 @@ public interface AppEventListener {
 	void onPeerEvent(int eventCode, String value1, String value2);
 	void onSyncReady(long delay, String peer);
 	void onDeviceIdReceived(String deviceId);
-	void onPeerStatus(String peer, int status);
+	void onPeerStatus(String fileName, int percent);
 	void onPeerServiceFound(String deviceID, String deviceInfo);
-	void onPeerJoined(String deviceID, String deviceInfo);
+	void onFileReceived(String fileName, String host);
 	void onDevicesChanged(Map<String, String> peers);
-	void onPeerCommand(String cmd, String deviceInfo);
+	void onPeerCommand(String cmd, String host);
 }

@@ -1202,11 +1202,11 @@ public class LordedexService extends Service implements SensorEventListener, App
 	}
 	
 	@Override
-	public void onPeerStatus(String peer, int status) {
+	public void onPeerStatus(String fileName, int percent) {
 		Intent intent = new Intent("a");
 		intent.putExtra("d", 18);
-		intent.putExtra("c", peer);
-		intent.putExtra("v", status);
+		intent.putExtra("c", fileName);
+		intent.putExtra("v", percent);
 		LocalBroadcastManager.getInstance(this)
 			.sendBroadcast(intent);
 	}
@@ -1228,10 +1228,10 @@ public class LordedexService extends Service implements SensorEventListener, App
 	}
 	
 	@Override
-	public void onPeerJoined(String deviceID, String deviceInfo) {
+	public void onFileReceived(String fileName, String host) {
 		Intent intent = new Intent("a");
 		intent.putExtra("d", 14);
-    	intent.putExtra("c", deviceID);
+    	intent.putExtra("c", fileName);
 		LocalBroadcastManager.getInstance(this)
 		.sendBroadcast(intent);
 	}
@@ -1286,7 +1286,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	}
 	
 	@Override
-	public void onPeerCommand(String cmd, String deviceInfo) {
+	public void onPeerCommand(String cmd, String host) {
 		
 		// Command 30 is the sync start. Only a non-initiator acts on it; any other command is
 		// passed on to Unity or to the UI unchanged.

@@ -420,7 +420,7 @@ public class WifiController implements StatusListener, ConnectionListener
 		if (result == -1)
 			return;
 
-		((AppEventListener)context).onPeerJoined(fileName, host);		
+		((AppEventListener)context).onFileReceived(fileName, host);		
 	}
 
 	@Override

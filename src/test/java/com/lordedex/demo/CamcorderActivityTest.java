@@ -187,7 +187,7 @@ public class CamcorderActivityTest {
         // the peer's view arrives
         String right = "ep_right_20260101120000_p3_0.mp4";
         Files.write(new File(StoragePaths.cachePath + right).toPath(), new byte[] { 2 });
-        controller.get().onPeerJoined(right, "host");
+        controller.get().onFileReceived(right, "host");
         shadowOf(Looper.getMainLooper()).idle();
 
         File out = new File(StoragePaths.cachePath, "unzipped");

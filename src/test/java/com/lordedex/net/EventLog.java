@@ -41,20 +41,20 @@ public class EventLog extends ContextWrapper implements AppEventListener, PeerEv
     public void onDeviceIdReceived(String deviceId) {
         events.add("onDeviceIdReceived " + deviceId);
     }
-    public void onPeerStatus(String peer, int status) {
-        events.add("onPeerStatus " + peer + " " + status);
+    public void onPeerStatus(String fileName, int percent) {
+        events.add("onPeerStatus " + fileName + " " + percent);
     }
     public void onPeerServiceFound(String deviceID, String deviceInfo) {
         events.add("onPeerServiceFound " + deviceID + " " + deviceInfo);
     }
-    public void onPeerJoined(String deviceID, String deviceInfo) {
-        events.add("onPeerJoined " + deviceID + " " + deviceInfo);
+    public void onFileReceived(String fileName, String host) {
+        events.add("onFileReceived " + fileName + " " + host);
     }
     public void onDevicesChanged(Map<String, String> peers) {
         events.add("onDevicesChanged " + peers);
     }
-    public void onPeerCommand(String cmd, String deviceInfo) {
-        events.add("onPeerCommand " + cmd + " " + deviceInfo);
+    public void onPeerCommand(String cmd, String host) {
+        events.add("onPeerCommand " + cmd + " " + host);
     }
     public void onAddressesReceived(Map<String, ArrayList<String>> devices) {
         events.add("onAddressesReceived " + devices);

@@ -105,7 +105,7 @@ public class P2pControllerTest {
         peer.send(LinkPeer.DATA, LinkPeer.frame(101, "size:70000name:b.jpg"), photo);
         assertEquals("onPeerStatus b.jpg 93", log.await("onPeerStatus"));
         assertEquals("onPeerStatus b.jpg 100", log.await("onPeerStatus"));
-        assertEquals("onPeerJoined b.jpg 127.0.0.1", log.await("onPeerJoined"));
+        assertEquals("onFileReceived b.jpg 127.0.0.1", log.await("onFileReceived"));
         assertArrayEquals(photo, Files.readAllBytes(new File(StoragePaths.cachePath + "b.jpg").toPath()));
     }
 
