@@ -712,7 +712,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 		intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.LordedexActivity"));
 		intent.putExtra("n", false);
 		intent.putExtra("v", message);
-    	final PendingIntent PI = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
 		// build notification      
         Notification noti = new NotificationCompat.Builder(this)    
@@ -722,7 +722,7 @@ public class LordedexService extends Service implements SensorEventListener, App
             	.setVibrate(new long[] {500, 500, 500, 500, 500, 500, 500, 500, 500})
 	            .setStyle(new NotificationCompat.InboxStyle())
 	            .setAutoCancel(true)
-	            .setContentIntent(PI)
+	            .setContentIntent(pendingIntent)
 	            .setContentTitle("LordeDex Message")
 	            .setContentText(message)
             	.build();
@@ -1379,7 +1379,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	private void launchActivityForApp(long startTime) {
 		Screen app = Screen.values()[appType];
 		
-    	Intent b;
+    	Intent intent;
 		
 		// -1 is the value that means no start time, and no activity is launched for it.
 		if(startTime!=-1) {
@@ -1388,36 +1388,36 @@ public class LordedexService extends Service implements SensorEventListener, App
 			case CAMERA:   
 				state = 2;
 				
-				b = new Intent();
-				b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.CameraActivity"));
-				b.putExtra("n", initiator);
-				b.putExtra("w0", startTime);
-				b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(b);
+				intent = new Intent();
+				intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.CameraActivity"));
+				intent.putExtra("n", initiator);
+				intent.putExtra("w0", startTime);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			    break;
 			    
 			//////////////// CAMCORDER  ////////////////////////////
 			case CAMCORDER:   
 				state = 2;
 				
-				b = new Intent();
-				b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.CamcorderActivity"));
-				b.putExtra("n", initiator);
-				b.putExtra("w0", startTime);
-				b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(b);
+				intent = new Intent();
+				intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.CamcorderActivity"));
+				intent.putExtra("n", initiator);
+				intent.putExtra("w0", startTime);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			    break;
 
 			///////////////////// PONG   ///////////////////////////
 			case PONG:   
 				state = 2;
 				
-				b = new Intent();
-				b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.pong.PongActivity"));
-				b.putExtra("n", initiator);
-				b.putExtra("w0", startTime);
-				b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(b);
+				intent = new Intent();
+				intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.pong.PongActivity"));
+				intent.putExtra("n", initiator);
+				intent.putExtra("w0", startTime);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			    break;
 				
 			//////////////// UNITY   //////////////////////////////////////////
@@ -1438,7 +1438,7 @@ public class LordedexService extends Service implements SensorEventListener, App
 	private void launchAppActivity(SequenceTable.SequenceItem item, boolean rightPlayFirst) {
 		Screen app = Screen.values()[appType];
 		
-    	Intent b;
+    	Intent intent;
 		
     	int toneInfo;
     	
@@ -1451,15 +1451,15 @@ public class LordedexService extends Service implements SensorEventListener, App
 					int gain = item.getToId();
 					int rev = item.getBestWeight();
 					
-					b = new Intent();
-					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.sida.SidaActivity"));
-					b.putExtra("n", initiator);
+					intent = new Intent();
+					intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.sida.SidaActivity"));
+					intent.putExtra("n", initiator);
 					//update these values for the following activity
-					b.putExtra("p", gain);
-					b.putExtra("r", rev);
-					b.putExtra("w0", AudioEngine.getInstance().getRecordPosition(gain, rev));
-					b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(b);
+					intent.putExtra("p", gain);
+					intent.putExtra("r", rev);
+					intent.putExtra("w0", AudioEngine.getInstance().getRecordPosition(gain, rev));
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 				}
 			    break;
 
@@ -1472,19 +1472,19 @@ public class LordedexService extends Service implements SensorEventListener, App
 					int rev = item.getBestWeight();
 					int freqShift = item.getBestSpan();
 					
-					b = new Intent();
-					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.card.CardActivity"));
-					b.putExtra("n", initiator);
+					intent = new Intent();
+					intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.card.CardActivity"));
+					intent.putExtra("n", initiator);
 					//update these values for the following activity
-					b.putExtra("r", rev);
-					b.putExtra("w0", AudioEngine.getInstance().getRecordPosition(gain, rev));
-					b.putExtra("w1", AudioEngine.getInstance().getDelay(gain, rev));
-					b.putExtra("x0", order);
-					b.putExtra("x1", gain);
-					b.putExtra("y", freqShift);
-					b.putExtra("v", remoteText);
-					b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivity(b);
+					intent.putExtra("r", rev);
+					intent.putExtra("w0", AudioEngine.getInstance().getRecordPosition(gain, rev));
+					intent.putExtra("w1", AudioEngine.getInstance().getDelay(gain, rev));
+					intent.putExtra("x0", order);
+					intent.putExtra("x1", gain);
+					intent.putExtra("y", freqShift);
+					intent.putExtra("v", remoteText);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(intent);
 				}
 			    break;
 			    
@@ -1499,14 +1499,14 @@ public class LordedexService extends Service implements SensorEventListener, App
 							state = 2;
 						}
 						
-						b = new Intent();
-						b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AimpairActivity"));
-						b.putExtra("n", initiator);
+						intent = new Intent();
+						intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AimpairActivity"));
+						intent.putExtra("n", initiator);
 						//update these values for the following activity
-						b.putExtra("p", toneInfo);
-						b.putExtra("q", success);
-						b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(b);
+						intent.putExtra("p", toneInfo);
+						intent.putExtra("q", success);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 					}
 				}
 				break;
@@ -1519,13 +1519,13 @@ public class LordedexService extends Service implements SensorEventListener, App
 					int gain = item.getToId();
 					int rev = item.getBestWeight();
 					
-					b = new Intent();
-					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AudioPlayerActivity"));
-					b.putExtra("n", initiator);
-					b.putExtra("p", gain);
-					b.putExtra("r", rev);
-					b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(b);
+					intent = new Intent();
+					intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AudioPlayerActivity"));
+					intent.putExtra("n", initiator);
+					intent.putExtra("p", gain);
+					intent.putExtra("r", rev);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 				}
 				break;
 			  
@@ -1537,13 +1537,13 @@ public class LordedexService extends Service implements SensorEventListener, App
 					int gain = item.getToId();
 					int rev = item.getBestWeight();
 				
-					b = new Intent();
-					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.MediaPlayerActivity"));
-					b.putExtra("n", initiator);
-					b.putExtra("p", gain);
-					b.putExtra("r", rev);
-					b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(b);
+					intent = new Intent();
+					intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.MediaPlayerActivity"));
+					intent.putExtra("n", initiator);
+					intent.putExtra("p", gain);
+					intent.putExtra("r", rev);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 				}
 				break;
 			  
@@ -1555,13 +1555,13 @@ public class LordedexService extends Service implements SensorEventListener, App
 					int gain = item.getToId();
 					int rev = item.getBestWeight();
 					
-					b = new Intent();
-					b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.RecorderActivity"));
-					b.putExtra("n", initiator);
-					b.putExtra("p", gain);
-					b.putExtra("r", rev);
-					b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(b);
+					intent = new Intent();
+					intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.RecorderActivity"));
+					intent.putExtra("n", initiator);
+					intent.putExtra("p", gain);
+					intent.putExtra("r", rev);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 				}
 				break;
 			  
@@ -1576,14 +1576,14 @@ public class LordedexService extends Service implements SensorEventListener, App
 							state = 2;
 						}
 						
-						b = new Intent();
-						b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.LordedexActivity"));
-						b.putExtra("n", true);
+						intent = new Intent();
+						intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.LordedexActivity"));
+						intent.putExtra("n", true);
 						//update these values for the following activity
-						b.putExtra("p", toneInfo);
-						b.putExtra("q", success);
-						b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(b);
+						intent.putExtra("p", toneInfo);
+						intent.putExtra("q", success);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 					}
 				} else {
 					// A respondent with LORDEDEX only shows the received text; when none has
@@ -1609,15 +1609,15 @@ public class LordedexService extends Service implements SensorEventListener, App
 							state = 2;
 						}
 						
-						b = new Intent();
-						b.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AimfetchActivity"));
-						b.putExtra("n", true);
+						intent = new Intent();
+						intent.setComponent(new ComponentName(this.getPackageName(), "com.lordedex.demo.AimfetchActivity"));
+						intent.putExtra("n", true);
 						//update these values for the following activity
-						b.putExtra("p", toneInfo);
-						b.putExtra("q", success);
-						b.putExtra("v", remoteText);
-						b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(b);
+						intent.putExtra("p", toneInfo);
+						intent.putExtra("q", success);
+						intent.putExtra("v", remoteText);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 					}
 				}
 				break;
