@@ -79,11 +79,11 @@ public class SensorHub {
     }
 
     // Peak detection API
-    public void startPeakDetection(float accelerationThreshold, float flatThreshold,
-                                   long rampUpThreshold, long rampDownThreshold, long peakTolerance,
-                                   long flatTolerance, PeakDetector.PeakListener listener) {
-        PeakDetector detector = new PeakDetector(accelerationThreshold, flatThreshold,
-                rampUpThreshold, rampDownThreshold, peakTolerance, flatTolerance, listener);
+    public void startPeakDetection(float peakThreshold, float flatThreshold,
+                                   long minLagMs, long maxLagMs, long minDelayMs,
+                                   long maxDelayMs, PeakDetector.PeakListener listener) {
+        PeakDetector detector = new PeakDetector(peakThreshold, flatThreshold,
+                minLagMs, maxLagMs, minDelayMs, maxDelayMs, listener);
         addListener(detector, listener);
     }
 
