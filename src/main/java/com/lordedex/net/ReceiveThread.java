@@ -62,7 +62,7 @@ class ReceiveThread extends Thread {
                 }
                 fileOS.write(data, 0, readSize);
                 readTotal += readSize;
-                callback.onStatus(readTotal, host, fInfo.getName());
+                callback.onReceiveProgress(readTotal, host, fInfo.getName());
             }
             fileOS.close();
             result = true;
@@ -90,18 +90,17 @@ class ReceiveThread extends Thread {
     private void handleCommandStream(InputStream input, int dataLen,
                                      String host) {
         try {
-            int cmdSize = dataLen;
-            byte[] cmdData = new byte[cmdSize];
+            byte[] cmdData = new byte[dataLen];
             int numByteRead = 0;
-            while (numByteRead < cmdSize) {
-                int retRead = input.read(cmdData, numByteRead, cmdSize - numByteRead);
+            while (numByteRead < dataLen) {
+                int retRead = input.read(cmdData, numByteRead, dataLen - numByteRead);
                 if (retRead == -1) {
                     FirebaseCrash.report(new Exception("handleRecvCommand: EOS encountered on socket InputStream"));
                     break;
                 }
                 numByteRead += retRead;
             }
-            String cmdStr = "" + new String(cmdData, 0, cmdSize);
+            String cmdStr = new String(cmdData, 0, dataLen);
 
             handleCommandString(cmdStr, host);
 
@@ -166,7 +165,7 @@ class ReceiveThread extends Thread {
                     }
                     numByteRead += retRead;
                 }
-                String serviceStr = "" + new String(serviceData, 0, serviceSize);
+                String serviceStr = new String(serviceData, 0, serviceSize);
                 // parse the peer list string
                 int indexPeerStart, indexPeerEnd;
                 int indexHostStart, indexHostEnd;
@@ -195,7 +194,7 @@ class ReceiveThread extends Thread {
                     portList.add(port);
                 }
             }
-            callback.onBatchReceived(peerList, hostList, portList, host);
+            callback.onPeerListReceived(peerList, hostList, portList, host);
             result = true;
         } catch (IOException e) {
             FirebaseCrash.report(e);
@@ -211,10 +210,9 @@ class ReceiveThread extends Thread {
                                   String host) {
         FileInfo fInfo = null;
         try {
-            int size = dataLen;
-            byte[] data = new byte[size];
+            byte[] data = new byte[dataLen];
             new DataInputStream(input).readFully(data);
-            String fileInfo = "" + new String(data, 0, size);
+            String fileInfo = new String(data, 0, dataLen);
             int indexSizeStart, indexSizeEnd;
             int indexNameStart, indexNameEnd;
             indexSizeStart = fileInfo.indexOf("size:");
@@ -229,7 +227,7 @@ class ReceiveThread extends Thread {
                 indexNameEnd = fileInfo.length();
                 indexNameStart += 5; // into beginning of the name
                 String name = fileInfo.substring(indexNameStart, indexNameEnd);
-                callback.onLatencyMeasured(name, fileSize, host);
+                callback.onFileIncoming(name, fileSize, host);
                 fInfo = new FileInfo(name, fileSize);
             }
         } catch (IOException e) {
@@ -247,11 +245,11 @@ class ReceiveThread extends Thread {
     private void handleFileRecv(InputStream input, int dataLen, String host) {
         FileInfo fInfo = readFileInfo(input, dataLen, host);
         if (fInfo == null) {
-            callback.onConnected(null, -1, host);
+            callback.onFileReceived(null, -1, host);
         } else if (receiveFileAndSave(input, fInfo, host)) {
-            callback.onConnected(fInfo.getName(), 0, host);
+            callback.onFileReceived(fInfo.getName(), 0, host);
         } else
-            callback.onConnected(fInfo.getName(), -1, host);
+            callback.onFileReceived(fInfo.getName(), -1, host);
     }
 
     /**
@@ -277,11 +275,10 @@ class ReceiveThread extends Thread {
     public void handleConnectionInfo(InputStream input, int dataLen,
                                      String host) {
         try {
-            int cmdSize = dataLen;
-            byte[] cmdData = new byte[cmdSize];
+            byte[] cmdData = new byte[dataLen];
             int numByteRead = 0;
-            while (numByteRead < cmdSize) {
-                int retRead = input.read(cmdData, numByteRead, cmdSize - numByteRead);
+            while (numByteRead < dataLen) {
+                int retRead = input.read(cmdData, numByteRead, dataLen - numByteRead);
                 if (retRead == -1) {
                     FirebaseCrash.report(new Exception("handleRecvConnectionInfo: EOS encountered on socket InputStream"));
                     break;
@@ -289,7 +286,7 @@ class ReceiveThread extends Thread {
                 numByteRead += retRead;
             }
 
-            String cmdStr = "" + new String(cmdData, 0, cmdSize);
+            String cmdStr = new String(cmdData, 0, dataLen);
             parseConnectionInfo(cmdStr, host);
         } catch (IOException e) {
             FirebaseCrash.report(e);
@@ -318,7 +315,7 @@ class ReceiveThread extends Thread {
             indexPortEnd = cmdStr.length();
             String portNum = cmdStr.substring(indexPortStart, indexPortEnd);
             int port = Integer.parseInt(portNum);
-            callback.onDataReceived(peerServiceName, hostAddress, port, host);
+            callback.onConnectionInfo(peerServiceName, hostAddress, port, host);
         }
     }
 
