@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.lordedex.camarada.R;
 import com.lordedex.drive.service.FileUploaderService;
 import com.lordedex.drive.service.FirebaseStorageUploaderService;
-import com.google.a.a.f.l;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
@@ -32,6 +31,7 @@ import com.google.android.gms.drive.query.SearchableField;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.ExponentialBackOff;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -227,7 +227,7 @@ public class UploadFileActivity extends DriveActivity {
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(getApplicationContext(),
                             Collections.singletonList("https://www.googleapis.com/auth/drive.file"))
-                            .setBackOff(new l());
+                            .setBackOff(new ExponentialBackOff());
             credential.setSelectedAccountName(accountName2);
 
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();

@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lordedex.camarada.R;
 import com.lordedex.drive.DriveTask;
 import com.lordedex.gallery.GalleryFiles;
-import com.google.a.a.f.l;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
@@ -32,6 +31,7 @@ import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.ExponentialBackOff;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -450,7 +450,7 @@ public class FileUploaderService extends Service {
             // A new credential is made only when the account changes, so consecutive requests
             // for the same account reuse it, and the tasks of earlier requests keep theirs.
             driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
-                    .asList(scopes)).setBackOff(new l());
+                    .asList(scopes)).setBackOff(new ExponentialBackOff());
             driveService.setSelectedAccountName(accountName);
         }
         
@@ -531,7 +531,7 @@ public class FileUploaderService extends Service {
         // initiate the drive client without forcing a user input
 		if (driveService == null)
 			driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
-					.asList(scopes)).setBackOff(new l());
+					.asList(scopes)).setBackOff(new ExponentialBackOff());
 		
         //register to receive broadcasting commands
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, 
