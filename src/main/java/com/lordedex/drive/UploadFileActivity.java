@@ -31,6 +31,7 @@ import com.google.android.gms.drive.query.SearchableField;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -231,7 +232,7 @@ public class UploadFileActivity extends DriveActivity {
             credential.setSelectedAccountName(accountName2);
 
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
-            com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
             com.google.a.b.a.a_2 service = new com.google.a.b.a.a_2
                     .b_2(httpTransport, jsonFactory, credential)

@@ -7,6 +7,7 @@ package com.google.a.b.a;
 import com.google.android.gms.drive.DriveStore;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class a_2 {
     public static class b_2 {
         private final GoogleAccountCredential credential;
 
-        public b_2(HttpTransport transport, com.google.a.a.d.b.a_2 jsonFactory,
+        public b_2(HttpTransport transport, JsonFactory jsonFactory,
                    GoogleAccountCredential credential) {
             this.credential = credential;
         }

@@ -31,6 +31,7 @@ import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -90,7 +91,7 @@ public class FileUploaderService extends Service {
             
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
-    		com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
+    		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
     		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
                 .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
 
@@ -194,7 +195,7 @@ public class FileUploaderService extends Service {
             
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
-    		com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
+    		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
     		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
                 .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
 
