@@ -33,6 +33,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.model.About;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -234,10 +235,10 @@ public class UploadFileActivity extends DriveActivity {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            com.google.a.b.a.a_2 service = new com.google.a.b.a.a_2
-                    .b_2(httpTransport, jsonFactory, credential)
-                    .i(getResources().getString(R.string.app_name))
-                    .a();
+            com.google.api.services.drive.Drive service = new com.google.api.services.drive.Drive
+                    .Builder(httpTransport, jsonFactory, credential)
+                    .setApplicationName(getResources().getString(R.string.app_name))
+                    .build();
 
             // Adds up the title and content files; a missing path counts as 0 bytes. For example,
             // a 20 000-byte title plus a 5 000 000-byte video needs more than 5 020 000 bytes
@@ -247,8 +248,8 @@ public class UploadFileActivity extends DriveActivity {
 
             boolean ret = false;
             try {
-                com.google.a.b.a.a.a_2 about = service.i().a().e();
-                long availableSpace = about.a() - about.e();
+                About about = service.about().get().execute();
+                long availableSpace = about.getQuotaBytesTotal() - about.getQuotaBytesUsed();
                 // Strictly greater, so an exact fit is refused.
                 ret = availableSpace > fileSize;
 

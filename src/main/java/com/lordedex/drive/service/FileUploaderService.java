@@ -33,6 +33,8 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.Permission;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -77,9 +79,9 @@ public class FileUploaderService extends Service {
          * Built per task from the token manager of the task's own request (see UploadTask), so a
          * later request for another account does not change it.
          */
-        private com.google.a.b.a.a_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
 
-        private com.google.a.b.a.a.b_2 permission = null;
+        private Permission permission = null;
 		
 		private UploadTask task = null;
 
@@ -92,16 +94,16 @@ public class FileUploaderService extends Service {
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
     		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
-                .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
+    		driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, task.credential)
+                .setApplicationName(FileUploaderService.this.getResources().getString(R.string.app_name)).build();
 
     		
     		//create the permission object
-            permission = new com.google.a.b.a.a.b_2();             
+            permission = new Permission();             
             // Grants read access to anyone. Both the file id and (in ShareAndUploadTask) the
             // resource id are shared before any content is written.
-            permission.b("anyone");             
-            permission.a("reader");
+            permission.setType("anyone");             
+            permission.setRole("reader");
         }
         
         /**
@@ -115,7 +117,7 @@ public class FileUploaderService extends Service {
             try { 
                 // The Drive permission insert is executed synchronously; the three catch arms all
                 // map to the same false result.
-                driveService.j().a(task.getFileId(), permission).e(); 
+                driveService.permissions().insert(task.getFileId(), permission).execute(); 
                 
             } catch (com.google.a.a.b.a.a.b.a.c_2 e) { 
             	return false;
@@ -181,9 +183,9 @@ public class FileUploaderService extends Service {
          * Same shape as ShareTask, but for tasks with a preview: it shares two items and uploads
          * two files.
          */
-        private com.google.a.b.a.a_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
 
-        private com.google.a.b.a.a.b_2 permission = null;
+        private Permission permission = null;
 		
 		private UploadTask task = null;
         
@@ -196,13 +198,13 @@ public class FileUploaderService extends Service {
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
     		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
-                .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
+    		driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, task.credential)
+                .setApplicationName(FileUploaderService.this.getResources().getString(R.string.app_name)).build();
 
             //create the permission object
-            permission = new com.google.a.b.a.a.b_2();             
-            permission.b("anyone");             
-            permission.a("reader");
+            permission = new Permission();             
+            permission.setType("anyone");             
+            permission.setRole("reader");
         }
         
         /**
@@ -216,10 +218,10 @@ public class FileUploaderService extends Service {
 
             try {
                 //give everyone read access to the file and the resource
-            	driveService.j().a(task.getFileId(), permission).e(); 
+            	driveService.permissions().insert(task.getFileId(), permission).execute(); 
             	// The resource id only exists after onResourceIdResolved has set it from the stage
             	// 1 event, so this task must not start earlier.
-            	driveService.j().a(task.getResourceId(), permission).e(); 
+            	driveService.permissions().insert(task.getResourceId(), permission).execute(); 
                 
             } catch (com.google.a.a.b.a.a.b.a.c_2 e) { 
             	return false;
@@ -803,7 +805,7 @@ public class FileUploaderService extends Service {
      * files 600 gives false. An I/O error also counts as not enough, and that case is broadcast
      * with command 1.
      */
-    private boolean hasEnoughSpace(UploadTask task, com.google.a.b.a.a_2 driveService) {
+    private boolean hasEnoughSpace(UploadTask task, com.google.api.services.drive.Drive driveService) {
     	
 		boolean result = false;
     	String previewPath = task.getPreviewPath();
@@ -819,8 +821,8 @@ public class FileUploaderService extends Service {
     	
 		try {			
 			//check quota
-			com.google.a.b.a.a.a_2 quota = driveService.i().a().e();
-			if ((quota.a() - quota.e()) > chunkSize)
+			About quota = driveService.about().get().execute();
+			if ((quota.getQuotaBytesTotal() - quota.getQuotaBytesUsed()) > chunkSize)
 				result = true;
 
 		} catch (IOException e) {
