@@ -30,6 +30,8 @@ import com.google.android.gms.drive.ExecutionOptions;
 import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.ExponentialBackOff;
@@ -119,10 +121,10 @@ public class FileUploaderService extends Service {
                 // map to the same false result.
                 driveService.permissions().insert(task.getFileId(), permission).execute(); 
                 
-            } catch (com.google.a.a.b.a.a.b.a.c_2 e) { 
+            } catch (GooglePlayServicesAvailabilityIOException e) { 
             	return false;
             
-            } catch (com.google.a.a.b.a.a.b.a.d e) { 
+            } catch (UserRecoverableAuthIOException e) { 
             	return false;
             	
             } catch (Exception e) { 
@@ -223,10 +225,10 @@ public class FileUploaderService extends Service {
             	// 1 event, so this task must not start earlier.
             	driveService.permissions().insert(task.getResourceId(), permission).execute(); 
                 
-            } catch (com.google.a.a.b.a.a.b.a.c_2 e) { 
+            } catch (GooglePlayServicesAvailabilityIOException e) { 
             	return false;
             
-            } catch (com.google.a.a.b.a.a.b.a.d e) { 
+            } catch (UserRecoverableAuthIOException e) { 
             	return false;
             	
             } catch (Exception e) { 
