@@ -7,8 +7,6 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.b.g;
-import com.google.firebase.b.k;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,8 +47,8 @@ public class StorageReference {
         return source.getTask();
     }
 
-    public k putBytes(byte[] bytes) {
-        k task = new k();
+    public UploadTask putBytes(byte[] bytes) {
+        UploadTask task = new UploadTask();
         try {
             write(new java.io.ByteArrayInputStream(bytes));
             task.succeed(bytes.length);
@@ -60,8 +58,8 @@ public class StorageReference {
         return task;
     }
 
-    public k putFile(Uri uri) {
-        k task = new k();
+    public UploadTask putFile(Uri uri) {
+        UploadTask task = new UploadTask();
         try (InputStream in = new FileInputStream(uri.getPath())) {
             task.succeed(write(in));
         } catch (IOException e) {
@@ -85,8 +83,8 @@ public class StorageReference {
     }
 
     /** Stores the custom metadata next to the object (in .metadata/); fails if there is no object. */
-    public Task<g> updateMetadata(g metadata) {
-        TaskCompletionSource<g> source = new TaskCompletionSource<>();
+    public Task<StorageMetadata> updateMetadata(StorageMetadata metadata) {
+        TaskCompletionSource<StorageMetadata> source = new TaskCompletionSource<>();
         try {
             if (!object().isFile()) {
                 throw new FileNotFoundException("Object does not exist at location: " + path);

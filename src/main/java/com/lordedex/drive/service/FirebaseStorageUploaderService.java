@@ -14,10 +14,10 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.b.g;
-import com.google.firebase.b.k;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -54,15 +54,15 @@ public class FirebaseStorageUploaderService extends Service {
 
         storageRef.child(folderName + "/dummy")
                 .putBytes(buffer.array())
-                .a(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 
                     }
                 })
-                .a(new OnCompleteListener<k.a_2>() {
+                .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void onComplete(Task<k.a_2> task) {
+                    public void onComplete(Task<UploadTask.TaskSnapshot> task) {
 
 
                     }
@@ -81,9 +81,9 @@ public class FirebaseStorageUploaderService extends Service {
             final String fileName = file.getName();
             Uri uri = Uri.fromFile(file);
             uploadRef = storageRef.child(folderName + "/" + fileName);
-            uploadRef.putFile(uri).a(new OnCompleteListener<k.a_2>() {
+            uploadRef.putFile(uri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void onComplete(Task<k.a_2> task) {
+                public void onComplete(Task<UploadTask.TaskSnapshot> task) {
 
                     //failures are reported by the failure listener
                     if (!task.isSuccessful()) {
@@ -102,7 +102,7 @@ public class FirebaseStorageUploaderService extends Service {
                     //save file record
                     saveFileRecord(fileName, folderName);
                 }
-            }).a(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
 
@@ -195,7 +195,7 @@ public class FirebaseStorageUploaderService extends Service {
 
         storageRef.child(folderName + "/dummy")
                 .putBytes(new byte[8])
-                .a(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 
@@ -203,9 +203,9 @@ public class FirebaseStorageUploaderService extends Service {
                         LocalBroadcastManager.getInstance(FirebaseStorageUploaderService.this).sendBroadcast(intent);
                     }
                 })
-                .a(new OnCompleteListener<k.a_2>() {
+                .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void onComplete(Task<k.a_2> task) {
+                    public void onComplete(Task<UploadTask.TaskSnapshot> task) {
 
                         //failures are reported by the failure listener
                         if (!task.isSuccessful()) {
@@ -230,9 +230,9 @@ public class FirebaseStorageUploaderService extends Service {
             uploadRef = storageRef.child(folderName + "/" + fileName);
             // The media upload starts only after the preview succeeds, so the media is never
             // uploaded without its preview.
-            uploadRef.putFile(uri).a(new OnCompleteListener<k.a_2>() {
+            uploadRef.putFile(uri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void onComplete(Task<k.a_2> task) {
+                public void onComplete(Task<UploadTask.TaskSnapshot> task) {
 
                     //failures are reported by the failure listener
                     if (!task.isSuccessful()) {
@@ -246,7 +246,7 @@ public class FirebaseStorageUploaderService extends Service {
                     //save file record
                     saveFileRecord(fileName, folderName);
                 }
-            }).a(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
 
@@ -301,7 +301,7 @@ public class FirebaseStorageUploaderService extends Service {
             //request to update dummy file metadata. if success that means the dummy file exist,
             //read its contents to get the folder's total bytes. otherwise, create it first by
             //upload a few bytes and then continue with the upload.
-            g metadata = new g.a_2().a("test", "test").a();
+            StorageMetadata metadata = new StorageMetadata.Builder().setCustomMetadata("test", "test").build();
 
             storageRef.child(folderName + "/dummy")
                     .updateMetadata(metadata).addOnFailureListener(new OnFailureListener() {
@@ -316,7 +316,7 @@ public class FirebaseStorageUploaderService extends Service {
                 @Override
                 public void onSuccess(Object o) {
 
-                    g storeMetadata = (g) o;
+                    StorageMetadata storeMetadata = (StorageMetadata) o;
 
                     //read dummy file
                     readDummyFile(folderName, previewPath, mediaPath);
