@@ -52,7 +52,7 @@ public class UploadFileActivity extends DriveActivity {
     private DriveId driveId = null;
     private String resourceId = null;
 
-    private String accountName2, displayName2, imageUrl2;      //user account
+    private String savedAccountName, savedDisplayName, savedImageUrl;      //user account
 
     private String fileName = null;     //just filename
     private String localPath = null;    //full path of local file
@@ -146,7 +146,7 @@ public class UploadFileActivity extends DriveActivity {
                         intent.putExtra("z1", resourceId);
                         intent.putExtra("e0", localPath);
                         intent.putExtra("z7", localTitlePath);
-                        intent.putExtra("b1", accountName2);
+                        intent.putExtra("b1", savedAccountName);
                         startService(intent);
 
                         Intent resultIntent = new Intent();
@@ -194,7 +194,7 @@ public class UploadFileActivity extends DriveActivity {
         Intent intent = new Intent();
 
         intent.setClass(UploadFileActivity.this, FirebaseStorageUploaderService.class);
-        intent.putExtra("b1", accountName2);
+        intent.putExtra("b1", savedAccountName);
         intent.putExtra("e0", localPath);
         intent.putExtra("z7", localTitlePath);
 
@@ -230,7 +230,7 @@ public class UploadFileActivity extends DriveActivity {
                     GoogleAccountCredential.usingOAuth2(getApplicationContext(),
                             Collections.singletonList("https://www.googleapis.com/auth/drive.file"))
                             .setBackOff(new ExponentialBackOff());
-            credential.setSelectedAccountName(accountName2);
+            credential.setSelectedAccountName(savedAccountName);
 
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
@@ -403,9 +403,9 @@ public class UploadFileActivity extends DriveActivity {
         SharedPreferences settings = getSharedPreferences(
                 getString(R.string.settings_file), Context.MODE_PRIVATE);
         if(settings != null) {
-            accountName2 = settings.getString("n", null);
-            displayName2 = settings.getString("n1", null);
-            imageUrl2 = settings.getString("n2", null);
+            savedAccountName = settings.getString("n", null);
+            savedDisplayName = settings.getString("n1", null);
+            savedImageUrl = settings.getString("n2", null);
         }
     }
 
@@ -414,9 +414,9 @@ public class UploadFileActivity extends DriveActivity {
                 getString(R.string.settings_file), Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("n", accountName2);
-            editor.putString("n1", displayName2);
-            editor.putString("n2", imageUrl2);
+            editor.putString("n", savedAccountName);
+            editor.putString("n1", savedDisplayName);
+            editor.putString("n2", savedImageUrl);
             editor.commit();
         }
     }
@@ -496,11 +496,11 @@ public class UploadFileActivity extends DriveActivity {
 
         // Compares references, not string contents, so equal values loaded from preferences still
         // count as changed and are saved again.
-        if((accountName2 != accountName) || (displayName2 != displayName)
-                || (imageUrl2 != imageUrl)) {
-            accountName2 = accountName;
-            displayName2 = displayName;
-            imageUrl2 = imageUrl;
+        if((savedAccountName != accountName) || (savedDisplayName != displayName)
+                || (savedImageUrl != imageUrl)) {
+            savedAccountName = accountName;
+            savedDisplayName = displayName;
+            savedImageUrl = imageUrl;
             saveSettings();
         }
 
