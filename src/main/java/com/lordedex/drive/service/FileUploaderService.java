@@ -58,7 +58,7 @@ import java.util.concurrent.CountDownLatch;
 public class FileUploaderService extends Service {
     
     //token manager instance
-    private GoogleAccountCredential driveService = null;   
+    private GoogleAccountCredential accountCredential = null;   
 
 	// google play services api client instance
 	private GoogleApiClient apiClient = null;
@@ -305,7 +305,7 @@ public class FileUploaderService extends Service {
         // set on the worker thread, read where the completion events are handled
         private volatile DriveId driveId = null;
         // the token manager of this request's account, as handleIntent set it up
-        private final GoogleAccountCredential credential = driveService;
+        private final GoogleAccountCredential credential = accountCredential;
         
         public UploadTask(int taskId) {
         	
@@ -386,7 +386,7 @@ public class FileUploaderService extends Service {
     		if (allDone)
     			new ShareAndUploadTask(getApplicationContext(), this).execute();
     		else
-    			FileUploaderService.this.finishTask(this, false);;
+    			FileUploaderService.this.finishTask(this, false);
 		}
 		
 		public String getPreviewPath() {
@@ -442,7 +442,7 @@ public class FileUploaderService extends Service {
         if (extras == null)
         	return;
         
-        if (driveService == null)
+        if (accountCredential == null)
         	return;
 
         //first extract account name and properly set the credential
@@ -454,12 +454,12 @@ public class FileUploaderService extends Service {
             this.accountName = curAccountName;
             // A new credential is made only when the account changes, so consecutive requests
             // for the same account reuse it, and the tasks of earlier requests keep theirs.
-            driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
+            accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
                     .asList(scopes)).setBackOff(new ExponentialBackOff());
-            driveService.setSelectedAccountName(accountName);
+            accountCredential.setSelectedAccountName(accountName);
         }
         
-		//here we have configured driveService properly
+		//here we have configured accountCredential properly
         
         if (apiClient == null || !apiClient.isConnected()) {
         	// Blocks this worker thread until the connection succeeds or fails. A failed
@@ -534,8 +534,8 @@ public class FileUploaderService extends Service {
 		handler = new MessageHandler(looper);
 		
         // initiate the drive client without forcing a user input
-		if (driveService == null)
-			driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
+		if (accountCredential == null)
+			accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
 					.asList(scopes)).setBackOff(new ExponentialBackOff());
 		
         //register to receive broadcasting commands
@@ -655,7 +655,7 @@ public class FileUploaderService extends Service {
     private void removeFileRecord(String key) {
     	
         // update the database
-        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), 0);
+        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), Context.MODE_PRIVATE);
         if (mediaData != null) {
         	
             SharedPreferences.Editor editor = mediaData.edit();
@@ -898,7 +898,7 @@ public class FileUploaderService extends Service {
     private void saveFileRecord(String key, String value) {
     	
         // update the database
-        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), 0);
+        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), Context.MODE_PRIVATE);
         if (mediaData != null) {
         	
             SharedPreferences.Editor editor = mediaData.edit();
