@@ -48,7 +48,7 @@ public class FirebaseStorageUploaderService extends Service {
 
         android.util.Log.v("FBUploaderService", "updateDummyFile: total bytes = " + totalBytes.get(folderName));
 
-        ByteBuffer buffer = ByteBuffer.allocate(8);
+        ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
         buffer.putLong(totalBytes.get(folderName));
         buffer.position(0);
 
@@ -125,7 +125,7 @@ public class FirebaseStorageUploaderService extends Service {
 
         android.util.Log.v("FBUploaderService", "readDummyFile: folderName = " + folderName);
 
-        storageRef.child(folderName + "/dummy").getBytes(8L)
+        storageRef.child(folderName + "/dummy").getBytes(Long.BYTES)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
@@ -170,7 +170,7 @@ public class FirebaseStorageUploaderService extends Service {
     private void saveFileRecord(String key, String value) {
 
         // update the database
-        SharedPreferences mediaData = getSharedPreferences(getString(R.string.drive_file_record), 0);
+        SharedPreferences mediaData = getSharedPreferences(getString(R.string.drive_file_record), MODE_PRIVATE);
         if (mediaData != null) {
 
             if (mediaData.getString(key, null) != null) { //already saved
@@ -194,7 +194,7 @@ public class FirebaseStorageUploaderService extends Service {
         totalBytes.put(folderName, 0L);
 
         storageRef.child(folderName + "/dummy")
-                .putBytes(new byte[8])
+                .putBytes(new byte[Long.BYTES])
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -316,8 +316,6 @@ public class FirebaseStorageUploaderService extends Service {
                 @Override
                 public void onSuccess(Object o) {
 
-                    StorageMetadata storeMetadata = (StorageMetadata) o;
-
                     //read dummy file
                     readDummyFile(folderName, previewPath, mediaPath);
                 }
@@ -325,10 +323,10 @@ public class FirebaseStorageUploaderService extends Service {
 
         } else {
             //broadcast the failure to the listener
-            Intent intent1 = new Intent("firebase_storage_event");
+            Intent failureIntent = new Intent("firebase_storage_event");
             // Code 2 means there is no account or no subscription.
-            intent1.putExtra("u", 2);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+            failureIntent.putExtra("u", 2);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(failureIntent);
         }
 
         // Uploads are not redelivered if the process dies.
