@@ -91,10 +91,10 @@ public class DownloadFragment extends Fragment {
 
             // The result arrives as a JSON-encoded string, so quotes and other characters in the
             // HTML are escaped.
-            webView.evaluateJavascript(js, new ValueCallback() {
+            webView.evaluateJavascript(js, new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(Object value) {
-                    onPageContent((String) value);
+                public void onReceiveValue(String value) {
+                    onPageContent(value);
                 }
             });
         }
@@ -354,7 +354,7 @@ public class DownloadFragment extends Fragment {
         // Guards against reloading the page when the view is recreated. The old webView reference
         // is kept, and the new layout's WebView is not configured.
         if(!webViewInitialized) {
-            webView = (WebView) v.findViewById(R.id.web_view);
+            webView = v.findViewById(R.id.web_view);
             webView.setWebViewClient(pageClient);
             webView.setDownloadListener(downloadListener);
 
