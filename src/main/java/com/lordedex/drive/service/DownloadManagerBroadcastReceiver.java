@@ -132,9 +132,9 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
                     // Compares only the part before the first dot, e.g. "a.jpg" and "a-1.jpg"
                     // yield "a" and "a-1", and "a-1" contains "a". A mismatch is reported but the
                     // rename still goes ahead.
-                    String name1 = downloadedName.split("\\.")[0];
-                    String name2 = targetName.split("\\.")[0];
-                    if (!name1.contains(name2)) {
+                    String downloadedStem = downloadedName.split("\\.")[0];
+                    String targetStem = targetName.split("\\.")[0];
+                    if (!downloadedStem.contains(targetStem)) {
                         FirebaseCrash.report(new Exception("file downloaded and saved to "+ filename +", does not contain expected path " + path));
                     }
 
