@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.lordedex.camarada.R;
 import com.lordedex.drive.service.FileUploaderService;
 import com.lordedex.drive.service.FirebaseStorageUploaderService;
-import com.google.a.a.f.l;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
@@ -32,6 +31,9 @@ import com.google.android.gms.drive.query.SearchableField;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.model.About;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -50,7 +52,7 @@ public class UploadFileActivity extends DriveActivity {
     private DriveId driveId = null;
     private String resourceId = null;
 
-    private String accountName2, displayName2, imageUrl2;      //user account
+    private String savedAccountName, savedDisplayName, savedImageUrl;      //user account
 
     private String fileName = null;     //just filename
     private String localPath = null;    //full path of local file
@@ -144,7 +146,7 @@ public class UploadFileActivity extends DriveActivity {
                         intent.putExtra("z1", resourceId);
                         intent.putExtra("e0", localPath);
                         intent.putExtra("z7", localTitlePath);
-                        intent.putExtra("b1", accountName2);
+                        intent.putExtra("b1", savedAccountName);
                         startService(intent);
 
                         Intent resultIntent = new Intent();
@@ -192,7 +194,7 @@ public class UploadFileActivity extends DriveActivity {
         Intent intent = new Intent();
 
         intent.setClass(UploadFileActivity.this, FirebaseStorageUploaderService.class);
-        intent.putExtra("b1", accountName2);
+        intent.putExtra("b1", savedAccountName);
         intent.putExtra("e0", localPath);
         intent.putExtra("z7", localTitlePath);
 
@@ -227,16 +229,16 @@ public class UploadFileActivity extends DriveActivity {
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(getApplicationContext(),
                             Collections.singletonList("https://www.googleapis.com/auth/drive.file"))
-                            .setBackOff(new l());
-            credential.setSelectedAccountName(accountName2);
+                            .setBackOff(new ExponentialBackOff());
+            credential.setSelectedAccountName(savedAccountName);
 
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
-            com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            com.google.a.b.a.a_2 service = new com.google.a.b.a.a_2
-                    .b_2(httpTransport, jsonFactory, credential)
-                    .i(getResources().getString(R.string.app_name))
-                    .a();
+            com.google.api.services.drive.Drive service = new com.google.api.services.drive.Drive
+                    .Builder(httpTransport, jsonFactory, credential)
+                    .setApplicationName(getResources().getString(R.string.app_name))
+                    .build();
 
             // Adds up the title and content files; a missing path counts as 0 bytes. For example,
             // a 20 000-byte title plus a 5 000 000-byte video needs more than 5 020 000 bytes
@@ -246,8 +248,8 @@ public class UploadFileActivity extends DriveActivity {
 
             boolean ret = false;
             try {
-                com.google.a.b.a.a.a_2 about = service.i().a().e();
-                long availableSpace = about.a() - about.e();
+                About about = service.about().get().execute();
+                long availableSpace = about.getQuotaBytesTotal() - about.getQuotaBytesUsed();
                 // Strictly greater, so an exact fit is refused.
                 ret = availableSpace > fileSize;
 
@@ -401,9 +403,9 @@ public class UploadFileActivity extends DriveActivity {
         SharedPreferences settings = getSharedPreferences(
                 getString(R.string.settings_file), Context.MODE_PRIVATE);
         if(settings != null) {
-            accountName2 = settings.getString("n", null);
-            displayName2 = settings.getString("n1", null);
-            imageUrl2 = settings.getString("n2", null);
+            savedAccountName = settings.getString("n", null);
+            savedDisplayName = settings.getString("n1", null);
+            savedImageUrl = settings.getString("n2", null);
         }
     }
 
@@ -412,9 +414,9 @@ public class UploadFileActivity extends DriveActivity {
                 getString(R.string.settings_file), Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("n", accountName2);
-            editor.putString("n1", displayName2);
-            editor.putString("n2", imageUrl2);
+            editor.putString("n", savedAccountName);
+            editor.putString("n1", savedDisplayName);
+            editor.putString("n2", savedImageUrl);
             editor.commit();
         }
     }
@@ -494,11 +496,11 @@ public class UploadFileActivity extends DriveActivity {
 
         // Compares references, not string contents, so equal values loaded from preferences still
         // count as changed and are saved again.
-        if((accountName2 != accountName) || (displayName2 != displayName)
-                || (imageUrl2 != imageUrl)) {
-            accountName2 = accountName;
-            displayName2 = displayName;
-            imageUrl2 = imageUrl;
+        if((savedAccountName != accountName) || (savedDisplayName != displayName)
+                || (savedImageUrl != imageUrl)) {
+            savedAccountName = accountName;
+            savedDisplayName = displayName;
+            savedImageUrl = imageUrl;
             saveSettings();
         }
 

@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lordedex.camarada.R;
 import com.lordedex.drive.DriveTask;
 import com.lordedex.gallery.GalleryFiles;
-import com.google.a.a.f.l;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
@@ -31,7 +30,13 @@ import com.google.android.gms.drive.ExecutionOptions;
 import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.Permission;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -53,7 +58,7 @@ import java.util.concurrent.CountDownLatch;
 public class FileUploaderService extends Service {
     
     //token manager instance
-    private GoogleAccountCredential driveService = null;   
+    private GoogleAccountCredential accountCredential = null;   
 
 	// google play services api client instance
 	private GoogleApiClient apiClient = null;
@@ -76,9 +81,9 @@ public class FileUploaderService extends Service {
          * Built per task from the token manager of the task's own request (see UploadTask), so a
          * later request for another account does not change it.
          */
-        private com.google.a.b.a.a_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
 
-        private com.google.a.b.a.a.b_2 permission = null;
+        private Permission permission = null;
 		
 		private UploadTask task = null;
 
@@ -90,17 +95,17 @@ public class FileUploaderService extends Service {
             
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
-    		com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
-    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
-                .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
+    		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+    		driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, task.credential)
+                .setApplicationName(FileUploaderService.this.getResources().getString(R.string.app_name)).build();
 
     		
     		//create the permission object
-            permission = new com.google.a.b.a.a.b_2();             
+            permission = new Permission();             
             // Grants read access to anyone. Both the file id and (in ShareAndUploadTask) the
             // resource id are shared before any content is written.
-            permission.b("anyone");             
-            permission.a("reader");
+            permission.setType("anyone");             
+            permission.setRole("reader");
         }
         
         /**
@@ -114,12 +119,12 @@ public class FileUploaderService extends Service {
             try { 
                 // The Drive permission insert is executed synchronously; the three catch arms all
                 // map to the same false result.
-                driveService.j().a(task.getFileId(), permission).e(); 
+                driveService.permissions().insert(task.getFileId(), permission).execute(); 
                 
-            } catch (com.google.a.a.b.a.a.b.a.c_2 e) { 
+            } catch (GooglePlayServicesAvailabilityIOException e) { 
             	return false;
             
-            } catch (com.google.a.a.b.a.a.b.a.d e) { 
+            } catch (UserRecoverableAuthIOException e) { 
             	return false;
             	
             } catch (Exception e) { 
@@ -180,9 +185,9 @@ public class FileUploaderService extends Service {
          * Same shape as ShareTask, but for tasks with a preview: it shares two items and uploads
          * two files.
          */
-        private com.google.a.b.a.a_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
 
-        private com.google.a.b.a.a.b_2 permission = null;
+        private Permission permission = null;
 		
 		private UploadTask task = null;
         
@@ -194,14 +199,14 @@ public class FileUploaderService extends Service {
             
     		//build the drive service
     		HttpTransport transport = AndroidHttp.newCompatibleTransport();
-    		com.google.a.a.d.b.a_2 jsonFactory = com.google.a.a.d.b.a_2.a();
-    		driveService = new com.google.a.b.a.a_2.b_2(transport, jsonFactory, task.credential)
-                .i(FileUploaderService.this.getResources().getString(R.string.app_name)).a();
+    		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+    		driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, task.credential)
+                .setApplicationName(FileUploaderService.this.getResources().getString(R.string.app_name)).build();
 
             //create the permission object
-            permission = new com.google.a.b.a.a.b_2();             
-            permission.b("anyone");             
-            permission.a("reader");
+            permission = new Permission();             
+            permission.setType("anyone");             
+            permission.setRole("reader");
         }
         
         /**
@@ -215,15 +220,15 @@ public class FileUploaderService extends Service {
 
             try {
                 //give everyone read access to the file and the resource
-            	driveService.j().a(task.getFileId(), permission).e(); 
+            	driveService.permissions().insert(task.getFileId(), permission).execute(); 
             	// The resource id only exists after onResourceIdResolved has set it from the stage
             	// 1 event, so this task must not start earlier.
-            	driveService.j().a(task.getResourceId(), permission).e(); 
+            	driveService.permissions().insert(task.getResourceId(), permission).execute(); 
                 
-            } catch (com.google.a.a.b.a.a.b.a.c_2 e) { 
+            } catch (GooglePlayServicesAvailabilityIOException e) { 
             	return false;
             
-            } catch (com.google.a.a.b.a.a.b.a.d e) { 
+            } catch (UserRecoverableAuthIOException e) { 
             	return false;
             	
             } catch (Exception e) { 
@@ -300,7 +305,7 @@ public class FileUploaderService extends Service {
         // set on the worker thread, read where the completion events are handled
         private volatile DriveId driveId = null;
         // the token manager of this request's account, as handleIntent set it up
-        private final GoogleAccountCredential credential = driveService;
+        private final GoogleAccountCredential credential = accountCredential;
         
         public UploadTask(int taskId) {
         	
@@ -381,7 +386,7 @@ public class FileUploaderService extends Service {
     		if (allDone)
     			new ShareAndUploadTask(getApplicationContext(), this).execute();
     		else
-    			FileUploaderService.this.finishTask(this, false);;
+    			FileUploaderService.this.finishTask(this, false);
 		}
 		
 		public String getPreviewPath() {
@@ -437,7 +442,7 @@ public class FileUploaderService extends Service {
         if (extras == null)
         	return;
         
-        if (driveService == null)
+        if (accountCredential == null)
         	return;
 
         //first extract account name and properly set the credential
@@ -449,12 +454,12 @@ public class FileUploaderService extends Service {
             this.accountName = curAccountName;
             // A new credential is made only when the account changes, so consecutive requests
             // for the same account reuse it, and the tasks of earlier requests keep theirs.
-            driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
-                    .asList(scopes)).setBackOff(new l());
-            driveService.setSelectedAccountName(accountName);
+            accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
+                    .asList(scopes)).setBackOff(new ExponentialBackOff());
+            accountCredential.setSelectedAccountName(accountName);
         }
         
-		//here we have configured driveService properly
+		//here we have configured accountCredential properly
         
         if (apiClient == null || !apiClient.isConnected()) {
         	// Blocks this worker thread until the connection succeeds or fails. A failed
@@ -529,9 +534,9 @@ public class FileUploaderService extends Service {
 		handler = new MessageHandler(looper);
 		
         // initiate the drive client without forcing a user input
-		if (driveService == null)
-			driveService = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
-					.asList(scopes)).setBackOff(new l());
+		if (accountCredential == null)
+			accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays
+					.asList(scopes)).setBackOff(new ExponentialBackOff());
 		
         //register to receive broadcasting commands
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, 
@@ -650,7 +655,7 @@ public class FileUploaderService extends Service {
     private void removeFileRecord(String key) {
     	
         // update the database
-        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), 0);
+        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), Context.MODE_PRIVATE);
         if (mediaData != null) {
         	
             SharedPreferences.Editor editor = mediaData.edit();
@@ -802,7 +807,7 @@ public class FileUploaderService extends Service {
      * files 600 gives false. An I/O error also counts as not enough, and that case is broadcast
      * with command 1.
      */
-    private boolean hasEnoughSpace(UploadTask task, com.google.a.b.a.a_2 driveService) {
+    private boolean hasEnoughSpace(UploadTask task, com.google.api.services.drive.Drive driveService) {
     	
 		boolean result = false;
     	String previewPath = task.getPreviewPath();
@@ -818,8 +823,8 @@ public class FileUploaderService extends Service {
     	
 		try {			
 			//check quota
-			com.google.a.b.a.a.a_2 quota = driveService.i().a().e();
-			if ((quota.a() - quota.e()) > chunkSize)
+			About quota = driveService.about().get().execute();
+			if ((quota.getQuotaBytesTotal() - quota.getQuotaBytesUsed()) > chunkSize)
 				result = true;
 
 		} catch (IOException e) {
@@ -893,7 +898,7 @@ public class FileUploaderService extends Service {
     private void saveFileRecord(String key, String value) {
     	
         // update the database
-        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), 0);
+        SharedPreferences mediaData = this.getSharedPreferences(this.getString(R.string.drive_file_record), Context.MODE_PRIVATE);
         if (mediaData != null) {
         	
             SharedPreferences.Editor editor = mediaData.edit();

@@ -1,4 +1,4 @@
-// Stand-in for the maker's cloud-endpoint entity (obfuscated names as called in cloud/Message2):
+// Stand-in for the maker's cloud-endpoint entity (obfuscated names as called in cloud/Message):
 // holds the entity's fields.
 package com.google.b.a.a.a.a;
 
