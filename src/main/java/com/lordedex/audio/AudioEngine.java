@@ -750,17 +750,17 @@ public class AudioEngine {
                         // don't touch output
                     } else {
                         if (playedSamples <= requestStart) {
-                            int offset = (int) (requestStart - playedSamples);
-                            for (int i = offset; i < Math.min(playBlockSize, requestBlock.length + offset); ++i) {
-                                output[i] = requestBlock[i - offset];
+                            long offset = (int) (requestStart - playedSamples);
+                            for (int i = (int) offset; i < Math.min(playBlockSize, requestBlock.length + offset); ++i) {
+                                output[i] = requestBlock[(int) (i - offset)];
                             }
                             // Once the end of the signal fits in this block, signal mode ends.
                             if (requestBlock.length + offset <= playBlockSize) {
                                 signalReady = false;
                             }
                         } else {
-                            int len = (int) (requestStart + requestBlock.length - playedSamples);
-                            for (int i = 0; i < Math.min(len, playBlockSize); ++i) {
+                            long len = (int) (requestStart + requestBlock.length - playedSamples);
+                            for (int i = 0; i < Math.min((int) len, playBlockSize); ++i) {
                                 output[i] = requestBlock[(int) (playedSamples - requestStart) + i];
                             }
                             if (len <= playBlockSize) {
